@@ -1,0 +1,19 @@
+package com.aliyun.alink.business.devicecenter;
+
+import android.os.Looper;
+
+class HandlerInitTask implements Runnable {
+    final RouterInfoChecker checker;
+
+    HandlerInitTask(RouterInfoChecker routerInfoChecker) {
+        this.checker = routerInfoChecker;
+    }
+
+    /**
+     * Binds the handler to the main looper. It is posted to the UI thread from the checker's
+     * constructor.
+     */
+    public void run() {
+        this.checker.handler = this.checker.new RouterCheckHandler(Looper.getMainLooper());
+    }
+}
