@@ -1,0 +1,11 @@
+// Stand-in world: the cloud routes of one area (see Cloud). Filled by that area's work.
+package standin;
+
+final class BleWorld {
+
+    private BleWorld() {
+    }
+
+    static void install() {
+    }
+}
