@@ -358,7 +358,7 @@ public class FYBreezeModule extends UZModule {
 		byte[] byteArray;
 		// An empty or odd-length string gives null instead of a byte array.
 		if (!hexString.isEmpty() && 0 == (hexString.length() % 2)) {
-			hexString.replaceAll(":", "");
+			hexString = hexString.replaceAll(":", "");
 			hexString = hexString.toLowerCase();
 
 			byteArray = new byte[hexString.length() >> 1];

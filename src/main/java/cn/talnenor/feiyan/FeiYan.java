@@ -1037,72 +1037,71 @@ public class FeiYan extends UZModule {
 
     public void jsmethod_getIoTCredential(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTCredential" );
-        // The module context is cast to Application, so this call throws unless getContext()
-        // returns the Application. The same cast appears in every credential method below.
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext());
+        // The manager is fetched for the page's application, as in every credential method below.
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.getIoTCredential();
     }
 
     public void jsmethod_clearIoTTokenInfo(final UZModuleContext moduleContext) {
         Log.i(TAG, "clearIoTTokenInfo" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.clearIoTTokenInfo();
     }
 
     public void jsmethod_getAccountType(final UZModuleContext moduleContext) {
         Log.i(TAG, "getAccountType" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.getAccountType();
     }
 
     public void jsmethod_getIoTIdentity(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTIdentity" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.getIoTIdentity();
     }
 
     public void jsmethod_getIoTRefreshToken(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTRefreshToken" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.getIoTRefreshToken();
     }
 
     public void jsmethod_getIoTToken(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTToken" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.getIoTToken();
     }
 
     public void jsmethod_isIoTRefreshTokenExpired(final UZModuleContext moduleContext) {
         Log.i(TAG, "isIoTRefreshTokenExpired" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.isIoTRefreshTokenExpired();
     }
 
     public void jsmethod_isIoTTokenExpired(final UZModuleContext moduleContext) {
         Log.i(TAG, "isIoTTokenExpired" );
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.isIoTTokenExpired();
     }
 
     public void jsmethod_setAccountType(final UZModuleContext moduleContext) {
         Log.i(TAG, "setAccountType" );
         String accountType = moduleContext.optString("accountType");
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.setAccountType(accountType);
     }
 
     public void jsmethod_setAuthCode(final UZModuleContext moduleContext) {
         Log.i(TAG, "setAuthCode" );
-        moduleContext.optString("authCode");
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
-        ioTCredentialManageImpl.setAuthCode(IoTCredentialManageImpl.authCode);
+        String authCode = moduleContext.optString("authCode");
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
+        ioTCredentialManageImpl.setAuthCode(authCode);
     }
 
     public void jsmethod_asyncRefreshIoTCredential(final UZModuleContext moduleContext) {
         Log.i(TAG, "setAuthCode" );
         moduleContext.optString("authCode");
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         ioTCredentialManageImpl.asyncRefreshIoTCredential(new IoTCredentialListener() {
             @Override
             public void onRefreshIoTCredentialSuccess(IoTCredentialData ioTCredentialData) {
@@ -1136,8 +1135,7 @@ public class FeiYan extends UZModule {
 
     /**
      * Registers a provider that draws credentials from the credential manager under the iotAuth
-     * key. This requires credentialInit to have run, and the module context must be the
-     * Application.
+     * key. This requires credentialInit to have run.
      */
     public void jsmethod_registerIoTAuthProvider(final UZModuleContext moduleContext) {
         Log.i(TAG, "registerIoTAuthProvider" );
@@ -1145,7 +1143,7 @@ public class FeiYan extends UZModule {
         Log.i(TAG, "iotAuth="+iotAuth );
         IoTAPIClientImpl ioTAPIClientImpl = IoTAPIClientImpl.getInstance();
 
-        IoTAuthProvider ioTAuthProvider = new IoTCredentialProviderImpl(IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext()));
+        IoTAuthProvider ioTAuthProvider = new IoTCredentialProviderImpl(IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext()));
         ioTAPIClientImpl.registerIoTAuthProvider(iotAuth, ioTAuthProvider);
     }
 
@@ -1168,7 +1166,7 @@ public class FeiYan extends UZModule {
     public void jsmethod_setIotCredentialListenerList(final UZModuleContext moduleContext) {
         Log.i(TAG, "setIotCredentialListenerList" );
         moduleContext.optString("authCode");
-        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext());
+        IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
         // Token-invalid notices are reported with true, so the script callback is released after
         // the first notice.
         ioTCredentialManageImpl.setIotCredentialListenerList(new IoTTokenInvalidListener() {
@@ -1203,7 +1201,7 @@ public class FeiYan extends UZModule {
                     mJson.put("listener","onLocalDeviceFound");
                     mJson.put("platform","android");
                     mJson.put("deviceInfo",deviceInfo);
-                    moduleContext.success(mJson, true);
+                    moduleContext.success(mJson, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1217,7 +1215,7 @@ public class FeiYan extends UZModule {
                     mJson.put("listener","onEnrolleeDeviceFound");
                     mJson.put("platform","android");
                     mJson.put("devices",devices);
-                    moduleContext.success(mJson, true);
+                    moduleContext.success(mJson, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

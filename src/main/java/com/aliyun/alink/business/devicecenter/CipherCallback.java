@@ -27,7 +27,7 @@ class CipherCallback implements IoTCallback {
         // Pending event 6 messages are removed before the new one is sent, the same as in the
         // other failure branches.
         task.phoneApConfig.messageHandler.removeMessages(6);
-        task.phoneApConfig.messageHandler.sendEvent(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherError:" + e));
+        task.phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherError:" + e));
         TraceHelper.trackEvent("ALP_phoneApGetCipherResult ", new MapBuilder(2)
                 .put("code", "-1")
                 .put("subCode", "-1")
@@ -42,13 +42,13 @@ class CipherCallback implements IoTCallback {
         // Only code 200 counts as success. Any other code, or a null response, takes the
         // server-error branch.
         if (null != response && response.getCode() == 200) {
-            String aesKey = String.valueOf(response.getData());
+            String aesKey = null == response.getData() ? null : String.valueOf(response.getData());
             if (TextUtils.isEmpty(aesKey)) {
                 // 加密失败
                 ALog.w(TAG, "switchSsid getCipher onResponse securityAesKey fail. request="
                         + TransitoryClient.getInstance().describeRequest(request) + ",response=" + TransitoryClient.getInstance().describeResponse(response));
                 task.phoneApConfig.messageHandler.removeMessages(6);
-                task.phoneApConfig.messageHandler.sendEvent(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherAesNull"));
+                task.phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherAesNull"));
                 TraceHelper.trackEvent("ALP_phoneApGetCipherResult ", new MapBuilder(2)
                         .put("code", "-1")
                         .put("subCode", "0")
@@ -76,7 +76,7 @@ class CipherCallback implements IoTCallback {
             ALog.w(TAG, "startConfig getCipher onResponse data null. request="
                     + TransitoryClient.getInstance().describeRequest(request) + ",response=" + TransitoryClient.getInstance().describeResponse(response));
             task.phoneApConfig.messageHandler.removeMessages(6);
-            task.phoneApConfig.messageHandler.sendEvent(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherserverFail"));
+            task.phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherserverFail"));
             // subCode carries the response code, or "0" when no response came back.
             TraceHelper.trackEvent("ALP_phoneApGetCipherResult ", new MapBuilder(2)
                     .put("code", "-1")

@@ -75,7 +75,7 @@ class CipherRequestTask implements Runnable {
                         .put("random", device.random)
                         .put("cipherType", device.cipherType)
                         .getMap());
-                TransitoryClient.getInstance().send(request, new CipherCallback(this));
+                TransitoryClient.getInstance().request(request, new CipherCallback(this));
                 return;
             }
         } catch (Exception e) {
@@ -83,7 +83,7 @@ class CipherRequestTask implements Runnable {
             // Any exception from encoding or from building the request ends the flow with event 6
             // instead of a switch request. Pending event 6 messages are removed first.
             phoneApConfig.messageHandler.removeMessages(6);
-            phoneApConfig.messageHandler.sendEvent(6, DCErrorCode.SDK_ERROR().setMsg("getCipherAesNull"));
+            phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SDK_ERROR().setMsg("getCipherAesNull"));
             return;
         }
 

@@ -82,7 +82,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 // a later broadcast only records a failed-recovery trace event.
                 if (phoneApConfig.configInProgress) {
                     // 恢复原来网络
-                    phoneApConfig.recoverWifi(phoneApConfig.targetSsid);
+                    phoneApConfig.reconnectWifi(phoneApConfig.targetSsid);
                     phoneApConfig.configInProgress = false;
                 } else {
                     TraceHelper.trackEvent("ALP_phoneApRecoverWifiResult", new MapBuilder(2)

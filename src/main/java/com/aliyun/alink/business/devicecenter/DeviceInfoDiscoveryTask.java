@@ -36,7 +36,7 @@ class DeviceInfoDiscoveryTask implements Runnable {
                 .build();
         // This runs before apRequest and requestId are overwritten, while they still refer to the
         // previous discovery request.
-        phoneApConfig.removeRequestCallBack(phoneApConfig.apRequest, phoneApConfig.requestId);
+        phoneApConfig.cancelRequest(phoneApConfig.apRequest, phoneApConfig.requestId);
         phoneApConfig.apRequest = new AlcsCoAPRequest(AlcsCoAPConstant.Code.GET, AlcsCoAPConstant.Type.NON);
         phoneApConfig.apRequest.setPayload(payload.toString());
 

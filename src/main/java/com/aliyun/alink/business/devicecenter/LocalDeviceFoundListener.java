@@ -42,7 +42,7 @@ class LocalDeviceFoundListener implements LocalDeviceListener {
         }
 
         ALog.i(TAG, "onLocalDeviceFound phoneAp config success.");
-        ContextHolder.getInstance().postResult(new ProvisionResult().setCallback(callback).setSuccess(true).setDeviceInfo(info));
+        ContextHolder.getInstance().notifyResult(new ProvisionResult().setCallback(callback).setSuccess(true).setDeviceInfo(info));
         // State is set to FINISHED right after posting, so later reports stop at the check above.
         phoneApConfig.setProvisionState(ProvisionState.FINISHED);
         // phoneAp配网只需要获取一个设备的信息,停止所有配网

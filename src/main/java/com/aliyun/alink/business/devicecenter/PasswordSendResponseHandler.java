@@ -46,7 +46,7 @@ class PasswordSendResponseHandler implements IAlcsCoAPReqHandler {
                         phoneApConfig.messageHandler.removeMessages(6);
                     }
                     if (null != phoneApConfig.messageHandler) {
-                        phoneApConfig.messageHandler.sendEvent(5, "Success");
+                        phoneApConfig.messageHandler.sendDelayed(5, "Success");
                     }
                     // Registering only after success means connectivity changes are acted on only
                     // once the device has accepted the password.

@@ -19,6 +19,7 @@ import com.aliyun.alink.business.devicecenter.config.ProvisionState;
 import com.aliyun.alink.business.devicecenter.config.model.DCType;
 import com.aliyun.alink.business.devicecenter.utils.WifiManagerUtil;
 import com.aliyun.alink.linksdk.alcs.coap.AlcsCoAPRequest;
+import com.aliyun.alink.linksdk.alcs.coap.IAlcsCoAPReqHandler;
 import com.aliyun.alink.linksdk.alcs.coap.IAlcsCoAPResHandler;
 import com.aliyun.alink.linksdk.tools.ALog;
 
@@ -46,6 +47,8 @@ public class PhoneApConfig implements DeviceStrategy {
     private ProvisionOverListener provisionOverListener;
     private DeviceDiscoverer configListener;
     private boolean fromOldHotspotFlow;
+    private ConfigParams configParams;
+    private ConfigCallback configCallback;
 
     private Context context;
     private HotspotHelper.ISetupWifiAPListener setupListener;
@@ -274,6 +277,30 @@ public class PhoneApConfig implements DeviceStrategy {
         }
     }
 
+    /**
+     * Registered once the device accepted the router's credentials; it needs the running
+     * config's params, so nothing is registered before startConfig.
+     */
+    void registerConnectivityReceiver(Context context) {
+        if (connectivityReceiver == null && configParams != null) {
+            this.context = context;
+            connectivityReceiver = new ConnectivityReceiver(this, configParams, configCallback);
+            context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        }
+    }
+
+    /**
+     * Old flow: the device took the router's credentials. While a config runs, wait for the
+     * device's provision-over notice and for the phone's return to the router; otherwise the
+     * config started later does.
+     */
+    void sendProvisionRequest2Device(LocalDevice device, ConfigParams params) {
+        ALog.i(TAG, "sendProvisionRequest2Device device=" + device);
+        if (configCallback != null) {
+            startOldHotspotFlow(params, configCallback);
+        }
+    }
+
     private void unregisterApStateReceiver() {
         // The field is cleared only after a successful unregister. An exception, such as the one
         // for a receiver that was never registered, is logged and the field is kept.
@@ -305,7 +332,7 @@ public class PhoneApConfig implements DeviceStrategy {
             e.printStackTrace();
         }
     }
-    private void reconnectWifi(String ssid) {
+    void reconnectWifi(String ssid) {
         // Without a recorded SSID there is nothing to rejoin.
         if (ssid == null) {
             ALog.d(TAG, "reconnectSpecificWifi ssid=null.");
@@ -412,7 +439,7 @@ public class PhoneApConfig implements DeviceStrategy {
     }
 
     private void startDiscoveryTask(final HotspotHelper.IPAPDiscoveryListener listener) {
-        Runnable run = new DiscoveryRunnable(this);
+        Runnable run = new DeviceInfoDiscoveryTask(this);
         discoveryTask = ThreadPool.submit(run);
     }
 
@@ -474,6 +501,7 @@ public class PhoneApConfig implements DeviceStrategy {
         // Timeout: the failure is delivered after 60000 ms. It has no effect after success,
         // because MSG_SWITCHAPSucc clears switchListener and MSG_SWITCHAPFail ignores a null
         // listener.
+        message.obj = DCErrorCode.TIMEOUT().setMsg("switchApTimeout");
         messageHandler.sendMessageDelayed(message, 60000);
         targetSsid = wifiSsid;
         // Cleared so that a Wi-Fi entry matched in an earlier run is not used by
@@ -491,7 +519,7 @@ public class PhoneApConfig implements DeviceStrategy {
 
             ALog.i(TAG, "getWiFiList coapUri=" + coapUri);
             final AtomicInteger atomicInteger = new AtomicInteger(0);
-            Runnable run = new WifiListPollTask(this, atomicInteger, device, wifiSsid, wifiPwd, listener);
+            Runnable run = new WifiListRetryTask(this, atomicInteger, device, wifiSsid, wifiPwd, listener);
             wifiListTask = ThreadPool.scheduleAtFixedRate(run, 0L, 6L, TimeUnit.SECONDS);
         } else {
             ALog.d(TAG, "start switch ap.");
@@ -501,12 +529,12 @@ public class PhoneApConfig implements DeviceStrategy {
         }
     }
 
-    private void getWifiList(HotspotHelper.IGetWiFiListListener listener) {
+    void getWifiList(HotspotHelper.IGetWiFiListListener listener) {
         // Any earlier list request is cancelled first. The new message id is kept so stopConfig
         // and unsubscribeWifiList can cancel it.
         cancelRequest(wifiListRequest, wifiListMessageId);
         CoapRequestPayload payload = (new CoapRequestPayload()).new Builder().setVersion("1.0").setParams(new HashMap<String, Object>()).setMethod("awss.event.wifilist.get").build();
-        IAlcsCoAPResHandler wifiListHandler = new WifiListResponseHandler(this, listener);
+        IAlcsCoAPReqHandler wifiListHandler = new WifiListResponseHandler(this, listener);
         wifiListMessageId = AlcsPal.getInstance().sendAwssGetWifiListRequestByCoap(payload.toString(), coapUri, wifiListHandler);
 
         ALog.d(TAG, "getWifiList wifiListCoapMessageId=" + wifiListMessageId);
@@ -517,7 +545,7 @@ public class PhoneApConfig implements DeviceStrategy {
         stopFutureTask(wifiListTask);
     }
 
-    private void switchSsid(final LocalDevice device, final String wifiSsid,
+    void switchSsid(final LocalDevice device, final String wifiSsid,
                             final String wifiPwd, String cipherType, final SwitchApListener listener) {
         ALog.i(TAG, "switchSSID，ssid = " + wifiSsid + ", encrypted =" + cipherType);
         ALog.d(TAG, "unSubcribe wifiList.");
@@ -525,7 +553,7 @@ public class PhoneApConfig implements DeviceStrategy {
         // switchAp resets this to false at the start of each run.
         ssidSwitched = true;
         setProvisionState(ProvisionState.PREPARED);
-        Runnable runnable = new SwitchApRunnable(this, cipherType,
+        Runnable runnable = new CipherRequestTask(this, cipherType,
                 wifiPwd, device, wifiSsid, listener);
         ThreadPool.submit(runnable);
     }
@@ -554,8 +582,8 @@ public class PhoneApConfig implements DeviceStrategy {
         } else {
             ssid = wifiSsid;
         }
-        Map params = new MapBuilder<>(2).putNullable("ssid", useXssid ? null : ssid)
-                .putNullable("xssid", useXssid ? targetWifi.xssid : null).put("passwd", wifiPwd)
+        Map params = new MapBuilder<>(2).putIfNotNull("ssid", useXssid ? null : ssid)
+                .putIfNotNull("xssid", useXssid ? targetWifi.xssid : null).put("passwd", wifiPwd)
                 .put("cipherType", cipherType).getMap();
         CoapRequestPayload payload = (new CoapRequestPayload()).new Builder().setVersion("1.0")
                 .setMethod("awss.device.switchap").setParams(params).build();
@@ -569,12 +597,12 @@ public class PhoneApConfig implements DeviceStrategy {
         setProvisionState(ProvisionState.STARTED);
         TraceHelper.trackEvent("ALP_provisionStart", new MapBuilder(2).put("ssid", wifiSsid).getMap());
         TraceHelper.trackEvent("ALP_phoneApSwitchApStart",
-                new MapBuilder(2).putNullable("ssid", useXssid ? null : ssid)
-                        .putNullable("xssid", useXssid ? targetWifi.xssid : null)
+                new MapBuilder(2).putIfNotNull("ssid", useXssid ? null : ssid)
+                        .putIfNotNull("xssid", useXssid ? targetWifi.xssid : null)
                         .put("rssi", targetWifi == null ? null : String.valueOf(targetWifi.rssi))
                         .put("auth", targetWifi != null ? String.valueOf(targetWifi.auth) : defaultAuth)
                         .getMap());
-        AlcsPal.getInstance().sendCoapRequest(request, new SwitchApResponseHandler(this));
+        AlcsPal.getInstance().sendCoapRequest(request, new PasswordSendResponseHandler(this));
     }
 
     MessageHandler messageHandler = new MessageHandler();
@@ -704,13 +732,16 @@ public class PhoneApConfig implements DeviceStrategy {
         unregisterApStateReceiver();
         configInProgress = true;
         listenConfigSucceeded = false;
+        context = ContextHolder.getInstance().getContext();
+        this.configParams = configParams;
+        this.configCallback = configCallback;
 
         // Wrong params type: fails with subcode 60204 and the current state as extra, then ends
         // FINISHED.
         if (!(configParams instanceof DeviceConfigParams)) {
             ALog.w(TAG, "startConfig params error.");
 
-            ContextHolder.getInstance().notifyProvisionResult(new ProvisionResult().setCallback(configCallback).setSuccess(false).setError(DCErrorCode.PARAMS_ERROR().setMsg("configParams error:").setSubcode(60204).setExtra(getProvisionState())));
+            ContextHolder.getInstance().notifyResult(new ProvisionResult().setCallback(configCallback).setSuccess(false).setError(DCErrorCode.PARAMS_ERROR().setMsg("configParams error:").setSubcode(60204).setExtra(getProvisionState())));
 
             setProvisionState(ProvisionState.FINISHED);
             return;
@@ -740,6 +771,8 @@ public class PhoneApConfig implements DeviceStrategy {
         removeProvisionOverListener();
         listenConfigSucceeded = false;
         configInProgress = false;
+        configParams = null;
+        configCallback = null;
         if (configListener != null) {
             configListener.stopDiscover();
         }
@@ -770,7 +803,7 @@ public class PhoneApConfig implements DeviceStrategy {
         // Any earlier listener is removed first, so only one is registered with AlcsPal.
         removeProvisionOverListener();
         ALog.d(TAG, "addPrvisionOverListener");
-        provisionOverListener = new ProvisionOverListener(new ProvisionOverHandler(this, params, callback));
+        provisionOverListener = new ProvisionOverListener(new LocalDeviceFoundListener(this, params, callback));
         AlcsPal.getInstance().address2ConfigInfoSync(provisionOverListener);
     }
 
@@ -812,7 +845,7 @@ public class PhoneApConfig implements DeviceStrategy {
         configListener.startDiscover(new DiscoveryListenerAdapter(new ProvisionDiscoveryListener(this, params, configCallback)));
     }
 
-    private void cancelRequest(AlcsCoAPRequest request, long msgId) {
+    void cancelRequest(AlcsCoAPRequest request, long msgId) {
         ALog.d(TAG, "cancelRequest request=" + request);
         if (request != null) {
             request.cancel();

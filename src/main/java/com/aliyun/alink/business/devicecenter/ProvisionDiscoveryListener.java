@@ -42,7 +42,7 @@ class ProvisionDiscoveryListener implements IDeviceDiscoveryListener {
                 ALog.i(TAG, "onDeviceFound phoneAp config success.");
                 // Success is reported, then stopConfig tears everything down and leaves the state
                 // IDLE, not FINISHED.
-                ContextHolder.getInstance().notifyProvisionResult(new ProvisionResult().setCallback(callback).setSuccess(true).setDeviceInfo(info));
+                ContextHolder.getInstance().notifyResult(new ProvisionResult().setCallback(callback).setSuccess(true).setDeviceInfo(info));
                 owner.setProvisionState(ProvisionState.FINISHED);
                 owner.stopConfig();
             }

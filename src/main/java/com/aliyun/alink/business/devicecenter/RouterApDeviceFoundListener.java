@@ -35,7 +35,7 @@ class RouterApDeviceFoundListener implements IDeviceFoundListener {
         ContextHolder.getInstance().notifyResult(new ProvisionResult().setCallback(callback)
             .setSuccess(true)
             .setDeviceInfo(deviceInfo));
-        RouterApStrategy.access$5000(strategy, ProvisionState.FINISHED);
+        strategy.setProvisionState(ProvisionState.FINISHED);
         strategy.stopConfig();
     }
 }

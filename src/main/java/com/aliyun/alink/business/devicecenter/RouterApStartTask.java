@@ -27,10 +27,13 @@ class RouterApStartTask implements Runnable {
     }
 
     /**
-     * Static entry that RouterInfoCallback uses to continue with the router info it fetched.
+     * Static entry that RouterInfoCallback uses to continue with the router info it fetched: the
+     * router becomes the registrar (reg keys) of the enrollee named in config.
      */
     static void access$4500(RouterApStartTask task, DeviceInfo routerInfo) {
-        task.startRouterConfig(routerInfo);
+        ((RouterApConfigParams)task.config).regProductKey = routerInfo.productKey;
+        ((RouterApConfigParams)task.config).regDeviceName = routerInfo.deviceName;
+        task.startRouterConfig(((RouterApConfigParams)task.config).toDeviceInfo());
     }
 
     @Override
@@ -53,7 +56,7 @@ class RouterApStartTask implements Runnable {
      */
     private void startRouterConfig(DeviceInfo routerInfo) {
         try {
-            RouterApStrategy.access$4500(strategy, routerInfo);
+            strategy.subscribeRouterEvent(routerInfo);
         } catch (Exception e) {
             ALog.w("AWSS-AlinkRouterAPConfigStrategy", "startRouterConfig subcribeRouterEvent exception=" + e);
         }
@@ -83,7 +86,7 @@ class RouterApStartTask implements Runnable {
             .build();
 
         // 标记状态,为正在请求enrollee/connect接口
-        RouterApStrategy.access$5000(strategy, ProvisionState.PREPARED);
+        strategy.setProvisionState(ProvisionState.PREPARED);
 
         // 发起云端http请求去让路由器连接指定的从设备
         TransitoryClient.getInstance().request(ioTRequest, new RouterEnrolleeCallback(this));

@@ -61,7 +61,7 @@ public class RouterApStrategy implements DeviceStrategy {
         // An empty productKey fails at once with subcode 60201. The state ends at FINISHED, not
         // IDLE.
         if (TextUtils.isEmpty(params.productKey)) {
-            ContextHolder.getInstance().postResult(new ProvisionResult()
+            ContextHolder.getInstance().notifyResult(new ProvisionResult()
                     .setCallback(callback)
                     .setSuccess(false)
                     .setErrorCode(DCErrorCode.PARAMS_ERROR().setMsg("productKey=empty").setSubcode(60201).setExtra(getProvisionState())));
@@ -135,6 +135,13 @@ public class RouterApStrategy implements DeviceStrategy {
 
     void setProvisionState(ProvisionState provisionState) {
         this.provisionState = provisionState;
+    }
+
+    /**
+     * The extra that failures carry: the state provisioning stopped in.
+     */
+    Object getProvisionExtra() {
+        return getProvisionState();
     }
 
     private void cancelRequest(AlcsCoAPRequest request, long requestId) {

@@ -31,7 +31,7 @@ class RouterEnrolleeCallback implements IoTCallback {
                     .setMsg("RapiClientFail")
                     .setExtra(owner.strategy.getProvisionExtra())));
 
-            RouterApStrategy.access$5000(owner.strategy, ProvisionState.FINISHED);
+            owner.strategy.setProvisionState(ProvisionState.FINISHED);
             TraceHelper.trackEvent("ALP_routerRequestEnrolleeResult", new MapBuilder(2)
                 .put("code", "-1")
                 .put("subCode", "-1")
@@ -44,7 +44,7 @@ class RouterEnrolleeCallback implements IoTCallback {
             // success
             if (ioTResponse != null && ioTResponse.getCode() == 200) {
                 ALog.i("AWSS-AlinkRouterAPConfigStrategy", "RAP requestEnrollee success");
-                RouterApStrategy.access$5000(owner.strategy, ProvisionState.STARTED);
+                owner.strategy.setProvisionState(ProvisionState.STARTED);
                 TraceHelper.trackEvent("ALP_routerRequestEnrolleeResult", new MapBuilder(2)
                     .put("code", "0")
                     .put("msg", "success")
@@ -54,8 +54,8 @@ class RouterEnrolleeCallback implements IoTCallback {
 
             // fail
             ALog.w("AWSS-AlinkRouterAPConfigStrategy", "routerRequestEnrolleeFail request="
-                + TransitoryClient.getInstance().requestToString(ioTRequest)
-                + ",response=" + TransitoryClient.getInstance().responseToString(ioTResponse));
+                + TransitoryClient.getInstance().describeRequest(ioTRequest)
+                + ",response=" + TransitoryClient.getInstance().describeResponse(ioTResponse));
             // Any other code, or a null response, is reported as not retryable. The trace subCode
             // carries the response code, or "0" when there was no response.
             ContextHolder.getInstance().notifyResult(new ProvisionResult().setRetryable(false)
@@ -64,7 +64,7 @@ class RouterEnrolleeCallback implements IoTCallback {
                 .setError(DCErrorCode.SERVER_FAIL()
                     .setMsg("RonResponseFail")
                     .setExtra(owner.strategy.getProvisionExtra())));
-            RouterApStrategy.access$5000(owner.strategy, ProvisionState.FINISHED);
+            owner.strategy.setProvisionState(ProvisionState.FINISHED);
             TraceHelper.trackEvent("ALP_routerRequestEnrolleeResult", new MapBuilder(2)
                 .put("code", "-1")
                 .put("subCode", ioTResponse == null ? "0" : String.valueOf(ioTResponse.getCode()))

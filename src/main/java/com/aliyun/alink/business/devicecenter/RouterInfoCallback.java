@@ -31,7 +31,7 @@ class RouterInfoCallback implements IResultCallback<DeviceInfo> {
                     .setMsg("regPk&regDn=empty")
                     .setSubcode(60201)
                     .setExtra(owner.strategy.getProvisionExtra())));
-            RouterApStrategy.access$5000(owner.strategy, ProvisionState.FINISHED);
+            owner.strategy.setProvisionState(ProvisionState.FINISHED);
         }
     }
 }

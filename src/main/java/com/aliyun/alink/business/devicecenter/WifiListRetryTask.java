@@ -57,7 +57,7 @@ class WifiListRetryTask implements Runnable {
 
         ALog.d(TAG, "switchAP-getWiFiList try " + tryCount.get() + " time.");
 
-        phoneApConfig.getWiFiList(new HotspotHelper.IGetWiFiListListener() {
+        phoneApConfig.getWifiList(new HotspotHelper.IGetWiFiListListener() {
             @Override
             public void onResult(List<WiFiModel> wifiList) {
                 matchWifiList(wifiList);

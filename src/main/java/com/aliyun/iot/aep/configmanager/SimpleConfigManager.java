@@ -116,7 +116,9 @@ public class SimpleConfigManager {
     }
 
     public void onDeviceChanged() {
-        configFetcherEngine.fetchAllBackToFront();
+        for (ConfigEntry entry : deviceChangedList) {
+            configFetcherEngine.fetchConfig(entry);
+        }
     }
 
     public void registerConfig(String key, int mode, IConfigRequest configRequest) {

@@ -1,0 +1,7 @@
+package com.aliyun.alink.business.devicecenter;
+
+/**
+ * The callback a strategy is started with.
+ */
+public interface ConfigCallback extends IConfigCallback {
+}

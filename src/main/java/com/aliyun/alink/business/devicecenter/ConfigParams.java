@@ -1,0 +1,7 @@
+package com.aliyun.alink.business.devicecenter;
+
+/**
+ * Parameters a strategy is started with.
+ */
+public class ConfigParams {
+}

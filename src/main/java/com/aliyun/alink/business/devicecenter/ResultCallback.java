@@ -1,0 +1,5 @@
+package com.aliyun.alink.business.devicecenter;
+
+public interface ResultCallback<T> {
+    void onResult(boolean success, T data);
+}

@@ -1,0 +1,7 @@
+package com.aliyun.alink.business.devicecenter.api.discovery;
+
+public interface IOnDeviceTokenGetListener {
+    void onSuccess(String token);
+
+    void onFail(String reason);
+}

@@ -1,0 +1,9 @@
+// Replacement for the OpenAccount SDK's sign-out callback.
+package com.alibaba.sdk.android.openaccount;
+
+public interface LogoutCallback {
+
+    void onSuccess();
+
+    void onFailure(int code, String message);
+}

@@ -1,0 +1,9 @@
+// Replacement for the push SDK's result callback.
+package com.alibaba.sdk.android.push;
+
+public interface CommonCallback {
+
+    void onSuccess(String response);
+
+    void onFailed(String errorCode, String errorMessage);
+}

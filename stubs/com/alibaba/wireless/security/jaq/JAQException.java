@@ -1,0 +1,9 @@
+// Replacement for the security guard's init exception.
+package com.alibaba.wireless.security.jaq;
+
+public class JAQException extends Exception {
+
+    public JAQException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+// Replacement for the IoT connection SDK's persistent (device) connection info.
+package com.aliyun.alink.linksdk.cmp.connect.channel;
+
+import com.aliyun.alink.linksdk.cmp.core.base.AConnectInfo;
+
+public class PersistentConnectInfo extends AConnectInfo {
+
+    public String productKey;
+    public String deviceName;
+}

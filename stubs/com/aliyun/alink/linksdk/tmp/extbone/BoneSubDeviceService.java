@@ -1,0 +1,5 @@
+// Replacement for the thing SDK's bone JS-bridge plugin BoneSubDeviceService: registered by name in BonePluginRegistry.
+package com.aliyun.alink.linksdk.tmp.extbone;
+
+public class BoneSubDeviceService {
+}

@@ -1,0 +1,29 @@
+// Replacement for the IoT tools' error value: a code and a message.
+package com.aliyun.alink.linksdk.tools;
+
+public class AError {
+
+    private int code;
+    private String msg;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    @Override
+    public String toString() {
+        return "AError{code=" + code + ", msg=" + msg + "}";
+    }
+}

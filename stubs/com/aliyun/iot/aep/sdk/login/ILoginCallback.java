@@ -1,0 +1,9 @@
+// Replacement for the IoT SDK's login callback.
+package com.aliyun.iot.aep.sdk.login;
+
+public interface ILoginCallback {
+
+    void onLoginSuccess();
+
+    void onLoginFailed(int code, String error);
+}
