@@ -126,7 +126,17 @@ public class Host {
     }
 
     /** Starts the app as the host does and opens the page; returns the page Activity. */
-    public static Activity start() throws Exception {
+    public static Activity start() {
+        try {
+            return open();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("host start failed", e);
+        }
+    }
+
+    private static Activity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         putMetaData(app);
         modules.clear();

@@ -44,6 +44,7 @@ public class ApiGatewayJobsTest {
     @Before
     public void start() throws Exception {
         Host.start();
+        cleanUp();
         Cloud.Route wire = r -> Cloud.Answer.ok(r.scheme + " " + r.host + " " + r.path + " " + r.language);
         Cloud.route("/test/wire", wire);
         Cloud.route("/", wire);

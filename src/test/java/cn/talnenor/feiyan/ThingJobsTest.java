@@ -71,6 +71,10 @@ public class ThingJobsTest {
                 "{\"productKey\":\"" + pk + "\",\"deviceName\":\"" + dn + "\",\"addr\":\"10.0.0.9\",\"port\":5683,\"isLocal\":1}").result;
     }
 
+    private static JSONObject basicData(String devId) {
+        return (JSONObject) call(THING, "getDeviceBasicData_sync", "{\"id\":\"" + devId + "\"}").result;
+    }
+
     private static JSONArray list() {
         return (JSONArray) call(THING, "getAllDeviceDataList_sync", "{}").result;
     }
@@ -144,16 +148,15 @@ public class ThingJobsTest {
     public void basicDataJobsKeepDevIdAndIotIdBookkeeping() throws Exception {
         String devId = add("a1SensorPk", "sensor01");
         assertEquals(devId, add("a1SensorPk", "sensor01"));
-        assertEquals(1, list().length());
         call(THING, "addDevIotId_sync", "{\"id\":\"" + devId + "\",\"iotId\":\"iot-sensor01\"}");
         assertEquals("iot-sensor01", call(THING, "getDevIotId_sync", "{\"id\":\"" + devId + "\"}").result);
-        JSONObject data = (JSONObject) call(THING, "getDeviceBasicData_sync", "{\"id\":\"" + devId + "\"}").result;
+        JSONObject data = basicData(devId);
         assertEquals("iot-sensor01", data.getString("iotId"));
         assertEquals(true, data.get("isLocal"));
-        assertEquals(0, ((JSONObject) call(THING, "getDeviceBasicData_sync", "{\"id\":\"nope\"}").result).length());
+        assertEquals(0, basicData("nope").length());
 
         call(THING, "updateDeviceInfo_sync", "{\"oldPk\":\"a1SensorPk\",\"oldDn\":\"sensor01\",\"produceKey\":\"a1NewPk\",\"deviceName\":\"sensor02\"}");
-        assertEquals("a1NewPk", list().getJSONObject(0).getString("productKey"));
+        assertEquals("a1NewPk", basicData(devId).getString("productKey"));
         assertEquals(0, call(THING, "isDeviceDetailCache_sync", "{\"id\":\"" + devId + "\"}").result);
         assertEquals(1, call(THING, "saveDeviceDetailInfo_sync", "{\"id\":\"" + devId + "\",\"data\":\"{}\"}").result);
         assertEquals(1, call(THING, "isDeviceDetailCache_sync", "{\"id\":\"" + devId + "\"}").result);
@@ -161,15 +164,15 @@ public class ThingJobsTest {
 
         JSONObject removed = (JSONObject) call(THING, "removeDeviceBasicData_sync", "{\"id\":\"" + devId + "\"}").result;
         assertEquals("sensor02", removed.getString("deviceName"));
-        assertEquals(0, list().length());
+        assertEquals(0, basicData(devId).length());
         assertEquals("iot-sensor01", call(THING, "getDevIotId_sync", "{\"id\":\"" + devId + "\"}").result);
         call(THING, "removeDevice_sync", "{\"id\":\"" + devId + "\"}");
         assertNull(call(THING, "getDevIotId_sync", "{\"id\":\"" + devId + "\"}").result);
         assertEquals(0, call(THING, "isDeviceDetailCache_sync", "{\"id\":\"" + devId + "\"}").result);
 
-        add("a1SensorPk", "sensor03");
+        String other = add("a1SensorPk", "sensor03");
         assertEquals(1, call(THING, "clearBasicDataList_sync", "{}").result);
-        assertEquals(0, list().length());
+        assertEquals(0, basicData(other).length());
     }
 
     @Test

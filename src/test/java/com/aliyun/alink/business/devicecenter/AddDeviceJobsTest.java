@@ -1,0 +1,196 @@
+package com.aliyun.alink.business.devicecenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import cn.talnenor.example.Host;
+import cn.talnenor.example.WifiActions;
+
+import com.aliyun.alink.business.devicecenter.api.add.AddDeviceBiz;
+import com.aliyun.alink.business.devicecenter.config.model.DCType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Devices;
+
+/** Adding a device (issue 10): router-AP and broadcast provisioning through FYDeviceCenterModule and FeiYan. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceJobsTest {
+
+    private static final String FY = "FYDeviceCenterModule";
+    private static final String HOME = "{\"ssid\":\"HomeNet\",\"password\":\"home-pass\",\"timeout\":";
+
+    @Before
+    public void setUp() {
+        Host.start();
+        Devices.reset();
+        WifiActions.join("HomeNet");
+        call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
+        call("FYUserAccountModule", "init_sync", "{}");
+        call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}");
+        Host.idle(300);
+        call("FYCredentialModule", "init_sync", "{}");
+        call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
+    }
+
+    @After
+    public void tearDown() {
+        call(FY, "stopAddDevice_sync", "{}");
+    }
+
+    private static Host.Call call(String module, String method, String args) {
+        Host.Call call = Host.call(module, method, args);
+        if (call.error != null) {
+            throw new AssertionError(module + "." + method, call.error);
+        }
+        return call;
+    }
+
+    /** setDevice, startAddDevice, toggleProvision through FYDeviceCenterModule; returns the listener's call. */
+    private static Host.Call provision(String pk, String dn, String linkType, int timeout) {
+        call(FY, "setDevice_sync", "{\"productKey\":\"" + pk + "\",\"deviceName\":\"" + dn + "\",\"productId\":\"\",\"linkType\":\"" + linkType + "\"}");
+        Host.Call add = call(FY, "startAddDevice_sync", "{}");
+        call(FY, "toggleProvision_sync", HOME + timeout + "}");
+        return add;
+    }
+
+    private static JSONObject event(Host.Call call, String listener, long ms) {
+        return call.await(json -> listener.equals(json.optString("listener")), ms);
+    }
+
+    private static String state() {
+        return (String) call(FY, "getProcedureState_sync", "{}").result;
+    }
+
+    @Test
+    public void routerApProvisionsTheDeviceThatJoinsTheRouter() {
+        Host.Call add = provision("a1BulbPk", "bulb01", "routerAp", 20000);
+        JSONObject preCheck = event(add, "onPreCheck", 1000);
+        assertTrue(preCheck.optBoolean("flag"));
+        assertEquals("0", preCheck.optString("errorCode"));
+        assertEquals(1, event(add, "onProvisionPrepare", 1000).optInt("prepareType"));
+        assertNotNull(event(add, "onProvisioning", 1000));
+        assertEquals("PROVISIONING", state());
+
+        JSONObject result = event(add, "onProvisionedResult", 8000);
+        assertTrue(result.toString(), result.optBoolean("flag"));
+        assertEquals("bulb01", result.optJSONObject("deviceInfo").optString("deviceName"));
+        assertEquals("a1BulbPk", result.optJSONObject("deviceInfo").optString("productKey"));
+        assertEquals("FINISHED", state());
+        // the device is on the router's network now
+        assertEquals("HomeNet", Devices.byKey("a1BulbPk", "bulb01").optString("network"));
+    }
+
+    @Test
+    public void feiYanProvisionsThroughTheRouterWithTheModeSet() {
+        Host.call("FeiYan", "setDevice", "{\"productKey\":\"a1SocketPk\",\"deviceName\":\"socket01\",\"linkType\":\"broadcast\"}");
+        Host.call("FeiYan", "setAliProvisionMode", "{\"linkType\":\"routerAp\"}");
+        Host.Call add = Host.call("FeiYan", "startAddDevice", "{}");
+        Host.call("FeiYan", "toggleProvision", HOME + "20000}");
+        assertTrue(event(add, "onPreCheck", 1000).optBoolean("b"));
+        assertNotNull(event(add, "onProvisioning", 1000));
+        JSONObject result = add.await(json -> json.has("b") && "provisionStatus".equals(json.optString("listener")), 8000);
+        assertTrue(result.toString(), result.optBoolean("b"));
+        assertTrue(result.optString("deviceInfo").contains("socket01"));
+        assertTrue(Devices.byKey("a1SocketPk", "socket01").optBoolean("provisioned"));
+    }
+
+    @Test
+    public void broadcastModeProvisionsThroughBroadcastStrategy() {
+        call(FY, "setAliProvisionMode_sync", "{\"linkType\":\"broadcast\"}");
+        Host.Call add = provision("a1FanPk", "fan01", "", 20000);
+        JSONObject result = event(add, "onProvisionedResult", 8000);
+        assertTrue(result.toString(), result.optBoolean("flag"));
+        assertEquals("fan01", result.optJSONObject("deviceInfo").optString("deviceName"));
+        // the router's network was handed over on the air, not through the cloud
+        assertEquals("HomeNet", Devices.byKey("a1FanPk", "fan01").optString("network"));
+    }
+
+    @Test
+    public void wifiGettersReadThePhonesWifi() {
+        assertEquals("HomeNet", call(FY, "getCurrentSsid_sync", "{}").result);
+        assertEquals("2.4G", call(FY, "getWifiType_sync", "{}").result);
+        assertEquals(-45, call(FY, "getWifiRssid_sync", "{}").result);
+    }
+
+    @Test
+    public void preCheckNeedsADeviceAndWifi() {
+        AddDeviceBiz.getInstance().setDevice(null);
+        JSONObject noDevice = event(call(FY, "startAddDevice_sync", "{}"), "onPreCheck", 1000);
+        assertFalse(noDevice.optBoolean("flag"));
+        assertEquals("101", noDevice.optString("errorCode"));
+
+        call(FY, "setDevice_sync", "{\"productKey\":\"a1BulbPk\",\"deviceName\":\"bulb01\",\"linkType\":\"routerAp\"}");
+        WifiActions.leave();
+        Host.Call add = call(FY, "startAddDevice_sync", "{}");
+        JSONObject noWifi = event(add, "onPreCheck", 1000);
+        assertFalse(noWifi.optBoolean("flag"));
+        assertEquals("102", noWifi.optString("errorCode"));
+        // no provisioning after a failed pre-check
+        call(FY, "toggleProvision_sync", HOME + "1000}");
+        assertNull(event(add, "onProvisioning", 300));
+        assertEquals("IDLE", state());
+    }
+
+    @Test
+    public void eachDcTypeHasItsStrategy() {
+        ConfigStrategyFactory factory = new ConfigStrategyFactory();
+        assertSame(BroadcastStrategy.getInstance(), factory.getStrategy(DCType.AlibabaBroadcast));
+        assertSame(P2pStrategy.getInstance(), factory.getStrategy(DCType.AlibabaP2P));
+        assertSame(RouterApStrategy.getInstance(), factory.getStrategy(DCType.AlibabaRouterAp));
+        assertSame(ZeroStrategy.getInstance(), factory.getStrategy(DCType.AlibabaZero));
+        assertSame(PhoneApConfig.getInstance(), factory.getStrategy(DCType.AlibabaPhoneAp));
+        // no plugin registered; the others have no strategy
+        assertNull(factory.getStrategy(DCType.AlibabaPlugin));
+        assertNull(factory.getStrategy(DCType.AlibabaSoftAp));
+        assertNull(factory.getStrategy(DCType.MXChip));
+    }
+
+    @Test
+    public void unknownLinkTypeFailsWithoutAStrategy() {
+        Host.Call add = provision("a1BulbPk", "bulb01", "smoke", 20000);
+        JSONObject result = event(add, "onProvisionedResult", 1000);
+        assertFalse(result.optBoolean("flag"));
+        assertEquals("101", result.optString("errorCode"));
+        assertNull(event(add, "onProvisioning", 100));
+    }
+
+    @Test
+    public void emptyProductKeyFailsAtOnce() {
+        Host.Call add = provision("", "bulb01", "routerAp", 20000);
+        JSONObject result = event(add, "onProvisionedResult", 1000);
+        assertFalse(result.optBoolean("flag"));
+        assertEquals("101", result.optString("errorCode"));
+        assertEquals("productKey=empty", result.optString("errorMsg"));
+    }
+
+    @Test
+    public void deviceThatNeverJoinsFailsAfterTheTimeout() {
+        Host.Call add = provision("a1GhostPk", "ghost01", "routerAp", 1500);
+        assertNull(event(add, "onProvisionedResult", 1000));
+        JSONObject result = event(add, "onProvisionedResult", 3000);
+        assertFalse(result.optBoolean("flag"));
+        assertEquals("105", result.optString("errorCode"));
+        assertEquals("ghost01", result.optJSONObject("deviceInfo").optString("deviceName"));
+        assertEquals("FINISHED", state());
+    }
+
+    @Test
+    public void stopAddDeviceEndsWithoutAResult() {
+        Host.Call add = provision("a1FanPk", "fan01", "broadcast", 1500);
+        assertNotNull(event(add, "onProvisioning", 1000));
+        call(FY, "stopAddDevice_sync", "{}");
+        assertEquals("IDLE", state());
+        // fan01 heard the first frame and joins, but nobody listens any more
+        assertNull(event(add, "onProvisionedResult", 3000));
+    }
+}
