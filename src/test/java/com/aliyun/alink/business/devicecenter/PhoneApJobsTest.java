@@ -39,6 +39,7 @@ public class PhoneApJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.start();
         Devices.reset();
         WifiActions.join("HomeNet");
@@ -82,7 +83,7 @@ public class PhoneApJobsTest {
 
     private static JSONObject result(Host.Call call, String listener) {
         JSONObject json = call.await(j -> listener.equals(j.optString("listener")) && j.has("deviceInfo"), 8000);
-        assertNotNull(listener, json);
+        assertNotNull(listener + " in " + call.callbacks, json);
         return json;
     }
 
