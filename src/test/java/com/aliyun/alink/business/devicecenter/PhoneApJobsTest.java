@@ -39,10 +39,11 @@ public class PhoneApJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.start();
         Devices.reset();
         WifiActions.join("HomeNet");
+        // the singleton outlives a test's application: its Wi-Fi helper must be the new one's
+        PhoneApConfig.getInstance().wifiManagerUtil = null;
     }
 
     @After
