@@ -6,6 +6,11 @@ import static org.junit.Assert.assertSame;
 
 import cn.talnenor.example.Host;
 
+import com.aliyun.alink.business.devicecenter.extbone.BoneAddDeviceBiz;
+import com.aliyun.alink.business.devicecenter.extbone.BoneHotspotHelper;
+import com.aliyun.alink.business.devicecenter.extbone.BoneLocalDeviceMgr;
+import com.aliyun.alink.sdk.jsbridge.BonePluginRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,5 +59,8 @@ public class HostJobsTest {
     @Test
     public void deviceCenterInitRegistersItsPlugins() {
         assertEquals(0, call("FYDeviceCenterModule", "init_sync", "{}"));
+        assertSame(BoneAddDeviceBiz.class, BonePluginRegistry.lookup("BoneAddDeviceBiz"));
+        assertSame(BoneLocalDeviceMgr.class, BonePluginRegistry.lookup("BoneLocalDeviceMgr"));
+        assertSame(BoneHotspotHelper.class, BonePluginRegistry.lookup("BoneHotspotHelper"));
     }
 }
