@@ -18,9 +18,4 @@ public class BreezeDeviceDescriptor {
     public int getRssi() {
         return rssi;
     }
-
-    @Override
-    public String toString() {
-        return "BreezeDeviceDescriptor{" + address + ", rssi=" + rssi + "}";
-    }
 }

@@ -4,6 +4,4 @@ package com.alibaba.sdk.android.openaccount;
 public interface LogoutCallback {
 
     void onSuccess();
-
-    void onFailure(int code, String message);
 }

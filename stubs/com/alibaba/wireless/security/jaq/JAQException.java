@@ -2,8 +2,4 @@
 package com.alibaba.wireless.security.jaq;
 
 public class JAQException extends Exception {
-
-    public JAQException(String message) {
-        super(message);
-    }
 }

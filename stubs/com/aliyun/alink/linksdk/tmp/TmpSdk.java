@@ -12,7 +12,6 @@ public class TmpSdk {
     private static final String TAG = "TmpSdk";
 
     private static Context sContext;
-    private static TmpInitConfig sConfig;
 
     /** Starts the SDK; later calls keep the first start. */
     public static synchronized void init(Context context, TmpInitConfig config) {
@@ -21,16 +20,11 @@ public class TmpSdk {
             return;
         }
         sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        sConfig = config;
         Log.d(TAG, "init type=" + (config == null ? -1 : config.type));
     }
 
     public static synchronized boolean isInit() {
         return sContext != null;
-    }
-
-    public static synchronized Context getContext() {
-        return sContext;
     }
 
     public static DeviceManager getDeviceManager() {

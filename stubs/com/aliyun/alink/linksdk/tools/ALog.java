@@ -5,7 +5,6 @@ import android.util.Log;
 
 public class ALog {
 
-    public static final byte LEVEL_DEBUG = 1;
     public static final byte LEVEL_INFO = 2;
     public static final byte LEVEL_WARNING = 3;
     public static final byte LEVEL_ERROR = 4;

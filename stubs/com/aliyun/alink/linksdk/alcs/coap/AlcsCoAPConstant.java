@@ -4,10 +4,10 @@ package com.aliyun.alink.linksdk.alcs.coap;
 public class AlcsCoAPConstant {
 
     public enum Code {
-        GET, POST, PUT, DELETE
+        GET, POST
     }
 
     public enum Type {
-        CON, NON, ACK, RST
+        CON, NON
     }
 }

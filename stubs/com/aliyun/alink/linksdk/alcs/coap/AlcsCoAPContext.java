@@ -11,14 +11,6 @@ public class AlcsCoAPContext {
         this.port = port;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     @Override
     public String toString() {
         return address + ":" + port;

@@ -24,14 +24,6 @@ public class AlcsCoAPRequest {
         return new AlcsCoAPRequest(AlcsCoAPConstant.Code.GET, AlcsCoAPConstant.Type.CON);
     }
 
-    public AlcsCoAPConstant.Code getCode() {
-        return code;
-    }
-
-    public AlcsCoAPConstant.Type getType() {
-        return type;
-    }
-
     public void setPayload(String payload) {
         this.payload = payload;
     }
@@ -58,10 +50,6 @@ public class AlcsCoAPRequest {
 
     public void setDestination(InetAddress destination) {
         this.destination = destination;
-    }
-
-    public InetAddress getDestination() {
-        return destination;
     }
 
     public void setURI(String uri) {

@@ -135,9 +135,7 @@ public class ConnectSDK {
             return;
         }
         if (waiting.listener != null) {
-            AResponse response = new AResponse();
-            response.data = payload;
-            waiting.listener.onResponse(waiting.request, response);
+            waiting.listener.onResponse(waiting.request, new AResponse());
         }
     }
 

@@ -60,10 +60,8 @@ public class IoTAPIClientImpl implements IoTAPIClient {
     private final Map<String, IoTMockProvider> mockProviders = new LinkedHashMap<>();
     private final Map<String, IoTAuthProvider> authProviders = new ConcurrentHashMap<>();
 
-    private volatile Context context;
     private volatile String host;
     private volatile Env env = Env.RELEASE;
-    private volatile String authCode;
     private volatile String language = "zh-CN";
 
     private IoTAPIClientImpl() {
@@ -74,10 +72,8 @@ public class IoTAPIClientImpl implements IoTAPIClient {
     }
 
     public void init(Context context, InitializeConfig config) {
-        this.context = context;
         this.host = config.host;
         this.env = config.apiEnv;
-        this.authCode = config.authCode;
         Log.i(TAG, "init host=" + host + " env=" + env);
     }
 

@@ -4,7 +4,6 @@ package com.aliyun.alink.business.devicecenter;
  * The device to provision and the router network (ssid, password) it is to join.
  */
 public class DeviceConfigParams extends RouterApConfigParams {
-    public String productId;
     public String linkType;
     public String ssid;
     public String password;

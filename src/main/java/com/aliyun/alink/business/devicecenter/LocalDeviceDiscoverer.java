@@ -72,11 +72,6 @@ public class LocalDeviceDiscoverer extends DeviceDiscoverer {
         }
     }
 
-    /** The devices found so far, in the order they answered. */
-    public synchronized List<DeviceInfo> getDevices() {
-        return new ArrayList<>(devices);
-    }
-
     private synchronized void probe() {
         if (listener == null) {
             return;

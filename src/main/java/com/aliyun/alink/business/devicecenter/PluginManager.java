@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Provisioning plugins by name. There is none until one is registered.
+ * Provisioning plugins by name. This build registers none.
  */
 public class PluginManager {
     private static final PluginManager instance = new PluginManager();
@@ -18,10 +18,6 @@ public class PluginManager {
 
     public static PluginManager getInstance() {
         return instance;
-    }
-
-    public void registerPlugin(String name, Class<? extends DeviceStrategy> strategyClass) {
-        plugins.put(name, strategyClass);
     }
 
     public boolean hasPlugin(String name) {

@@ -51,8 +51,8 @@ class RouterApStartTask implements Runnable {
     }
 
     /**
-     * Each step has its own try, so an exception from access$4500 still lets requestEnrollee run.
-     * Exceptions are only logged; no result is reported for them.
+     * Each step has its own try, so an exception from subscribeRouterEvent still lets
+     * requestEnrollee run. Exceptions are only logged; no result is reported for them.
      */
     private void startRouterConfig(DeviceInfo routerInfo) {
         try {

@@ -66,7 +66,7 @@ class WifiListRetryTask implements Runnable {
     }
 
     /**
-     * Called from the getWiFiList callback. A list with no match just returns, leaving a later run
+     * Called from the getWifiList callback. A list with no match just returns, leaving a later run
      * of this task to retry or give up.
      */
     final void matchWifiList(List<WiFiModel> wifiList) {

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import standin.ChannelWorld;
 import standin.Cloud;
@@ -148,8 +149,8 @@ public class MobileChannel {
         }
     }
 
-    /** Sends a request on topic; the far end's reply (computed from topic and params) comes back. */
-    public void asyncSendRequest(final String topic, final String apiVersion, final Object params, final IMobileRequestListener listener) {
+    /** On the channel's thread: fails when not connected, else answers with the far end's reply to call. */
+    private void whenConnected(final IMobileRequestListener listener, final Supplier<Cloud.Answer> call) {
         worker.execute(() -> {
             AError notConnected = notConnected();
             if (notConnected != null) {
@@ -158,47 +159,25 @@ public class MobileChannel {
                 }
                 return;
             }
-            answerRequest(ChannelWorld.request(clientId, topic, apiVersion, payloadOf(params)), listener);
+            answerRequest(call.get(), listener);
         });
+    }
+
+    /** Sends a request on topic; the far end's reply (computed from topic and params) comes back. */
+    public void asyncSendRequest(final String topic, final String apiVersion, final Object params, final IMobileRequestListener listener) {
+        whenConnected(listener, () -> ChannelWorld.request(clientId, topic, apiVersion, payloadOf(params)));
     }
 
     public void ayncSendPublishRequest(final String topic, final Object params, final IMobileRequestListener listener) {
-        worker.execute(() -> {
-            AError notConnected = notConnected();
-            if (notConnected != null) {
-                if (listener != null) {
-                    listener.onFailure(notConnected);
-                }
-                return;
-            }
-            answerRequest(ChannelWorld.publish(clientId, topic, payloadOf(params)), listener);
-        });
+        whenConnected(listener, () -> ChannelWorld.publish(clientId, topic, payloadOf(params)));
     }
 
     public void bindAccount(final String account, final IMobileRequestListener listener) {
-        worker.execute(() -> {
-            AError notConnected = notConnected();
-            if (notConnected != null) {
-                if (listener != null) {
-                    listener.onFailure(notConnected);
-                }
-                return;
-            }
-            answerRequest(ChannelWorld.bindAccount(clientId, account), listener);
-        });
+        whenConnected(listener, () -> ChannelWorld.bindAccount(clientId, account));
     }
 
     public void unBindAccount(final IMobileRequestListener listener) {
-        worker.execute(() -> {
-            AError notConnected = notConnected();
-            if (notConnected != null) {
-                if (listener != null) {
-                    listener.onFailure(notConnected);
-                }
-                return;
-            }
-            answerRequest(ChannelWorld.unbindAccount(clientId), listener);
-        });
+        whenConnected(listener, () -> ChannelWorld.unbindAccount(clientId));
     }
 
     public void subscrbie(final String topic, final IMobileSubscrbieListener listener) {

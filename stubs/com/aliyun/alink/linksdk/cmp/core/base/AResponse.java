@@ -1,7 +1,5 @@
-// Replacement for the IoT connection SDK's response: the reply payload, if one came.
+// Replacement for the IoT connection SDK's response: a reply came.
 package com.aliyun.alink.linksdk.cmp.core.base;
 
 public class AResponse {
-
-    public Object data;
 }

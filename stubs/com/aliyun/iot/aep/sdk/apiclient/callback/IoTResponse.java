@@ -20,11 +20,6 @@ public class IoTResponse {
         this.data = data;
     }
 
-    /** The id of the request payload this answers. */
-    public String getId() {
-        return id;
-    }
-
     public int getCode() {
         return code;
     }

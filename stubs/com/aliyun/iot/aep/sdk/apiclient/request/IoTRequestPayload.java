@@ -11,8 +11,8 @@ import java.util.UUID;
 public class IoTRequestPayload {
 
     private final String id = UUID.randomUUID().toString();
-    private String apiVersion;
-    private String language;
+    private final String apiVersion;
+    private final String language;
     private String iotToken;
     private final Map<String, Object> params;
 
@@ -30,16 +30,8 @@ public class IoTRequestPayload {
         return apiVersion;
     }
 
-    public void setApiVersion(String apiVersion) {
-        this.apiVersion = apiVersion;
-    }
-
     public String getLanguage() {
         return language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
     }
 
     /** The IoT token an auth provider put on the payload, or null. */

@@ -66,11 +66,6 @@ public class OALoginAdapter implements ILoginAdapter {
                         LoginBusiness.onLogout();
                         callback.onLogoutSuccess();
                     }
-
-                    @Override
-                    public void onFailure(int code, String message) {
-                        callback.onLogoutFailed(code, message);
-                    }
                 });
     }
 

@@ -123,7 +123,6 @@ public class AddDeviceBiz {
         DeviceConfigParams params = new DeviceConfigParams();
         params.productKey = device.productKey;
         params.deviceName = device.deviceName;
-        params.productId = device.productId;
         params.linkType = linkType;
         params.ssid = ssid;
         params.password = password;

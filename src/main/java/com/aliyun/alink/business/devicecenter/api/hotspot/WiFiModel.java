@@ -10,9 +10,6 @@ public class WiFiModel {
     public int rssi;
     public int auth;
 
-    public WiFiModel() {
-    }
-
     @Override
     public String toString() {
         return "WiFiModel{ssid=" + ssid + ", xssid=" + xssid + ", bssid=" + bssid + ", rssi=" + rssi
