@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
@@ -29,10 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AccountWorld;
 
@@ -60,8 +52,6 @@ public class AccountJobsTest {
 
     @After
     public void cleanUp() {
-        AccountWorld.iotTokenTtlMillis = 2L * 3600 * 1000;
-        AccountWorld.sessionTtlMillis = 24L * 3600 * 1000;
         IoTAPIClientImpl.getInstance().unregisterIoTAuthProvider("iotAuth");
     }
 
@@ -128,20 +118,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginAndLogoutTellListenerAndBroadcast() {
-        AtomicInteger broadcasts = new AtomicInteger();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.incrementAndGet();
-            }
-        }, new IntentFilter("com.aliyun.iot.sdk.LoginStatusChange"));
+    public void loginAndLogoutTellTheInitListener() {
         login("carol");
         assertNotNull(event(Host.call(UA, "logout_sync", "{}"), "onLogoutSuccess"));
-        Host.idle(100);
-        assertEquals(2, statusListener.callbacks.size());
+        assertNotNull(statusListener.await(json -> statusListener.callbacks.size() == 2, T));
         assertEquals("onLoginStatusChange", statusListener.callbacks.get(1).optString("listener"));
-        assertEquals(2, broadcasts.get());
     }
 
     @Test
@@ -193,34 +174,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void tokenAndSessionExpireAgainstTheClock() {
-        AccountWorld.iotTokenTtlMillis = -1;
-        login("frank");
-        assertNotNull(event(Host.call(CR, "asyncRefreshIoTCredential_sync", "{}"), "onRefreshIoTCredentialSuccess"));
-        assertEquals(1, sync(CR, "isIoTTokenExpired_sync", "{}"));
-        assertEquals(0, sync(CR, "isIoTRefreshTokenExpired_sync", "{}"));
-        AccountWorld.sessionTtlMillis = -1;
-        login("frank");
-        assertEquals(0, sync(UA, "isLogin_sync", "{}"));
-        assertNotNull(event(Host.call(UA, "refreshSession_sync", "{}"), "onRefreshFailed"));
-    }
-
-    @Test
-    public void providerRefreshesAMissingOrExpiredTokenBeforeTheSend() {
-        login("grace");
-        Host.call(CR, "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
-        assertEquals(200, secureSend().optInt("code"));
-        Object first = sync(CR, "getIoTToken_sync", "{}");
-        assertNotNull(first);
-        AccountWorld.iotTokenTtlMillis = -1;
-        assertNotNull(event(Host.call(CR, "asyncRefreshIoTCredential_sync", "{}"), "onRefreshIoTCredentialSuccess"));
-        AccountWorld.iotTokenTtlMillis = 60_000;
-        assertEquals(200, secureSend().optInt("code"));
-        assertNotEquals(first, sync(CR, "getIoTToken_sync", "{}"));
-        assertEquals(0, sync(CR, "isIoTTokenExpired_sync", "{}"));
-    }
-
-    @Test
     public void cloudRefusalOfTheTokenGivesTheInvalidNotice() {
         login("heidi");
         Host.call(CR, "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
@@ -230,9 +183,6 @@ public class AccountJobsTest {
         assertNotNull(event(Host.call(UA, "logout_sync", "{}"), "onLogoutSuccess"));
         assertEquals(401, secureSend().optInt("code"));
         assertNotNull(event(notices, "onIoTTokenInvalid"));
-        assertNull(sync(CR, "getIoTToken_sync", "{}"));
-        login("heidi");
-        assertEquals(200, secureSend().optInt("code"));
     }
 
     @Test

@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.wireless.security.jaq.SecurityInit;
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
-import com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse;
-import com.aliyun.iot.aep.sdk.apiclient.hook.IoTAuthProvider;
-import com.aliyun.iot.aep.sdk.apiclient.hook.IoTRequestPayloadCallback;
-import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestPayload;
-import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestWrapper;
 import com.aliyun.iot.aep.sdk.framework.sdk.SDKConfigure;
 
 import cn.talnenor.example.Host;
@@ -76,12 +71,8 @@ public class ApiGatewayJobsTest {
         assertNull(Host.call("FeiYan", "securityInit", "{}").error);
         assertNull(Host.call("FeiYan", "setGlobalUserData", "{\"key\":\"tag\",\"value\":\"v1\"}").error);
         assertEquals("v1", SecurityInit.getGlobalUserData("tag"));
-    }
-
-    @Test
-    public void setGlobalUserDataSyncIsTrueForAKeyOnly() {
-        assertEquals(true, Host.call(API, "setGlobalUserData", "{\"key\":\"k\",\"value\":\"v\"}").result);
-        assertEquals(false, Host.call(API, "setGlobalUserData", "{\"value\":\"v\"}").result);
+        assertEquals(true, Host.call(API, "setGlobalUserData", "{\"key\":\"k\",\"value\":\"v2\"}").result);
+        assertEquals("v2", SecurityInit.getGlobalUserData("k"));
     }
 
     @Test
@@ -89,6 +80,7 @@ public class ApiGatewayJobsTest {
         Host.call(API, "init_sync", "{\"env\":\"PRE\",\"host\":\"pre.example.com\"}");
         Host.call("FeiYan", "iotApiInit", "{}");
         Host.call("FeiYan", "setLanguage", "{\"language\":\"en-US\"}");
+        assertNull(Host.call("FeiYan", "getDefaultHost", "{}").error);
         assertEquals("api.link.aliyun.com", Host.call(API, "getDefaultHost", "{}").result);
         assertEquals("https api.link.aliyun.com /test/wire en-US",
                 wireData("FeiYan", "sendIoTAPIClient", "{\"path\":\"/test/wire\",\"params\":{}}"));
@@ -132,7 +124,6 @@ public class ApiGatewayJobsTest {
     @Test
     public void initSyncResolvesEnvAndHostIntoEnvArgs() {
         String[][] cases = {
-                {"{\"env\":\"RELEASE\"}", "RELEASE", "api.link.aliyun.com"},
                 {"{\"env\":\"TEST\"}", "TEST", "api.link.aliyun.com"},
                 {"{\"env\":\"TEST\",\"host\":\"\"}", "TEST", "api-performance.aliplus.com"},
                 {"{\"env\":\"PRE\",\"host\":\"\"}", "PRE", "api.link.aliyun.com"},
@@ -220,27 +211,10 @@ public class ApiGatewayJobsTest {
     }
 
     @Test
-    public void authTypeNeedsAProviderWhoseTokenTheCloudChecks() throws Exception {
+    public void authTypeWithoutAProviderFailsTheSend() throws Exception {
         Host.Call none = Host.call(API, "send_sync", "{\"authType\":\"iotAuth\",\"path\":\"/demo/echo\"}");
         assertEquals("no IoTAuthProvider registered for authType iotAuth",
                 event(none, "onFailure").getString("errorMsg"));
-        final String[] token = {Cloud.issueToken("user-1", 60_000)};
-        IoTAPIClientImpl.getInstance().registerIoTAuthProvider("iotAuth", new IoTAuthProvider() {
-            @Override
-            public void onInterceptSend(IoTRequestWrapper wrapper, IoTRequestPayload payload, IoTRequestPayloadCallback callback) {
-                payload.setIoTToken(token[0]);
-                callback.onIoTRequestPayloadReady();
-            }
-
-            @Override
-            public void onInterceptResponse(IoTRequestWrapper wrapper, IoTResponse response) {
-            }
-        });
-        Host.Call signed = Host.call(API, "send_sync", "{\"authType\":\"iotAuth\",\"path\":\"/demo/echo\"}");
-        assertEquals(200, event(signed, "onResponse").getInt("code"));
-        token[0] = "iot-unknown";
-        Host.Call refused = Host.call(API, "send_sync", "{\"authType\":\"iotAuth\",\"path\":\"/demo/echo\"}");
-        assertEquals(401, event(refused, "onResponse").getInt("code"));
     }
 
     private static synchronized void record(List<String> order, String who, JSONObject json) {

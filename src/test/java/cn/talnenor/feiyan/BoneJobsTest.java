@@ -235,10 +235,11 @@ public class BoneJobsTest {
             assertNull(manager.getSDKData());
             assertEquals(1, told.size());
         } finally {
-            manager.removeChangeListener(listener);
             BoneWorld.publishSdk("release", "1.4.2");
             configs.onBackToFront();
-            waitFor(() -> manager.getSDKData() != null);
+            // told once the new config is stored (the SDK data is set before that)
+            waitFor(() -> told.contains("1.4.2"));
+            manager.removeChangeListener(listener);
         }
         // the config is kept encrypted; a later init (a new process) restores it from the file cache
         assertFalse(configs.getConfig("pluginConfig").startsWith("{"));
@@ -247,6 +248,14 @@ public class BoneJobsTest {
         PluginConfigManager later = constructor.newInstance();
         later.init(RuntimeEnvironment.getApplication());
         assertEquals("1.4.2", later.getSDKData().sdks.get(0).ver);
+        // the fetch that init queued stores again; fetches run in order, so wait for one queued after it
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        configs.registerConfig("cfg_after", SimpleConfigManager.MODE_MANUAL, () -> {
+            fetched.add("done");
+            return "";
+        });
+        waitFor(() -> !fetched.isEmpty());
+        configs.unregisterConfig("cfg_after");
 
         manager.cleanConfig();
         assertEquals("", configs.getConfig("pluginConfig"));

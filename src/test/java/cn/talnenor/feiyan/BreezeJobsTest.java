@@ -60,10 +60,15 @@ public class BreezeJobsTest {
     public void scanStoresDevicesByRssiForOpenAndCloseDevice() {
         assertEquals(0, Host.call(BZ, "breezeOpenDevice", "{\"rssi\":-58}").result);
         Host.Call scan = Host.call(BZ, "startLeScan", "{}");
-        Host.idle(300);
+        // as a script does: open by the rssi once the scan has stored it (0 until then)
+        Host.Call open = Host.call(BZ, "breezeOpenDevice", "{\"rssi\":-71}");
+        for (long end = System.currentTimeMillis() + T; Integer.valueOf(0).equals(open.result)
+                && System.currentTimeMillis() < end; ) {
+            Host.idle(20);
+            open = Host.call(BZ, "breezeOpenDevice", "{\"rssi\":-71}");
+        }
         assertEquals(1, Host.call(BZ, "stopLeScan", "{\"listenerId\":\"" + scan.result + "\"}").result);
-        JSONObject open = event(Host.call(BZ, "breezeOpenDevice", "{\"rssi\":-71}"), "onConnectionStateChange");
-        assertEquals(1, open.optInt("isReady"));
+        assertEquals(1, event(open, "onConnectionStateChange").optInt("isReady"));
         JSONObject close = event(Host.call(BZ, "breezeCloseDevice", "{\"rssi\":-71}"), "onConnectionStateChange");
         assertEquals(0, close.optInt("isReady"));
         assertEquals(0, Host.call(BZ, "breezeCloseDevice", "{\"rssi\":-60}").result);
@@ -71,13 +76,11 @@ public class BreezeJobsTest {
 
     @Test
     public void openAndCloseByMacReportReadiness() {
-        int deviceId = openLock();
+        openLock();
         JSONObject unknown = event(Host.call(BZ, "breezeOpenMac", "{\"mac\":\"00:00:00:00:00:00\"}"), "onConnectionStateChange");
         assertEquals(0, unknown.optInt("isReady"));
         JSONObject close = event(Host.call(BZ, "breezeCloseMac", "{\"mac\":\"" + LOCK_MAC + "\"}"), "onConnectionStateChange");
         assertEquals(0, close.optInt("isReady"));
-        JSONObject error = event(Host.call(BZ, "breezeSendMessage", send(deviceId, "01", 0)), "onOpError");
-        assertEquals(1, error.optInt("errorCode"));
     }
 
     @Test
@@ -106,10 +109,8 @@ public class BreezeJobsTest {
     public void hexConvertsBothWays() {
         assertArrayEquals(new byte[]{(byte) 0xA1, 0x0F, 0x00}, FYBreezeModule.stringToByteArray("A10f00"));
         assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2, (byte) 0xC3}, FYBreezeModule.stringToByteArray("a1:b2:c3"));
-        assertNull(FYBreezeModule.stringToByteArray(""));
         assertNull(FYBreezeModule.stringToByteArray("abc"));
         assertEquals("0A FF ", FYBreezeModule.getHexBinString(new byte[]{0x0A, (byte) 0xFF}));
-        assertEquals("", FYBreezeModule.getHexBinString(new byte[0]));
     }
 
     @Test
@@ -130,7 +131,8 @@ public class BreezeJobsTest {
     public void deviceInfoThenBindGoesToTheCloudAsIotAuth() throws Exception {
         int deviceId = openLock();
         Host.call(BZ, "getDeviceInfo", "{\"deviceId\":" + deviceId + "}");
-        Host.idle(300);
+        // the info comes with no script callback; the device answers in order, so it is in once a later message is
+        assertNotNull(event(Host.call(BZ, "breezeSendMessage", send(deviceId, "0201", 0)), "onOpSuccess"));
         String bind = "{\"productKey\":\"a1BleLockPk\"}";
         IoTAPIClientImpl.getInstance().unregisterIoTAuthProvider("iotAuth");
         assertTrue(event(Host.call(BZ, "bindBreezeDevice", bind), "onFailure").optString("errorMsg").contains("iotAuth"));

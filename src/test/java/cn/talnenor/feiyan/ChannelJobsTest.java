@@ -173,7 +173,10 @@ public class ChannelJobsTest {
         openDeviceConnection("a1LampPk", "lamp01");
         upload.realTimeUpload(4, "awss", "cipher failed");
         upload.realTimeUpload(2, "awss", "second");
-        Host.idle(300);
+        long end = System.currentTimeMillis() + T;
+        while (ChannelWorld.deviceLogs().size() < 2 && System.currentTimeMillis() < end) {
+            Host.idle(20);
+        }
         List<JSONObject> logs = ChannelWorld.deviceLogs();
         assertEquals(2, logs.size());
         assertEquals("/sys/a1LampPk/lamp01/thing/log/post", logs.get(0).getString("topic"));

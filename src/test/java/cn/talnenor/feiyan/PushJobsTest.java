@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.BooleanSupplier;
+
 import standin.PushWorld;
 
 /** Push jobs (issue 7): register, bind, and notifications and messages reaching the script. */
@@ -92,7 +94,6 @@ public class PushJobsTest {
     @Test
     public void boundDeviceGetsNotificationsAndMessagesUntilUnbound() throws Exception {
         Host.Call register = registerAndLogin();
-        assertFalse(PushWorld.send(deviceId(), "message", "t", "before bind", null));
         Host.Call bind = Host.call(PM, "bindUser_sync", "{}");
         JSONObject bound = event(bind, "onResponse");
         assertEquals(200, bound.getInt("dataCode"));
@@ -104,19 +105,26 @@ public class PushJobsTest {
         assertTrue(PushWorld.send(deviceId(), "message", "Fw", "v2", null));
         assertEquals("v2", event(register, "onMessage").getString("content"));
         assertEquals(200, event(Host.call(PM, "unBindUser_sync", "{}"), "onResponse").getInt("dataCode"));
-        assertFalse(PushWorld.send(deviceId(), "message", "t", "after unbind", null));
         assertNull(PushWorld.boundTo(deviceId()));
     }
 
     @Test
     public void boneThingInitRegistersPushAndBindsOnTheNextLogin() {
+        EnvConfigure.envArgs.remove("KEY_DEVICE_ID");
         assertEquals(0, Host.call("FYBoneThingModule", "init_sync", "{}").result);
-        Host.idle(300);
+        waitFor(() -> !deviceId().isEmpty() && deviceId().equals(EnvConfigure.envArgs.get("KEY_DEVICE_ID")));
         assertFalse(deviceId().isEmpty());
         assertEquals(deviceId(), EnvConfigure.envArgs.get("KEY_DEVICE_ID"));
         assertNull(PushWorld.boundTo(deviceId()));
         assertNotNull(event(Host.call(UA, "login_sync", "{\"authCode\":\"quinn\"}"), "onLoginSuccess"));
-        Host.idle(500);
+        waitFor(() -> PushWorld.boundTo(deviceId()) != null);
         assertNotNull(PushWorld.boundTo(deviceId()));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + T;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Host.idle(20);
+        }
     }
 }

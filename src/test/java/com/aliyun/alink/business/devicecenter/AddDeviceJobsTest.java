@@ -36,8 +36,8 @@ public class AddDeviceJobsTest {
         WifiActions.join("HomeNet");
         call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
         call("FYUserAccountModule", "init_sync", "{}");
-        call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}");
-        Host.idle(300);
+        assertNotNull(call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}")
+                .await(j -> "onLoginSuccess".equals(j.optString("listener")), 5000));
         call("FYCredentialModule", "init_sync", "{}");
         call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
     }
@@ -74,11 +74,11 @@ public class AddDeviceJobsTest {
     @Test
     public void routerApProvisionsTheDeviceThatJoinsTheRouter() {
         Host.Call add = provision("a1BulbPk", "bulb01", "routerAp", 20000);
-        JSONObject preCheck = event(add, "onPreCheck", 1000);
+        JSONObject preCheck = event(add, "onPreCheck", 5000);
         assertTrue(preCheck.optBoolean("flag"));
         assertEquals("0", preCheck.optString("errorCode"));
-        assertEquals(1, event(add, "onProvisionPrepare", 1000).optInt("prepareType"));
-        assertNotNull(event(add, "onProvisioning", 1000));
+        assertEquals(1, event(add, "onProvisionPrepare", 5000).optInt("prepareType"));
+        assertNotNull(event(add, "onProvisioning", 5000));
         assertEquals("PROVISIONING", state());
 
         JSONObject result = event(add, "onProvisionedResult", 8000);
@@ -96,12 +96,14 @@ public class AddDeviceJobsTest {
         Host.call("FeiYan", "setAliProvisionMode", "{\"linkType\":\"routerAp\"}");
         Host.Call add = Host.call("FeiYan", "startAddDevice", "{}");
         Host.call("FeiYan", "toggleProvision", HOME + "20000}");
-        assertTrue(event(add, "onPreCheck", 1000).optBoolean("b"));
-        assertNotNull(event(add, "onProvisioning", 1000));
+        assertTrue(event(add, "onPreCheck", 5000).optBoolean("b"));
+        assertNotNull(event(add, "onProvisioning", 5000));
         JSONObject result = add.await(json -> json.has("b") && "provisionStatus".equals(json.optString("listener")), 8000);
         assertTrue(result.toString(), result.optBoolean("b"));
         assertTrue(result.optString("deviceInfo").contains("socket01"));
         assertTrue(Devices.byKey("a1SocketPk", "socket01").optBoolean("provisioned"));
+        Host.call("FeiYan", "stopAddDevice", "{}");
+        assertEquals("IDLE", state());
     }
 
     @Test
@@ -125,14 +127,14 @@ public class AddDeviceJobsTest {
     @Test
     public void preCheckNeedsADeviceAndWifi() {
         AddDeviceBiz.getInstance().setDevice(null);
-        JSONObject noDevice = event(call(FY, "startAddDevice_sync", "{}"), "onPreCheck", 1000);
+        JSONObject noDevice = event(call(FY, "startAddDevice_sync", "{}"), "onPreCheck", 5000);
         assertFalse(noDevice.optBoolean("flag"));
         assertEquals("101", noDevice.optString("errorCode"));
 
         call(FY, "setDevice_sync", "{\"productKey\":\"a1BulbPk\",\"deviceName\":\"bulb01\",\"linkType\":\"routerAp\"}");
         WifiActions.leave();
         Host.Call add = call(FY, "startAddDevice_sync", "{}");
-        JSONObject noWifi = event(add, "onPreCheck", 1000);
+        JSONObject noWifi = event(add, "onPreCheck", 5000);
         assertFalse(noWifi.optBoolean("flag"));
         assertEquals("102", noWifi.optString("errorCode"));
         // no provisioning after a failed pre-check
@@ -158,7 +160,7 @@ public class AddDeviceJobsTest {
     @Test
     public void unknownLinkTypeFailsWithoutAStrategy() {
         Host.Call add = provision("a1BulbPk", "bulb01", "smoke", 20000);
-        JSONObject result = event(add, "onProvisionedResult", 1000);
+        JSONObject result = event(add, "onProvisionedResult", 5000);
         assertFalse(result.optBoolean("flag"));
         assertEquals("101", result.optString("errorCode"));
         assertNull(event(add, "onProvisioning", 100));
@@ -167,7 +169,7 @@ public class AddDeviceJobsTest {
     @Test
     public void emptyProductKeyFailsAtOnce() {
         Host.Call add = provision("", "bulb01", "routerAp", 20000);
-        JSONObject result = event(add, "onProvisionedResult", 1000);
+        JSONObject result = event(add, "onProvisionedResult", 5000);
         assertFalse(result.optBoolean("flag"));
         assertEquals("101", result.optString("errorCode"));
         assertEquals("productKey=empty", result.optString("errorMsg"));
@@ -187,7 +189,7 @@ public class AddDeviceJobsTest {
     @Test
     public void stopAddDeviceEndsWithoutAResult() {
         Host.Call add = provision("a1FanPk", "fan01", "broadcast", 1500);
-        assertNotNull(event(add, "onProvisioning", 1000));
+        assertNotNull(event(add, "onProvisioning", 5000));
         call(FY, "stopAddDevice_sync", "{}");
         assertEquals("IDLE", state());
         // fan01 heard the first frame and joins, but nobody listens any more

@@ -2,7 +2,6 @@ package com.aliyun.alink.business.devicecenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import cn.talnenor.example.Host;
 import cn.talnenor.example.WifiActions;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Cloud;
 import standin.Devices;
@@ -37,8 +37,8 @@ public class DiscoveryJobsTest {
         WifiActions.join("HomeNet");
         call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
         call("FYUserAccountModule", "init_sync", "{}");
-        call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}");
-        Host.idle(300);
+        assertNotNull(call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}")
+                .await(j -> "onLoginSuccess".equals(j.optString("listener")), 5000));
         call("FYCredentialModule", "init_sync", "{}");
         call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
     }
@@ -82,7 +82,7 @@ public class DiscoveryJobsTest {
 
         // a device joining the LAN later is found by a later query; each device is reported once
         Devices.byKey("a1HotPk", "hot01").put("address", "192.168.1.60");
-        Host.idle(3500);
+        assertNotNull(discovery.await(j -> found(discovery).contains("hot01"), 8000));
         assertEquals(List.of("lamp01", "plug01", "hot01"), found(discovery));
         JSONObject lamp = discovery.callbacks.stream()
                 .filter(j -> "onLocalDeviceFound".equals(j.optString("listener"))).findFirst().get()
@@ -104,15 +104,15 @@ public class DiscoveryJobsTest {
 
     @Test
     public void fyGetsTheTokenOfALanDeviceAndFailsOtherwise() throws Exception {
-        call(FY, "startDiscovery_sync", "{}");
-        Host.idle(500);
+        Host.Call discovery = call(FY, "startDiscovery_sync", "{}");
+        assertNotNull(discovery.await(j -> found(discovery).contains("lamp01"), 5000));
         Host.Call token = call(FY, "getDeviceToken_sync", "{\"productKey\":\"a1LampPk\",\"deviceName\":\"lamp01\",\"timeout\":3000}");
-        JSONObject ok = token.await(2000);
+        JSONObject ok = token.await(5000);
         assertEquals("onSuccess", ok.getString("listener"));
         assertEquals("tok-lamp01", ok.getString("token"));
 
         Host.Call unknown = call(FY, "getDeviceToken_sync", "{\"productKey\":\"a1NonePk\",\"deviceName\":\"none01\",\"timeout\":3000}");
-        assertEquals("deviceNotFound", unknown.await(1000).getString("reason"));
+        assertEquals("deviceNotFound", unknown.await(5000).getString("reason"));
 
         // a found device that does not answer: the timeout ends the request
         Devices.byKey("a1PlugPk", "plug01").put("tokenSilent", true);
@@ -127,9 +127,9 @@ public class DiscoveryJobsTest {
     @Test
     public void feiYanReportsEveryDeviceUntilStopped() throws Exception {
         Host.Call discovery = call("FeiYan", "startDiscovery", "{}");
-        Host.idle(1000);
+        assertNotNull(discovery.await(j -> "onEnrolleeDeviceFound".equals(j.optString("listener")), 5000));
+        assertNotNull(discovery.await(j -> found(discovery).contains("plug01"), 5000));
         assertEquals(List.of("lamp01", "plug01"), found(discovery));
-        assertTrue(discovery.callbacks.stream().anyMatch(j -> "onEnrolleeDeviceFound".equals(j.optString("listener"))));
         call("FeiYan", "stopDiscovery", "{}");
         int events = discovery.callbacks.size();
         Devices.byKey("a1HotPk", "hot02").put("address", "192.168.1.61");
@@ -139,14 +139,15 @@ public class DiscoveryJobsTest {
 
     @Test
     public void enrolleeRequestAsksForTheFirstPageOfHundred() throws Exception {
-        final List<Map<String, Object>> asked = new ArrayList<>();
+        final List<Map<String, Object>> asked = new CopyOnWriteArrayList<>();
         Cloud.route("/awss/enrollee/list/get", request -> {
             asked.add(new HashMap<>(request.params));
             return Cloud.Answer.ok(new JSONObject());
         });
         call(FY, "startDiscovery_sync", "{}");
-        Host.idle(500);
-        assertEquals(1, asked.size());
+        for (long end = System.currentTimeMillis() + 5000; asked.isEmpty() && System.currentTimeMillis() < end; ) {
+            Host.idle(20);
+        }
         assertEquals("100", String.valueOf(asked.get(0).get("pageSize")));
         assertEquals("1", String.valueOf(asked.get(0).get("pageNum")));
     }

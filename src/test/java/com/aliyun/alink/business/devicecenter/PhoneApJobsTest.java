@@ -12,7 +12,6 @@ import cn.talnenor.example.Host;
 import cn.talnenor.example.PhoneApActions;
 import cn.talnenor.example.WifiActions;
 
-import com.aliyun.alink.business.devicecenter.api.hotspot.HotspotHelper;
 import com.aliyun.alink.business.devicecenter.api.hotspot.LocalDevice;
 
 import org.json.JSONObject;
@@ -26,6 +25,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import standin.Cloud;
 import standin.Devices;
@@ -68,8 +69,8 @@ public class PhoneApJobsTest {
     private static void signIn() {
         call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
         call("FYUserAccountModule", "init_sync", "{}");
-        call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}");
-        Host.idle(300);
+        assertNotNull(call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}")
+                .await(j -> "onLoginSuccess".equals(j.optString("listener")), 5000));
         call("FYCredentialModule", "init_sync", "{}");
         call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
     }
@@ -96,6 +97,12 @@ public class PhoneApJobsTest {
         return names;
     }
 
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Host.idle(20);
+        }
+    }
+
     private static boolean provisioned(String deviceName) {
         return Devices.byKey("a1HotPk", deviceName).optBoolean("provisioned");
     }
@@ -115,7 +122,7 @@ public class PhoneApJobsTest {
     @Test
     public void fyProvisionsThroughTheHotspotAndRecoversWifi() throws Exception {
         Host.Call add = startFy("hot01", 30000);
-        Host.idle(1000);
+        waitFor(() -> provisioned("hot01"));
         assertTrue("device switched to the router", provisioned("hot01"));
         call(FY, "recoverWiFiConnect_sync", "{}");
         PhoneApActions.hotspot(false);
@@ -132,8 +139,9 @@ public class PhoneApJobsTest {
         Host.Call add = call("FeiYan", "startAddDevice", "{}");
         PhoneApActions.hotspot(true);
         call("FeiYan", "toggleProvision", "{\"ssid\":\"HomeNet\",\"password\":\"home-pass\",\"timeout\":30000}");
-        Host.idle(1000);
-        HotspotHelper.getInstance().recoverWiFiConnect(Host.page());
+        waitFor(() -> provisioned("hot02"));
+        // FeiYan's recoverWiFiConnect is HotspotHelper.getInstance().recoverWiFiConnect(page)
+        call("FeiYan", "recoverWiFiConnect", "{}");
         PhoneApActions.hotspot(false);
         JSONObject done = result(add, "provisionStatus");
         assertTrue(done.toString(), done.getBoolean("b"));
@@ -147,7 +155,9 @@ public class PhoneApJobsTest {
     @Test
     public void refusedSwitchFailsAtTheSwitchTimeout() throws Exception {
         Host.Call add = startFy("hot04", 120000);
-        Host.idle(500);
+        // the switch (refused) is sent with its 60 s timeout posted
+        waitFor(() -> PhoneApConfig.getInstance().messageHandler.hasMessages(6));
+        Host.idle(300);
         assertFalse(listeners(add).contains("onProvisionedResult"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         JSONObject done = result(add, "onProvisionedResult");
@@ -167,7 +177,7 @@ public class PhoneApJobsTest {
         params.ssid = "HomeNet";
         params.password = "home-pass";
         new SwitchApTask(PhoneApConfig.getInstance(), onHotspot("hot01"), params).run();
-        Host.idle(1000);
+        waitFor(() -> provisioned("hot01"));
         assertTrue(PhoneApConfig.getInstance().isFromOldHotspotFlow());
         assertTrue(provisioned("hot01"));
         call(FY, "toggleProvision_sync", "{\"ssid\":\"HomeNet\",\"password\":\"home-pass\",\"timeout\":30000}");
@@ -180,7 +190,7 @@ public class PhoneApJobsTest {
 
     /** switchAp to a device on the hotspot (its cipherType picks the encoding); the listener's outcome. */
     private static List<String> switchWith(String deviceName) {
-        final List<String> outcome = new ArrayList<>();
+        final List<String> outcome = new CopyOnWriteArrayList<>();
         PhoneApConfig pac = PhoneApConfig.getInstance();
         pac.switchAp(onHotspot(deviceName), "HomeNet", "home-pass", 1, new PhoneApConfig.SwitchApListener() {
             @Override
@@ -193,7 +203,7 @@ public class PhoneApJobsTest {
                 outcome.add("fail:" + msg);
             }
         });
-        Host.idle(1000);
+        waitFor(() -> !outcome.isEmpty());
         pac.messageHandler.removeMessages(6);
         return outcome;
     }
@@ -205,6 +215,7 @@ public class PhoneApJobsTest {
         assertEquals(List.of("succ"), switchWith("hot01"));
         assertEquals(List.of("succ"), switchWith("hot02"));
         assertEquals(List.of("succ"), switchWith("hot03"));
+        waitFor(() -> provisioned("hot01") && provisioned("hot02") && provisioned("hot03"));
         assertTrue(provisioned("hot01") && provisioned("hot02") && provisioned("hot03"));
     }
 
@@ -215,6 +226,7 @@ public class PhoneApJobsTest {
         // a key that cannot encrypt: the plain password goes out (cipherType 0) and still works
         Cloud.route("/awss/cipher/get", request -> Cloud.Answer.ok("not-a-key"));
         assertEquals(List.of("succ"), switchWith("hot03"));
+        waitFor(() -> provisioned("hot03"));
         assertTrue(provisioned("hot03"));
         // no key at all: a server failure, the device is not switched
         Devices.reset();

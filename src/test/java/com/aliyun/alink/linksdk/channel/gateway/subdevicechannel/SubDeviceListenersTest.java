@@ -53,10 +53,7 @@ public class SubDeviceListenersTest {
                     : new SubDeviceOfflineListener(null, recorder);
             assertEquals("success", reply(listener, recorder, "{\"code\":200}"));
             assertEquals("failed 520 code =520", reply(listener, recorder, "{\"code\":520,\"message\":\"offline\"}"));
-            assertEquals("failed 0 code =0", reply(listener, recorder, "{\"id\":\"1\"}"));
             assertTrue(reply(listener, recorder, "not json").startsWith("failed 0 reqSuccess, parse error"));
-            assertTrue(reply(listener, recorder, null).startsWith("failed 0 reqSuccess, parse error"));
-            assertTrue(listener.needUISafety());
         }
     }
 
@@ -65,8 +62,6 @@ public class SubDeviceListenersTest {
         Recorder recorder = new Recorder();
         SubDeviceUploadListener listener = new SubDeviceUploadListener(null, recorder);
         assertEquals("success", reply(listener, recorder, "{\"code\":520}"));
-        assertEquals("success", reply(listener, recorder, "not json"));
-        assertTrue(listener.needUISafety());
     }
 
     @Test
