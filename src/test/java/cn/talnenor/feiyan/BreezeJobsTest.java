@@ -136,11 +136,7 @@ public class BreezeJobsTest {
         String bind = "{\"productKey\":\"a1BleLockPk\"}";
         IoTAPIClientImpl.getInstance().unregisterIoTAuthProvider("iotAuth");
         assertTrue(event(Host.call(BZ, "bindBreezeDevice", bind), "onFailure").optString("errorMsg").contains("iotAuth"));
-        Host.call("FYApiGatewayModule", "init_sync", "{}");
-        Host.call("FYUserAccountModule", "init_sync", "{}");
-        assertNotNull(event(Host.call("FYUserAccountModule", "login_sync", "{\"authCode\":\"bob-code\"}"), "onLoginSuccess"));
-        Host.call("FYCredentialModule", "init_sync", "{}");
-        Host.call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
+        JobSteps.signIn("bob-code");
         try {
             JSONObject bound = event(Host.call(BZ, "bindBreezeDevice", bind), "onResponse");
             assertEquals(200, bound.optInt("code"));

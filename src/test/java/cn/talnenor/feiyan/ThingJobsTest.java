@@ -1,5 +1,6 @@
 package cn.talnenor.feiyan;
 
+import static cn.talnenor.feiyan.JobSteps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,14 +37,6 @@ public class ThingJobsTest {
         Devices.reset();
         call("FeiYan", "tmpSdkInit", "{}");
         call(THING, "clearBasicDataList_sync", "{}");
-    }
-
-    private static Host.Call call(String module, String method, String args) {
-        Host.Call call = Host.call(module, method, args);
-        if (call.error != null) {
-            throw new AssertionError(module + "." + method, call.error);
-        }
-        return call;
     }
 
     private static JSONObject await(Host.Call call, String key, Object value) {

@@ -1,5 +1,7 @@
 package com.aliyun.alink.business.devicecenter;
 
+import static cn.talnenor.feiyan.JobSteps.call;
+import static cn.talnenor.feiyan.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,25 +36,12 @@ public class AddDeviceJobsTest {
         Host.start();
         Devices.reset();
         WifiActions.join("HomeNet");
-        call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
-        call("FYUserAccountModule", "init_sync", "{}");
-        assertNotNull(call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}")
-                .await(j -> "onLoginSuccess".equals(j.optString("listener")), 5000));
-        call("FYCredentialModule", "init_sync", "{}");
-        call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
+        signIn("alice-code");
     }
 
     @After
     public void tearDown() {
         call(FY, "stopAddDevice_sync", "{}");
-    }
-
-    private static Host.Call call(String module, String method, String args) {
-        Host.Call call = Host.call(module, method, args);
-        if (call.error != null) {
-            throw new AssertionError(module + "." + method, call.error);
-        }
-        return call;
     }
 
     /** setDevice, startAddDevice, toggleProvision through FYDeviceCenterModule; returns the listener's call. */

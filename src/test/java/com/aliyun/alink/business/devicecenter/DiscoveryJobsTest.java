@@ -1,5 +1,7 @@
 package com.aliyun.alink.business.devicecenter;
 
+import static cn.talnenor.feiyan.JobSteps.call;
+import static cn.talnenor.feiyan.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -35,26 +37,13 @@ public class DiscoveryJobsTest {
         Host.start();
         Devices.reset();
         WifiActions.join("HomeNet");
-        call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
-        call("FYUserAccountModule", "init_sync", "{}");
-        assertNotNull(call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}")
-                .await(j -> "onLoginSuccess".equals(j.optString("listener")), 5000));
-        call("FYCredentialModule", "init_sync", "{}");
-        call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
+        signIn("alice-code");
     }
 
     @After
     public void tearDown() {
         call(FY, "stopDiscovery_sync", "{}");
         PhoneApWorld.installRoutes();
-    }
-
-    private static Host.Call call(String module, String method, String args) {
-        Host.Call call = Host.call(module, method, args);
-        if (call.error != null) {
-            throw new AssertionError(module + "." + method, call.error);
-        }
-        return call;
     }
 
     private static List<String> found(Host.Call call) {

@@ -1,5 +1,7 @@
 package com.aliyun.alink.business.devicecenter;
 
+import static cn.talnenor.feiyan.JobSteps.call;
+import static cn.talnenor.feiyan.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,23 +58,6 @@ public class PhoneApJobsTest {
         Field old = PhoneApConfig.class.getDeclaredField("fromOldHotspotFlow");
         old.setAccessible(true);
         old.set(PhoneApConfig.getInstance(), false);
-    }
-
-    private static Host.Call call(String module, String method, String args) {
-        Host.Call call = Host.call(module, method, args);
-        if (call.error != null) {
-            throw new AssertionError(module + "." + method, call.error);
-        }
-        return call;
-    }
-
-    private static void signIn() {
-        call("FYApiGatewayModule", "init_sync", "{\"env\":\"RELEASE\"}");
-        call("FYUserAccountModule", "init_sync", "{}");
-        assertNotNull(call("FYUserAccountModule", "login_sync", "{\"authCode\":\"alice-code\"}")
-                .await(j -> "onLoginSuccess".equals(j.optString("listener")), 5000));
-        call("FYCredentialModule", "init_sync", "{}");
-        call("FYCredentialModule", "registerIoTAuthProvider_sync", "{\"authType\":\"iotAuth\"}");
     }
 
     private static Host.Call startFy(String deviceName, int timeout) {
@@ -210,7 +195,7 @@ public class PhoneApJobsTest {
 
     @Test
     public void eachCipherTypeEncodesWhatTheDeviceDecodes() throws Exception {
-        signIn();
+        signIn("alice-code");
         PhoneApActions.hotspot(true);
         assertEquals(List.of("succ"), switchWith("hot01"));
         assertEquals(List.of("succ"), switchWith("hot02"));
@@ -221,7 +206,7 @@ public class PhoneApJobsTest {
 
     @Test
     public void cloudKeyRulesFallBackToPlainOrFail() throws Exception {
-        signIn();
+        signIn("alice-code");
         PhoneApActions.hotspot(true);
         // a key that cannot encrypt: the plain password goes out (cipherType 0) and still works
         Cloud.route("/awss/cipher/get", request -> Cloud.Answer.ok("not-a-key"));
