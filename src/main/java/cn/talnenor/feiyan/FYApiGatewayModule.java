@@ -82,10 +82,10 @@ public class FYApiGatewayModule extends UZModule {
         }
 
         String host = initConfigureMap.get("KEY_HOST");
-        // An explicit KEY_HOST takes priority over the env. Without one, only envKey equal to
-        // "TEST" picks HOST_TEST; PRE and RELEASE use HOST_ONLINE.
+        // An explicit KEY_HOST takes priority over the env. Without one, only the TEST env picks
+        // HOST_TEST; PRE and RELEASE use HOST_ONLINE.
         if (TextUtils.isEmpty(host)) {
-            if ("TEST".equals(envKey)) {
+            if (env == Env.TEST) {
                 host = HOST_TEST;
             }
             else {
@@ -131,9 +131,8 @@ public class FYApiGatewayModule extends UZModule {
     public ModuleResult jsmethod_init_sync(UZModuleContext moduleContext) {
         Log.i(TAG, "init");
 
-        // These defaults mean init gets a host and env even when JS omits them. init still treats
-        // an empty host as missing.
-        String host = moduleContext.optString("host", HOST_ONLINE);
+        // A missing host reads as empty, so init picks the env's host.
+        String host = moduleContext.optString("host");
         String env = moduleContext.optString("env", "RELEASE");
         String language = moduleContext.optString("language", "zh-CN");
 

@@ -49,6 +49,7 @@ public class FYBoneMobileModule extends UZModule {
 	private UZModuleContext mRouterToUrlCallback = null;// Router.getInstance -> toUrl ForResult 请求回调
 	private int mRouterToUrlRequestCode = 0;
 	private static int cbid = 0;
+	private static Timer sayHelloTimer;
 	private Map<String, FYBoneMobilelListener> listeners = new HashMap<String, FYBoneMobilelListener>();
 
 	public FYBoneMobileModule(UZWebView webView) {
@@ -187,9 +188,12 @@ public class FYBoneMobileModule extends UZModule {
 		
 		// TmpSdk must be initialised before the timer's first run uses its device manager.
 		TmpSdk.init(FeiYanGlobal.getContext(), new TmpInitConfig(0));
-        // Each call starts another timer. Discovery runs immediately and then every 60 s, and each
-        // scan lasts 10 s.
-        Timer sayHelloTimer = new Timer();
+        // Discovery runs immediately and then every 60 s, and each scan lasts 10 s. A later call
+        // replaces the timer of an earlier one.
+        if (sayHelloTimer != null) {
+            sayHelloTimer.cancel();
+        }
+        sayHelloTimer = new Timer();
         sayHelloTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -275,7 +279,7 @@ public class FYBoneMobileModule extends UZModule {
 		// If parsing fails, the pending callback is kept.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == mRouterToUrlRequestCode) {
-				String result =  data.getStringExtra("result");
+				String result = data == null ? null : data.getStringExtra("result");
 				if(result != null && mRouterToUrlCallback != null) {
 					JSONObject ret;
 					try {

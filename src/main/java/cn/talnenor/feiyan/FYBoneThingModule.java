@@ -70,6 +70,8 @@ public class FYBoneThingModule extends UZModule {
      * process lives.
      */
     private static int cbid =0;
+    /** The login broadcast receiver of the latest init. */
+    private static BroadcastReceiver loginReceiver;
     /**
      * Keyed by callback id. This class only adds entries. Each listener, and the module context it
      * holds, stays reachable through this map as long as the module instance lives.
@@ -118,10 +120,13 @@ public class FYBoneThingModule extends UZModule {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.aliyun.iot.sdk.LoginStatusChange");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(application);
-        // Each call to init registers another receiver. After two init calls, one login broadcast
-        // triggers two bind requests. The broadcast carries no state of its own, so the current
-        // login state decides whether anything is sent; logging out sends nothing from here.
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        // A later init replaces the receiver of an earlier one, so one login broadcast triggers
+        // one bind request. The broadcast carries no state of its own, so the current login state
+        // decides whether anything is sent; logging out sends nothing from here.
+        if (loginReceiver != null) {
+            localBroadcastManager.unregisterReceiver(loginReceiver);
+        }
+        loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (LoginBusiness.isLogin()) {
@@ -129,7 +134,8 @@ public class FYBoneThingModule extends UZModule {
                 }
             }
 
-        }, intentFilter);
+        };
+        localBroadcastManager.registerReceiver(loginReceiver, intentFilter);
         return 0;
     }
 
@@ -553,9 +559,12 @@ public class FYBoneThingModule extends UZModule {
         String iotId = moduleContext.optString("iotId");
         Log.i(TAG, "iotId=" + iotId);
         // A new PanelDevice is built on every call. A second init for the same iotId replaces the
-        // map entry, and the earlier instance gets no uninit from this class.
+        // map entry and uninits the earlier instance.
         PanelDevice panelDevice = new PanelDevice(iotId);
-        mPanelDevices.put(iotId, panelDevice);
+        PanelDevice earlier = mPanelDevices.put(iotId, panelDevice);
+        if (earlier != null) {
+            earlier.uninit();
+        }
 
         String cbId = String.valueOf(++cbid);
         FYPanelDeviceListener listener = new FYPanelDeviceListener(moduleContext);

@@ -29,8 +29,9 @@ import org.json.JSONObject;
 public class FYBreezeModule extends UZModule {
 
 	private String TAG = "FY-SDK";
-	private int cbid = 0;
-	private int deviceid = 0;
+	// Shared like the maps below, so ids stay unique across module instances.
+	private static int cbid = 0;
+	private static int deviceid = 0;
 
 	private static Map<String,FYBreezeListener> listeners;
 	private static Map<Integer, BreezeDeviceDescriptor> mBreezeDeviceDescriptors;
@@ -41,12 +42,14 @@ public class FYBreezeModule extends UZModule {
 
 	public FYBreezeModule(UZWebView webView) {
 		super(webView);
-		// These maps are static, and each new module instance replaces all of them. That drops
-		// every descriptor, device, device info and listener that an earlier instance stored.
-		listeners = new HashMap<>();
-		mBreezeDeviceDescriptors = new HashMap<>();
-		mIBreezeDevice = new HashMap<>();
-		mDeviceInfo = new HashMap<>();
+		// These maps are static: the first module instance makes them, later ones keep what an
+		// earlier instance stored.
+		if (listeners == null) {
+			listeners = new HashMap<>();
+			mBreezeDeviceDescriptors = new HashMap<>();
+			mIBreezeDevice = new HashMap<>();
+			mDeviceInfo = new HashMap<>();
+		}
 	}
 
 	public int init(Application application, SDKConfigure sdkConfigure, Map<String, String> map) {
@@ -305,6 +308,10 @@ public class FYBreezeModule extends UZModule {
 
 		IBreezeDevice dBreezeDevice = mIBreezeDevice.get(deviceId);
 
+		if (dBreezeDevice == null) {
+			return new ModuleResult(0);
+		}
+
 		FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
 		String listenerId = String.valueOf(++cbid);
@@ -333,7 +340,7 @@ public class FYBreezeModule extends UZModule {
 		// either the device or the listener is missing, but the id is returned either way.
 		FYBreezeListener fyBreezeListener = listeners.get(listenerId);
 
-		listeners.put(listenerId,fyBreezeListener);
+		listeners.remove(listenerId);
 
 		if (dBreezeDevice != null && fyBreezeListener != null) {
 			dBreezeDevice.removeOnMessageCallback(fyBreezeListener);
@@ -398,8 +405,18 @@ public class FYBreezeModule extends UZModule {
 			Log.i(TAG, "onLeScan");
 			// Scan results are keyed by the device's RSSI, and that value is the "rssi" parameter
 			// that breezeOpenDevice and breezeCloseDevice take. A later device with the same RSSI
-			// replaces the earlier entry.
+			// replaces the earlier entry. Each result reaches the script with that key.
 			mBreezeDeviceDescriptors.put(device.getRssi(), device);
+			JSONObject ret = new JSONObject();
+			try {
+				ret.put("listener", "onLeScan");
+				ret.put("platform", "android");
+				ret.put("rssi", device.getRssi());
+				ret.put("address", device.getAddress());
+				moduleContext.success(ret, false);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 
 		//IBreeze.ConnectionCallback 设备的连接状态的回调

@@ -32,18 +32,18 @@ public class FYPushMessageModule extends UZModule {
 	private String TAG = "FY-SDK";
 	private static Map<String, FYPushMessageListener> listeners = null;
 	/**
-	 * The counter is per instance while the map is static, so a new instance starts handing out
-	 * ids from "1" again.
+	 * Shared like the map, so ids stay unique across module instances.
 	 */
-	private int cbid = 0;
+	private static int cbid = 0;
 	static final String BIND = "/uc/bindPushChannel";
 	static final String UN_BIND = "/uc/unbindPushChannel";
 
 	public FYPushMessageModule(UZWebView webView) {
 		super(webView);
-		// Every new module instance replaces the shared map. Ids handed out by an earlier instance
-		// are then no longer found by the static accessors or by unRegister.
-		listeners = new HashMap<String, FYPushMessageListener>();
+		// The first module instance makes the shared map; later ones keep the ids handed out before.
+		if (listeners == null) {
+			listeners = new HashMap<String, FYPushMessageListener>();
+		}
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class FYPushMessageModule extends UZModule {
 				result.put("platform", "android");
 				result.put("title", title);
 				result.put("summary", summary);
-				result.put("extraMap", extraMap);
+				result.put("extraMap", extraMap == null ? null : new JSONObject(extraMap));
 				moduleContext.success(result, false);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -308,7 +308,7 @@ public class FYPushMessageModule extends UZModule {
 				result.put("platform", "android");
 				result.put("title", title);
 				result.put("summary", summary);
-				result.put("extraMap", extraMap);
+				result.put("extraMap", extraMap == null ? null : new JSONObject(extraMap));
 				result.put("openType", openType);
 				result.put("openActivity", openActivity);
 				result.put("openUrl", openUrl);

@@ -126,6 +126,10 @@ public class FYUserAccountModule extends UZModule {
     public ModuleResult jsmethod_getUserInfo_sync(UZModuleContext moduleContext) {
         Log.i(TAG, "getUserInfo");
         UserInfo userInfo = LoginBusiness.getUserInfo();
+        // Nobody signed in: an empty object.
+        if (userInfo == null) {
+            return new ModuleResult(new JSONObject());
+        }
         ModuleResult result;
         try {
             JSONObject ret = new JSONObject();
@@ -161,6 +165,10 @@ public class FYUserAccountModule extends UZModule {
     public ModuleResult jsmethod_getSessionInfo_sync(UZModuleContext moduleContext) {
         Log.i(TAG, "getSessionInfo");
         SessionInfo sessionInfo = (SessionInfo) LoginBusiness.getSessionInfo();
+        // No session: an empty object.
+        if (sessionInfo == null) {
+            return new ModuleResult(new JSONObject());
+        }
         ModuleResult result;
         try {
             JSONObject ret = new JSONObject();

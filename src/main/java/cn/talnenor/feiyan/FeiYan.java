@@ -110,6 +110,11 @@ public class FeiYan extends UZModule {
      */
     private int mRouterToUrlRequestCode = 0;
 
+    /** The tracker, downstream and connect listeners last registered, which the unregister calls remove. */
+    private Tracker mTracker;
+    private IMobileDownstreamListener mDownstreamListener;
+    private IMobileConnectListener mConnectListener;
+
     public FeiYan(UZWebView webView) {
         super(webView);
     }
@@ -169,8 +174,7 @@ public class FeiYan extends UZModule {
         String host = moduleContext.optString("host");
         String path = moduleContext.optString("path");
         String apiVersion = moduleContext.optString("apiVersion");
-        // params must be present, even as {}. optJSONObject returns null when the key is missing,
-        // and keys() below would then throw before any request is sent.
+        // Missing params send an empty map.
         JSONObject params = moduleContext.optJSONObject("params");
         Log.i(TAG, "scheme="+scheme+":host="+host+":path="+path+":apiVersion="+apiVersion+":params="+params );
 
@@ -178,10 +182,12 @@ public class FeiYan extends UZModule {
         // Copies each top-level entry into a Map for the builder. Values are taken with opt, so
         // nested objects and arrays are passed on as JSONObject or JSONArray and are not
         // converted.
-        Iterator<String> keys = params.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            paramsMap.put(key, params.opt(key));
+        if (params != null) {
+            Iterator<String> keys = params.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                paramsMap.put(key, params.opt(key));
+            }
         }
 
         IoTRequestBuilder itrb = new IoTRequestBuilder();
@@ -244,16 +250,16 @@ public class FeiYan extends UZModule {
         ioTAPIClientImpl.setLanguage(language);
     }
 
-    public void jsmethod_getDefaultHost(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_getDefaultHost(final UZModuleContext moduleContext) {
         Log.i(TAG, "getDefaultHost" );
         IoTAPIClientImpl ioTAPIClientImpl = IoTAPIClientImpl.getInstance();
-        ioTAPIClientImpl.getDefaultHost();
+        return new ModuleResult(ioTAPIClientImpl.getDefaultHost());
     }
 
     public void jsmethod_registerTracker(final UZModuleContext moduleContext) {
         Log.i(TAG, "registerTracker" );
         IoTAPIClientImpl ioTAPIClientImpl = IoTAPIClientImpl.getInstance();
-        ioTAPIClientImpl.registerTracker(new Tracker() {
+        mTracker = new Tracker() {
             @Override
             public void onSend(IoTRequest ioTRequest) {
 
@@ -283,13 +289,14 @@ public class FeiYan extends UZModule {
             public void onRawResponse(IoTRequestWrapper ioTRequestWrapper, IoTResponse ioTResponse) {
 
             }
-        });
+        };
+        ioTAPIClientImpl.registerTracker(mTracker);
     }
 
     public void jsmethod_unregisterTracker(final UZModuleContext moduleContext) {
         Log.i(TAG, "unregisterTracker" );
         IoTAPIClientImpl ioTAPIClientImpl = IoTAPIClientImpl.getInstance();
-        ioTAPIClientImpl.unregisterTracker(null);
+        ioTAPIClientImpl.unregisterTracker(mTracker);
     }
 
     public void jsmethod_clearTracker(final UZModuleContext moduleContext) {
@@ -327,12 +334,12 @@ public class FeiYan extends UZModule {
         });
     }
 
-    public void jsmethod_hasIoTMockProvider(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_hasIoTMockProvider(final UZModuleContext moduleContext) {
         Log.i(TAG, "hasIoTMockProvider" );
         String mock = moduleContext.optString("mock");
         Log.i(TAG, "mock="+mock );
         IoTAPIClientImpl ioTAPIClientImpl = IoTAPIClientImpl.getInstance();
-        ioTAPIClientImpl.hasIoTMockProvider(mock);
+        return new ModuleResult(ioTAPIClientImpl.hasIoTMockProvider(mock) ? 1 : 0);
     }
 
     public void jsmethod_unregisterIoTMockProvider(final UZModuleContext moduleContext) {
@@ -616,7 +623,7 @@ public class FeiYan extends UZModule {
         Log.i(TAG, "registerDownstreamListener" );
         int flag = moduleContext.optInt("flag");
         Log.i(TAG, "flag="+flag+"" );
-        MobileChannel.getInstance().registerDownstreamListener(flag != 0, new IMobileDownstreamListener() {
+        mDownstreamListener = new IMobileDownstreamListener() {
             @Override
             public void onCommand(String method, String data) {
                 Log.i(TAG, "onCommand -> method=" + method + ":data=" + data );
@@ -638,41 +645,22 @@ public class FeiYan extends UZModule {
             public boolean shouldHandle(String method) {
                 return true;
             }
-        });
+        };
+        MobileChannel.getInstance().registerDownstreamListener(flag != 0, mDownstreamListener);
     }
 
     public void jsmethod_unRegisterDownstreamListener(final UZModuleContext moduleContext) {
         Log.i(TAG, "unRegisterDownstreamListener" );
         String topic = moduleContext.optString("topic");
         Log.i(TAG, "topic="+topic+"" );
-        MobileChannel.getInstance().unRegisterDownstreamListener(new IMobileDownstreamListener() {
-            @Override
-            public void onCommand(String method, String data) {
-                Log.i(TAG, "onCommand -> method=" + method + ":data=" + data );
-                JSONObject mJson = new JSONObject();
-                try {
-                    mJson.put("listener","onCommand");
-                    mJson.put("platform","android");
-                    mJson.put("method",method);
-                    mJson.put("data",data);
-                    moduleContext.success(mJson, false);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public boolean shouldHandle(String method) {
-                return true;
-            }
-        });
+        MobileChannel.getInstance().unRegisterDownstreamListener(mDownstreamListener);
     }
 
     public void jsmethod_registerConnectListener(final UZModuleContext moduleContext) {
         Log.i(TAG, "registerConnectListener" );
         int flag = moduleContext.optInt("flag");
         Log.i(TAG, "flag="+flag+"" );
-        MobileChannel.getInstance().registerConnectListener(flag != 0, new IMobileConnectListener() {
+        mConnectListener = new IMobileConnectListener() {
             @Override
             public void onConnectStateChange(MobileConnectState mobileConnectState) {
                 Log.i(TAG, "onConnectStateChange -> mobileConnectState=" + mobileConnectState );
@@ -686,26 +674,13 @@ public class FeiYan extends UZModule {
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        MobileChannel.getInstance().registerConnectListener(flag != 0, mConnectListener);
     }
 
     public void jsmethod_unRegisterConnectListener(final UZModuleContext moduleContext) {
         Log.i(TAG, "unRegisterConnectListener" );
-        MobileChannel.getInstance().unRegisterConnectListener(new IMobileConnectListener() {
-            @Override
-            public void onConnectStateChange(MobileConnectState mobileConnectState) {
-                Log.i(TAG, "onConnectStateChange -> mobileConnectState=" + mobileConnectState );
-                JSONObject mJson = new JSONObject();
-                try {
-                    mJson.put("listener","onConnectStateChange");
-                    mJson.put("platform","android");
-                    mJson.put("mobileConnectState",mobileConnectState);
-                    moduleContext.success(mJson, false);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        MobileChannel.getInstance().unRegisterConnectListener(mConnectListener);
     }
 
     /**
@@ -760,10 +735,10 @@ public class FeiYan extends UZModule {
         LoginBusiness.logout(new ILogoutCallback() {
             @Override
             public void onLogoutSuccess() {
-                Log.i(TAG, "onLoginSuccess" );
+                Log.i(TAG, "onLogoutSuccess" );
                 JSONObject mJson = new JSONObject();
                 try {
-                    mJson.put("listener","onLoginSuccess");
+                    mJson.put("listener","onLogoutSuccess");
                     mJson.put("platform","android");
                     moduleContext.success(mJson, true);
                 } catch (JSONException e) {
@@ -773,10 +748,10 @@ public class FeiYan extends UZModule {
 
             @Override
             public void onLogoutFailed(int code, String error) {
-                Log.i(TAG, "onLoginFailed -> code=" + code + ":error=" + error);
+                Log.i(TAG, "onLogoutFailed -> code=" + code + ":error=" + error);
                 JSONObject mJson = new JSONObject();
                 try {
-                    mJson.put("listener","onLoginFailed");
+                    mJson.put("listener","onLogoutFailed");
                     mJson.put("platform","android");
                     mJson.put("code",code);
                     mJson.put("error",error);
@@ -1018,11 +993,11 @@ public class FeiYan extends UZModule {
         BoneConfig.set(key,value);
     }
 
-    public void jsmethod_boneConfigGet(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_boneConfigGet(final UZModuleContext moduleContext) {
         Log.i(TAG, "boneConfigGet" );
         String key = moduleContext.optString("key");
         Log.i(TAG, "key="+key+"" );
-        BoneConfig.get(key);
+        return new ModuleResult(BoneConfig.get(key));
     }
 
     /**
@@ -1035,11 +1010,11 @@ public class FeiYan extends UZModule {
         IoTCredentialManageImpl.init(appKey);
     }
 
-    public void jsmethod_getIoTCredential(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_getIoTCredential(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTCredential" );
         // The manager is fetched for the page's application, as in every credential method below.
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.getIoTCredential();
+        return new ModuleResult(ioTCredentialManageImpl.getIoTCredential());
     }
 
     public void jsmethod_clearIoTTokenInfo(final UZModuleContext moduleContext) {
@@ -1048,40 +1023,40 @@ public class FeiYan extends UZModule {
         ioTCredentialManageImpl.clearIoTTokenInfo();
     }
 
-    public void jsmethod_getAccountType(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_getAccountType(final UZModuleContext moduleContext) {
         Log.i(TAG, "getAccountType" );
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.getAccountType();
+        return new ModuleResult(ioTCredentialManageImpl.getAccountType());
     }
 
-    public void jsmethod_getIoTIdentity(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_getIoTIdentity(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTIdentity" );
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application) moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.getIoTIdentity();
+        return new ModuleResult(ioTCredentialManageImpl.getIoTIdentity());
     }
 
-    public void jsmethod_getIoTRefreshToken(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_getIoTRefreshToken(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTRefreshToken" );
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.getIoTRefreshToken();
+        return new ModuleResult(ioTCredentialManageImpl.getIoTRefreshToken());
     }
 
-    public void jsmethod_getIoTToken(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_getIoTToken(final UZModuleContext moduleContext) {
         Log.i(TAG, "getIoTToken" );
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.getIoTToken();
+        return new ModuleResult(ioTCredentialManageImpl.getIoTToken());
     }
 
-    public void jsmethod_isIoTRefreshTokenExpired(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_isIoTRefreshTokenExpired(final UZModuleContext moduleContext) {
         Log.i(TAG, "isIoTRefreshTokenExpired" );
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.isIoTRefreshTokenExpired();
+        return new ModuleResult(ioTCredentialManageImpl.isIoTRefreshTokenExpired() ? 1 : 0);
     }
 
-    public void jsmethod_isIoTTokenExpired(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_isIoTTokenExpired(final UZModuleContext moduleContext) {
         Log.i(TAG, "isIoTTokenExpired" );
         IoTCredentialManageImpl ioTCredentialManageImpl = IoTCredentialManageImpl.getInstance((Application)moduleContext.getContext().getApplicationContext());
-        ioTCredentialManageImpl.isIoTTokenExpired();
+        return new ModuleResult(ioTCredentialManageImpl.isIoTTokenExpired() ? 1 : 0);
     }
 
     public void jsmethod_setAccountType(final UZModuleContext moduleContext) {
@@ -1122,7 +1097,7 @@ public class FeiYan extends UZModule {
                 Log.i(TAG, "onRefreshIoTCredentialFailed -> ioTCredentialManageError=" + ioTCredentialManageError );
                 JSONObject mJson = new JSONObject();
                 try {
-                    mJson.put("listener","onSuccess");
+                    mJson.put("listener","onFailed");
                     mJson.put("platform","android");
                     mJson.put("ioTCredentialManageError",ioTCredentialManageError);
                     moduleContext.success(mJson, true);
@@ -1147,12 +1122,12 @@ public class FeiYan extends UZModule {
         ioTAPIClientImpl.registerIoTAuthProvider(iotAuth, ioTAuthProvider);
     }
 
-    public void jsmethod_hasIoTAUthProvider(final UZModuleContext moduleContext) {
+    public ModuleResult jsmethod_hasIoTAUthProvider(final UZModuleContext moduleContext) {
         Log.i(TAG, "hasIoTAUthProvider" );
         String provider = moduleContext.optString("provider");
         Log.i(TAG, "iotAprovideruth="+provider );
         IoTAPIClientImpl ioTAPIClientImpl = IoTAPIClientImpl.getInstance();
-        ioTAPIClientImpl.hasIoTAUthProvider(provider);
+        return new ModuleResult(ioTAPIClientImpl.hasIoTAUthProvider(provider) ? 1 : 0);
     }
 
     public void jsmethod_unregisterIoTAuthProvider(final UZModuleContext moduleContext) {
@@ -1598,7 +1573,7 @@ public class FeiYan extends UZModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK &&
                 requestCode == mRouterToUrlRequestCode) {
-            String result = data.getStringExtra("result");
+            String result = data == null ? null : data.getStringExtra("result");
             if (null == result || null == mRouterToUrlCallback)
                 return;
             try {

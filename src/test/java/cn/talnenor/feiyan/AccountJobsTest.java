@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import standin.AccountWorld;
@@ -85,7 +86,7 @@ public class AccountJobsTest {
         assertEquals("online", sync("FeiYan", "getEnv", "{}"));
         assertNotNull(event(Host.call("FeiYan", "refreshSession", "{}"), "onRefreshSuccess"));
         assertNotEquals(session.sessionId, sync("FeiYan", "getSessionId", "{}"));
-        assertNotNull(event(Host.call("FeiYan", "logout", "{}"), "onLoginSuccess"));
+        assertNotNull(event(Host.call("FeiYan", "logout", "{}"), "onLogoutSuccess"));
         assertEquals(0, sync("FeiYan", "isLogin", "{}"));
     }
 
@@ -115,6 +116,9 @@ public class AccountJobsTest {
         assertNotNull(event(Host.call("FeiYan", "login", "{}"), "onLoginFailed"));
         assertNotNull(event(Host.call(UA, "refreshSession_sync", "{}"), "onRefreshFailed"));
         assertEquals(0, sync(UA, "isLogin_sync", "{}"));
+        // signed out: no user and no session
+        assertEquals(0, ((JSONObject) sync(UA, "getUserInfo_sync", "{}")).length());
+        assertEquals(0, ((JSONObject) sync(UA, "getSessionInfo_sync", "{}")).length());
     }
 
     @Test
@@ -154,13 +158,19 @@ public class AccountJobsTest {
 
     @Test
     public void feiYanCredentialMethodsUseThePageApplication() throws Exception {
+        Host.call("FeiYan", "credentialInit", "{\"appKey\":\"k\"}");
+        // no session yet: the refresh fails
+        assertNotNull(event(Host.call("FeiYan", "asyncRefreshIoTCredential", "{}"), "onFailed"));
         AccountWorld.pageAccount = "erin";
         Host.call("FeiYan", "loginBusinessInit", "{}");
         assertNotNull(event(Host.call("FeiYan", "login", "{}"), "onLoginSuccess"));
-        Host.call("FeiYan", "credentialInit", "{\"appKey\":\"k\"}");
         Host.call("FeiYan", "setAuthCode", "{\"authCode\":\"script-code\"}");
         assertEquals("script-code", IoTCredentialManageImpl.authCode);
         assertNotNull(event(Host.call("FeiYan", "asyncRefreshIoTCredential", "{}"), "onSuccess"));
+        String token = IoTCredentialManageImpl.getInstance(RuntimeEnvironment.getApplication()).getIoTToken();
+        assertNotNull(token);
+        assertEquals(token, sync("FeiYan", "getIoTToken", "{}"));
+        assertEquals(0, sync("FeiYan", "isIoTTokenExpired", "{}"));
         for (String method : new String[] {"getIoTCredential", "getAccountType", "getIoTIdentity", "getIoTRefreshToken",
                 "getIoTToken", "isIoTRefreshTokenExpired", "isIoTTokenExpired", "setAccountType",
                 "setIotCredentialListenerList", "clearIoTTokenInfo"}) {
@@ -168,7 +178,7 @@ public class AccountJobsTest {
         }
         Host.call("FeiYan", "registerIoTAuthProvider", "{\"iotAuth\":\"iotAuth\"}");
         assertTrue(IoTAPIClientImpl.getInstance().hasIoTAUthProvider("iotAuth"));
-        assertNull(Host.call("FeiYan", "hasIoTAUthProvider", "{\"provider\":\"iotAuth\"}").error);
+        assertEquals(1, sync("FeiYan", "hasIoTAUthProvider", "{\"provider\":\"iotAuth\"}"));
         Host.call("FeiYan", "unregisterIoTAuthProvider", "{\"iotAuth\":\"iotAuth\"}");
         assertTrue(!IoTAPIClientImpl.getInstance().hasIoTAUthProvider("iotAuth"));
     }

@@ -80,10 +80,13 @@ public class ApiGatewayJobsTest {
         Host.call(API, "init_sync", "{\"env\":\"PRE\",\"host\":\"pre.example.com\"}");
         Host.call("FeiYan", "iotApiInit", "{}");
         Host.call("FeiYan", "setLanguage", "{\"language\":\"en-US\"}");
-        assertNull(Host.call("FeiYan", "getDefaultHost", "{}").error);
+        assertEquals("api.link.aliyun.com", Host.call("FeiYan", "getDefaultHost", "{}").result);
         assertEquals("api.link.aliyun.com", Host.call(API, "getDefaultHost", "{}").result);
         assertEquals("https api.link.aliyun.com /test/wire en-US",
                 wireData("FeiYan", "sendIoTAPIClient", "{\"path\":\"/test/wire\",\"params\":{}}"));
+        // no params: sent with none
+        assertEquals("https api.link.aliyun.com /test/wire en-US",
+                wireData("FeiYan", "sendIoTAPIClient", "{\"path\":\"/test/wire\"}"));
     }
 
     @Test
@@ -110,7 +113,7 @@ public class ApiGatewayJobsTest {
     @Test
     public void feiYanMockProviderHoldsLaterSendsUntilUnregistered() throws Exception {
         Host.Call mock = Host.call("FeiYan", "registerMockProvider", "{\"mock\":\"demo\"}");
-        assertNull(Host.call("FeiYan", "hasIoTMockProvider", "{\"mock\":\"demo\"}").error);
+        assertEquals(1, Host.call("FeiYan", "hasIoTMockProvider", "{\"mock\":\"demo\"}").result);
         assertTrue(IoTAPIClientImpl.getInstance().hasIoTMockProvider("demo"));
         Host.Call held = Host.call("FeiYan", "sendIoTAPIClient", "{\"path\":\"/demo/held\",\"params\":{\"a\":1}}");
         JSONObject intercepted = event(mock, "onInterceptSend");
@@ -124,7 +127,8 @@ public class ApiGatewayJobsTest {
     @Test
     public void initSyncResolvesEnvAndHostIntoEnvArgs() {
         String[][] cases = {
-                {"{\"env\":\"TEST\"}", "TEST", "api.link.aliyun.com"},
+                {"{\"env\":\"TEST\"}", "TEST", "api-performance.aliplus.com"},
+                {"{\"env\":\"test\"}", "test", "api-performance.aliplus.com"},
                 {"{\"env\":\"TEST\",\"host\":\"\"}", "TEST", "api-performance.aliplus.com"},
                 {"{\"env\":\"PRE\",\"host\":\"\"}", "PRE", "api.link.aliyun.com"},
                 {"{\"env\":\"PRE\",\"host\":\"pre.example.com\"}", "PRE", "pre.example.com"},

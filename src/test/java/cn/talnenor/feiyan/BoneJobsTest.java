@@ -118,7 +118,9 @@ public class BoneJobsTest {
         Host.Launched launched = Host.launchStartedActivity();
         assertEquals(7, launched.requestCode);
         assertEquals("a1LampPk", launched.intent.getStringExtra("productKey"));
-        // a result that is not JSON leaves the call pending
+        // a result with no data, or one that is not JSON, leaves the call pending
+        launched.activity().setResult(Activity.RESULT_OK);
+        Host.deliverResult(launched.activity(), 7);
         launched.activity().setResult(Activity.RESULT_OK, new Intent().putExtra("result", "done"));
         Host.deliverResult(launched.activity(), 7);
         assertTrue(call.callbacks.isEmpty());
@@ -133,6 +135,10 @@ public class BoneJobsTest {
                 "{\"url\":\"link://router/devicePanel\",\"requestCode\":9,\"productKey\":\"a1PlugPk\"}");
         assertEquals(true, call.result);
         Host.Launched launched = Host.launchStartedActivity();
+        // no data: nothing yet
+        launched.activity().setResult(Activity.RESULT_OK);
+        Host.deliverResult(launched.activity(), 9);
+        assertTrue(call.callbacks.isEmpty());
         launched.activity().setResult(Activity.RESULT_OK, new Intent().putExtra("result", "{\"status\":\"renamed\"}"));
         Host.deliverResult();
         JSONObject result = call.await(T);

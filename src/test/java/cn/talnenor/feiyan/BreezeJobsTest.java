@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.alink.business.devicecenter.BreezeClient;
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
+import com.uzmap.pkg.uzcore.UZWebView;
 
 import cn.talnenor.example.Host;
 
@@ -67,6 +68,7 @@ public class BreezeJobsTest {
             Host.idle(20);
             open = Host.call(BZ, "breezeOpenDevice", "{\"rssi\":-71}");
         }
+        assertNotNull(scan.await(json -> "onLeScan".equals(json.optString("listener")) && json.optInt("rssi") == -71, T));
         assertEquals(1, Host.call(BZ, "stopLeScan", "{\"listenerId\":\"" + scan.result + "\"}").result);
         assertEquals(1, event(open, "onConnectionStateChange").optInt("isReady"));
         JSONObject close = event(Host.call(BZ, "breezeCloseDevice", "{\"rssi\":-71}"), "onConnectionStateChange");
@@ -86,6 +88,8 @@ public class BreezeJobsTest {
     @Test
     public void sendMessageWithResponseGivesTheReplyAsHexWithoutOnlyItsSuccess() {
         int deviceId = openLock();
+        // another page's module instance keeps the devices opened before
+        new FYBreezeModule(new UZWebView(Host.page()));
         JSONObject reply = event(Host.call(BZ, "breezeSendMessage", send(deviceId, "0102a0", 1)), "onResponse");
         assertEquals(0, reply.optInt("code"));
         assertEquals("81 02 A0 ", reply.optString("data"));
@@ -116,6 +120,7 @@ public class BreezeJobsTest {
     @Test
     public void deviceMessagesReachTheCallbackUntilRemoved() {
         int deviceId = openLock();
+        assertEquals(0, Host.call(BZ, "deviceAddOnMessageCallback", "{\"deviceId\":99}").result);
         Host.Call add = Host.call(BZ, "deviceAddOnMessageCallback", "{\"deviceId\":" + deviceId + "}");
         BleWorld.deviceMessage(LOCK_MAC, new byte[]{0x0A, 0x0B});
         assertEquals("0A 0B ", event(add, "onMessage").optString("message"));

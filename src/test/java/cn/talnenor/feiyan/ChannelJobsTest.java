@@ -71,6 +71,11 @@ public class ChannelJobsTest {
         assertEquals(List.of("CONNECTING", "CONNECTED"), states(config));
         assertNotNull(registered.await(json -> "CONNECTED".equals(json.optString("mobileConnectState")), T));
         assertNull(Host.call("FeiYan", "unRegisterConnectListener", "{}").error);
+        // unregistered: the next connection's states no longer reach it
+        int heard = registered.callbacks.size();
+        connect();
+        Host.idle(200);
+        assertEquals(heard, registered.callbacks.size());
     }
 
     @Test
@@ -89,6 +94,10 @@ public class ChannelJobsTest {
         Host.idle(200);
         assertEquals(1, downstream.callbacks.size());
         assertNull(Host.call("FeiYan", "unRegisterDownstreamListener", "{}").error);
+        // unregistered: a later publish no longer reaches it
+        assertNotNull(event(Host.call("FeiYan", "ayncSendPublishRequest", "{\"topic\":\"/app/down/lamp01/status\",\"params\":{\"on\":0}}"), "onSuccess"));
+        Host.idle(200);
+        assertEquals(1, downstream.callbacks.size());
         assertNotNull(event(Host.call("FeiYan", "unSubscrbie", "{\"topic\":\"/app/down/+/status\"}"), "onSuccess"));
         assertNotNull(event(Host.call("FeiYan", "unSubscrbie", "{\"topic\":\"/app/down/+/status\"}"), "onFailed"));
     }

@@ -50,9 +50,9 @@ public class HostJobsTest {
     }
 
     @Test
-    public void boneConfigThroughFeiYanAnswersNothing() {
+    public void boneConfigThroughFeiYan() {
         assertNull(call("FeiYan", "boneConfigSet", "{\"key\":\"d\",\"value\":\"4\"}"));
-        assertNull(call("FeiYan", "boneConfigGet", "{\"key\":\"d\"}"));
+        assertEquals("4", call("FeiYan", "boneConfigGet", "{\"key\":\"d\"}"));
         assertEquals("4", call("FYBoneMobileModule", "boneConfigGet_sync", "{\"key\":\"d\"}"));
     }
 

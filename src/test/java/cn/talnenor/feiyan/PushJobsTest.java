@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
 
+import com.uzmap.pkg.uzcore.UZWebView;
+
 import cn.talnenor.example.AccountActions;
 import cn.talnenor.example.Host;
 
@@ -77,11 +79,13 @@ public class PushJobsTest {
     @Test
     public void registerGivesTheDeviceIdAndUnRegisterDropsTheListenerOnce() {
         Host.Call register = Host.call(PM, "register_sync", "{}");
-        assertEquals("1", register.result);
+        String id = "{\"listenerId\":\"" + register.result + "\"}";
         String data = event(register, "onSuccess").optString("data");
         assertEquals(deviceId(), data);
-        assertEquals(1, Host.call(PM, "unRegister_sync", "{\"listenerId\":\"1\"}").result);
-        assertEquals(0, Host.call(PM, "unRegister_sync", "{\"listenerId\":\"1\"}").result);
+        // another page's module instance keeps the ids handed out before
+        new FYPushMessageModule(new UZWebView(Host.page()));
+        assertEquals(1, Host.call(PM, "unRegister_sync", id).result);
+        assertEquals(0, Host.call(PM, "unRegister_sync", id).result);
     }
 
     @Test
@@ -101,7 +105,7 @@ public class PushJobsTest {
         assertTrue(PushWorld.send(deviceId(), "notification", "Door", "opened", new JSONObject("{\"iotId\":\"d1\"}")));
         JSONObject note = event(register, "onNotification");
         assertEquals("opened", note.getString("summary"));
-        assertTrue(note.getString("extraMap").contains("iotId=d1"));
+        assertEquals("d1", note.getJSONObject("extraMap").getString("iotId"));
         assertTrue(PushWorld.send(deviceId(), "message", "Fw", "v2", null));
         assertEquals("v2", event(register, "onMessage").getString("content"));
         assertEquals(200, event(Host.call(PM, "unBindUser_sync", "{}"), "onResponse").getInt("dataCode"));
