@@ -10,8 +10,7 @@ class HandlerInitTask implements Runnable {
     }
 
     /**
-     * Binds the handler to the main looper. It is posted to the UI thread from the checker's
-     * constructor.
+     * Binds the handler to the main looper. The checker's constructor runs it on its own thread.
      */
     public void run() {
         this.checker.handler = this.checker.new RouterCheckHandler(Looper.getMainLooper());

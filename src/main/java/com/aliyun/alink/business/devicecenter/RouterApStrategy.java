@@ -21,6 +21,11 @@ public class RouterApStrategy implements DeviceStrategy {
     private static final String TAG = "AWSS-AlinkRouterAPConfigStrategy";
 
     private Future configFuture = null;
+    /**
+     * The running start task. Router-info and enrollee answers of any other (stopped or earlier)
+     * run are ignored.
+     */
+    volatile RouterApStartTask startTask = null;
     private IAlcsCoAPResHandler responseHandler = null;
     private AlcsCoAPRequest request = null;
     /**
@@ -78,7 +83,8 @@ public class RouterApStrategy implements DeviceStrategy {
 
         // 发送 router 配网，获取 router info 消息
         TraceHelper.trackEvent("ALP_routerRequestEnrolleeStart", (Map) null);
-        configFuture = ThreadPoolHelper.submit(new RouterApStartTask(this, configParams, callback));
+        startTask = new RouterApStartTask(this, configParams, callback);
+        configFuture = ThreadPoolHelper.submit(startTask);
     }
 
     // 获取 router info 后订阅设备上报事件
@@ -105,6 +111,7 @@ public class RouterApStrategy implements DeviceStrategy {
     @Override
     public void stopConfig() {
         ALog.d(TAG, "stopConfig");
+        startTask = null;
         CoapClient.getInstance().unregisterResponseHandler(responseHandler);
         cancelRequest(request, requestId);
         cancelSetupTask();

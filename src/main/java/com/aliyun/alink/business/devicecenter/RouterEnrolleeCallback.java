@@ -24,6 +24,9 @@ class RouterEnrolleeCallback implements IoTCallback {
          */
         @Override
         public void onFailure(IoTRequest ioTRequest, Exception e) {
+            if (owner.strategy.startTask != owner) {
+                return;
+            }
             ContextHolder.getInstance().notifyResult(new ProvisionResult().setRetryable(false)
                 .setCallback(owner.callback)
                 .setSuccess(false)
@@ -41,6 +44,9 @@ class RouterEnrolleeCallback implements IoTCallback {
 
         @Override
         public void onResponse(IoTRequest ioTRequest, IoTResponse ioTResponse) {
+            if (owner.strategy.startTask != owner) {
+                return;
+            }
             // success
             if (ioTResponse != null && ioTResponse.getCode() == 200) {
                 ALog.i("AWSS-AlinkRouterAPConfigStrategy", "RAP requestEnrollee success");

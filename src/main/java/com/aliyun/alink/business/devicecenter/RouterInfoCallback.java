@@ -18,6 +18,9 @@ class RouterInfoCallback implements IResultCallback<DeviceInfo> {
     @Override
     public void onResult(boolean success, DeviceInfo dd) {
         ALog.w("AWSS-AlinkRouterAPConfigStrategy", "startConfig getRouterInfo success=" + success + ", data=" + dd);
+        if (owner.strategy.startTask != owner) {
+            return;
+        }
         // A success flag with null or invalid data counts as failure. It is reported as a params
         // error with subcode 60201, and FINISHED is passed, so no enrollee request is sent.
         if (success == true //

@@ -15,7 +15,6 @@ import com.aliyun.alink.business.devicecenter.api.add.DeviceInfo;
 import com.aliyun.alink.business.devicecenter.utils.WifiManagerUtil;
 import com.aliyun.alink.linksdk.alcs.coap.AlcsCoAPRequest;
 import com.aliyun.alink.linksdk.tools.ALog;
-import com.aliyun.alink.linksdk.tools.ThreadTools;
 
 public class RouterInfoChecker {
 
@@ -27,10 +26,11 @@ public class RouterInfoChecker {
     String checkedBssid = null;
 
     /**
-     * The handler is created later on the main thread, not in this constructor.
+     * The handler is bound to the main looper here, on whichever thread first builds the checker,
+     * so a check started at once from a background thread finds it.
      */
     private RouterInfoChecker() {
-        ThreadTools.runOnUiThread(new HandlerInitTask(this));
+        new HandlerInitTask(this).run();
     }
 
     public static RouterInfoChecker getInstance() {

@@ -13,7 +13,14 @@ import cn.talnenor.example.Host;
 import cn.talnenor.example.WifiActions;
 
 import com.aliyun.alink.business.devicecenter.api.add.AddDeviceBiz;
+import com.aliyun.alink.business.devicecenter.api.add.DeviceInfo;
+import com.aliyun.alink.business.devicecenter.config.ProvisionState;
 import com.aliyun.alink.business.devicecenter.config.model.DCType;
+import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
+import com.aliyun.iot.aep.sdk.apiclient.hook.IoTMockProvider;
+import com.aliyun.iot.aep.sdk.apiclient.hook.IoTRequestPayloadCallback;
+import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequest;
+import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestPayload;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import standin.Devices;
 
@@ -77,6 +90,66 @@ public class AddDeviceJobsTest {
         assertEquals("FINISHED", state());
         // the device is on the router's network now
         assertEquals("HomeNet", Devices.byKey("a1BulbPk", "bulb01").optString("network"));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Host.idle(20);
+        }
+    }
+
+    @Test
+    public void routerCheckFromABackgroundThreadRightAfterTheCheckerIsBuilt() throws Exception {
+        ContextHolder.getInstance().setContext(Host.page());
+        Constructor<RouterInfoChecker> make = RouterInfoChecker.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                make.newInstance().getRouterInfo((success, info) -> answer.set(info));
+            } catch (Exception e) {
+                answer.set(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        waitFor(() -> answer.get() != null);
+        assertTrue(String.valueOf(answer.get()), answer.get() instanceof DeviceInfo);
+        assertEquals("a1RouterPk", ((DeviceInfo) answer.get()).productKey);
+    }
+
+    @Test
+    public void anEarlierRouterRunsLateEnrolleeAnswerLeavesTheNewRunAlone() throws Exception {
+        // the cloud holds each /awss/enrollee/connect until the test lets it fail
+        List<IoTRequestPayloadCallback> held = new CopyOnWriteArrayList<>();
+        IoTAPIClientImpl.getInstance().registerMockProvider("hold", new IoTMockProvider() {
+            @Override
+            public void onInterceptSend(IoTRequest request, IoTRequestPayload payload, IoTRequestPayloadCallback go) {
+                if ("/awss/enrollee/connect".equals(request.getPath())) {
+                    held.add(go);
+                } else {
+                    go.onIoTRequestPayloadReady();
+                }
+            }
+        });
+        RouterApStrategy strategy = RouterApStrategy.getInstance();
+        try {
+            DeviceConfigParams params = new DeviceConfigParams();
+            params.productKey = "a1BulbPk";
+            params.deviceName = "bulb01";
+            List<ProvisionResult> first = new CopyOnWriteArrayList<>();
+            strategy.startConfig(first::add, params);
+            waitFor(() -> held.size() == 1);
+            strategy.startConfig(result -> { }, params);
+            waitFor(() -> held.size() == 2);
+            held.get(0).onIoTRequestPayloadFailed(new Exception("late"));
+            Host.idle(300);
+            assertEquals(List.of(), first);
+            assertEquals(ProvisionState.PREPARED, strategy.getProvisionState());
+        } finally {
+            IoTAPIClientImpl.getInstance().unregisterIoTMockProvider("hold");
+            strategy.stopConfig();
+        }
     }
 
     @Test
