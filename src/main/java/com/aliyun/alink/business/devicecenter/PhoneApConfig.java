@@ -636,7 +636,6 @@ public class PhoneApConfig implements DeviceStrategy {
                     break;
                 case MSG_SETUP_ENABLE:
                     ALog.i(TAG, "handleMessage(),MSG_SETUP_ENABLE callback");
-                    disableHotspot();
                     if (null != setupListener) {
                         setupListener.onEnable();
                         TraceHelper.trackEvent("ALP_phoneApEnableAPResult",
