@@ -62,10 +62,17 @@ public class SimpleConfigManager {
         simpleFileCacheUtils.saveFileCache(name, data);
     }
 
+    /**
+     * Drops the cached values from memory and file. Registrations stay, so later fetches are
+     * stored again.
+     */
     public void clearCache() {
-        configMap.clear();
-        simpleFileCacheUtils.clear();
-
+        synchronized (syncKey) {
+            for (ConfigEntry entry : configMap.values()) {
+                entry.value = "";
+            }
+            simpleFileCacheUtils.clear();
+        }
     }
 
     /**

@@ -81,6 +81,19 @@ public class ConfigManagerJobsTest {
     }
 
     @Test
+    public void clearCacheDropsValuesButKeepsRegistrations() throws Exception {
+        manager().registerConfig("cfg_kept", SimpleConfigManager.MODE_BACK_TO_FRONT, new Source("kept"));
+        waitFor(() -> "kept-1".equals(manager().getConfig("cfg_kept")));
+        manager().clearCache();
+        assertEquals("", manager().getConfig("cfg_kept"));
+        // still registered: the next fetch is stored again
+        manager().onBackToFront();
+        waitFor(() -> "kept-2".equals(manager().getConfig("cfg_kept")));
+        assertEquals("kept-2", manager().getConfig("cfg_kept"));
+        manager().unregisterConfig("cfg_kept");
+    }
+
+    @Test
     public void backToFrontAndDeviceChangeRefetchTheirOwnEntries() throws Exception {
         Source front = new Source("front");
         Source device = new Source("device");
