@@ -77,7 +77,7 @@ class WifiListRetryTask implements Runnable {
         for(int i = 0; i < wifiList.size(); i++) {
             WiFiModel tmpWifiModel = wifiList.get(i);
             // An entry matches on BSSID, ignoring case, and must carry an ssid or an xssid. The
-            // match is stored in targetWifi before switching.
+            // first match alone is stored in targetWifi and switched to.
             if (null != tmpWifiModel
                     && !TextUtils.isEmpty(tmpWifiModel.bssid)
                     && tmpWifiModel.bssid.equalsIgnoreCase(phoneApConfig.configBssid)
@@ -93,6 +93,7 @@ class WifiListRetryTask implements Runnable {
                         .put("tryCount", String.valueOf(tryCount.get()))
                         .getMap());
                 phoneApConfig.switchSsid(device, ssid, password, device.cipherType, listener);
+                break;
             }
         }
     }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PluginConfigManager {
@@ -66,7 +67,7 @@ public class PluginConfigManager {
         mIsInit.set(1);
         //file cache
         mFileCache = new SimpleFileCacheUtils(context, context.getCacheDir().getPath() + File.separator + "router_cache");
-        mSDKConfigListeners = new ArrayList<>();
+        mSDKConfigListeners = new CopyOnWriteArrayList<>();
         mCtx = context.getApplicationContext();
         try {
             PackageInfo packageInfo = mCtx.getPackageManager().getPackageInfo(context.getPackageName(), 0);
