@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
-
 import com.uzmap.pkg.uzcore.UZWebView;
 
 import cn.talnenor.example.AccountActions;

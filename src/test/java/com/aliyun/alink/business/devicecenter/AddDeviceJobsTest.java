@@ -33,7 +33,6 @@ import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.Devices;
 
@@ -92,12 +91,6 @@ public class AddDeviceJobsTest {
         assertEquals("HomeNet", Devices.byKey("a1BulbPk", "bulb01").optString("network"));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(20);
-        }
-    }
-
     @Test
     public void routerCheckFromABackgroundThreadRightAfterTheCheckerIsBuilt() throws Exception {
         ContextHolder.getInstance().setContext(Host.page());
@@ -113,7 +106,7 @@ public class AddDeviceJobsTest {
         });
         worker.start();
         worker.join();
-        waitFor(() -> answer.get() != null);
+        PhoneApJobsTest.waitFor(() -> answer.get() != null);
         assertTrue(String.valueOf(answer.get()), answer.get() instanceof DeviceInfo);
         assertEquals("a1RouterPk", ((DeviceInfo) answer.get()).productKey);
     }
@@ -139,9 +132,9 @@ public class AddDeviceJobsTest {
             params.deviceName = "bulb01";
             List<ProvisionResult> first = new CopyOnWriteArrayList<>();
             strategy.startConfig(first::add, params);
-            waitFor(() -> held.size() == 1);
+            PhoneApJobsTest.waitFor(() -> held.size() == 1);
             strategy.startConfig(result -> { }, params);
-            waitFor(() -> held.size() == 2);
+            PhoneApJobsTest.waitFor(() -> held.size() == 2);
             held.get(0).onIoTRequestPayloadFailed(new Exception("late"));
             Host.idle(300);
             assertEquals(List.of(), first);

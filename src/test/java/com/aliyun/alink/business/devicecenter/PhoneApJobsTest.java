@@ -82,7 +82,7 @@ public class PhoneApJobsTest {
         return names;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Host.idle(20);
         }
