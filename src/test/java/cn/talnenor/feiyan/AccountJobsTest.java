@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 
 import standin.AccountWorld;
 
-/** Account jobs (issue 4): sign-in, the IoT credential and its auth provider, the Taobao binding. */
+/** Account jobs: sign-in, the IoT credential and its auth provider, the Taobao binding. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.Cloud;
 
-/** API gateway jobs (issue 3): FeiYan's and FYApiGatewayModule's client calls, the security guard. */
+/** API gateway jobs: FeiYan's and FYApiGatewayModule's client calls, the security guard. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiGatewayJobsTest {
 

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.BoneWorld;
 
-/** Bone container, router and plugin config jobs (issue 8). */
+/** Bone container, router and plugin config jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class BoneJobsTest {
 

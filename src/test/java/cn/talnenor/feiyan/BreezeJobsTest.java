@@ -26,7 +26,7 @@ import java.util.List;
 import standin.BleWorld;
 import standin.Devices;
 
-/** BLE jobs (issue 9): FYBreezeModule through the Breeze replacement, BreezeClient. */
+/** BLE jobs: FYBreezeModule through the Breeze replacement, BreezeClient. */
 @RunWith(RobolectricTestRunner.class)
 public class BreezeJobsTest {
 

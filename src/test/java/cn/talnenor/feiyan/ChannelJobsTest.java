@@ -24,7 +24,7 @@ import java.util.List;
 import standin.ChannelWorld;
 import standin.Devices;
 
-/** Mobile channel jobs (issue 5): FeiYan's and FYMobileChannelModule's channel calls, LogUpload. */
+/** Mobile channel jobs: FeiYan's and FYMobileChannelModule's channel calls, LogUpload. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelJobsTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2's jobs: app start, bone config, the inits that need only the host. */
+/** Host jobs: app start, bone config, the inits that need only the host. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest {
 

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.PushWorld;
 
-/** Push jobs (issue 7): register, bind, and notifications and messages reaching the script. */
+/** Push jobs: register, bind, and notifications and messages reaching the script. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.Devices;
 
-/** Adding a device (issue 10): router-AP and broadcast provisioning through FYDeviceCenterModule and FeiYan. */
+/** Adding a device: router-AP and broadcast provisioning through FYDeviceCenterModule and FeiYan. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest {
 

@@ -26,7 +26,7 @@ import standin.Cloud;
 import standin.Devices;
 import standin.PhoneApWorld;
 
-/** Discovery jobs (issue 12): LAN devices, cloud enrollees and the bind token. */
+/** Discovery jobs: LAN devices, cloud enrollees and the bind token. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryJobsTest {
 

@@ -34,7 +34,7 @@ import standin.Cloud;
 import standin.Devices;
 import standin.PhoneApWorld;
 
-/** Phone-AP provisioning jobs (issue 11) through FYDeviceCenterModule, FeiYan and HotspotHelper. */
+/** Phone-AP provisioning jobs through FYDeviceCenterModule, FeiYan and HotspotHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneApJobsTest {
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The sub-device channel's reply listeners (issue 5): a channel reply to onSuccess or onFailed. */
+/** The sub-device channel's reply listeners: a channel reply to onSuccess or onFailed. */
 @RunWith(RobolectricTestRunner.class)
 public class SubDeviceListenersTest {
 
