@@ -80,7 +80,7 @@ public class PluginConfigManager {
         mSimpleConfigManager = SimpleConfigManager.getInstance(context.getApplicationContext());
         // The config is fetched through SimpleConfigWrap. Its result string is what
         // getConfig(CACHE_KEY) returns later.
-        mSimpleConfigManager.registerConfig(CACHE_KEY, 1, new SimpleConfigWrap(), new SimpleConfigManager.IOnConfigChangedListener() {
+        mSimpleConfigManager.registerConfig(CACHE_KEY, SimpleConfigManager.MODE_BACK_TO_FRONT, new SimpleConfigWrap(), new SimpleConfigManager.IOnConfigChangedListener() {
             @Override
             public boolean needUIThread() {
                 return false;
