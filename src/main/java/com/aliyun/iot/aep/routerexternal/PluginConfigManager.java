@@ -144,12 +144,12 @@ public class PluginConfigManager {
         return mSDKData;
     }
 
-    public void requestSinglePlugin(final String str, final OnSinglePluginRequestListener listener) {
-        if (TextUtils.isEmpty(str)) {
+    public void requestSinglePlugin(final String openUrl, final OnSinglePluginRequestListener listener) {
+        if (TextUtils.isEmpty(openUrl)) {
             return;
         }
         Map<String, Object> args = new HashMap<>();
-        args.put("openUrl", str);
+        args.put("openUrl", openUrl);
         IoTRequest request = createRequest("/app/mobile/manifest/plugin/approuter", args);
         IoTAPIClientFactory factory = new IoTAPIClientFactory();
         factory.getClient().send(request, new IoTCallback() {
@@ -157,7 +157,7 @@ public class PluginConfigManager {
             public void onFailure(IoTRequest ioTRequest, Exception e) {
                 // Falls back to the body saved by an earlier 200 response for the same openUrl,
                 // stored under its MD5.
-                String cache = mFileCache.readFileCache(getMD5Str(str));
+                String cache = mFileCache.readFileCache(getMD5Str(openUrl));
                 if (!TextUtils.isEmpty(cache) && listener != null) {
                     listener.onResponse(JSON.parseObject(cache, PluginConfigData.class));
                 } else if (listener != null) {
@@ -174,7 +174,7 @@ public class PluginConfigManager {
                         listener.onResponse(JSON.parseObject(res, PluginConfigData.class));
                     }
                     // Only 200 responses are cached, and only after the listener has been called.
-                    mFileCache.saveFileCache(getMD5Str(str), res);
+                    mFileCache.saveFileCache(getMD5Str(openUrl), res);
                 } else if (listener != null) {
                     listener.onFailure("code is : " + code + " msg is " + ioTResponse.getMessage(), null);
                 }
