@@ -103,8 +103,8 @@ public class PluginConfigManager {
         return TextUtils.isEmpty(key) ? "" : mPluginData.get(key);
     }
 
-    public void updatePluginData(String data, String md5) {
-        mPluginData.put(data, md5);
+    public void updatePluginData(String key, String md5) {
+        mPluginData.put(key, md5);
     }
 
     public void addPluginConfigChangeListener(OnPluginConfigChangedListener listener) {
