@@ -258,7 +258,7 @@ public class PluginConfigManager {
          * Kept on the instance, not per call, so a response that leaves it untouched reuses the
          * last successful body.
          */
-        String mTmp = "";
+        String mLastConfig = "";
 
         @Override
         public String doRequest() {
@@ -270,7 +270,7 @@ public class PluginConfigManager {
                 @Override
                 public void onFailure(IoTRequest ioTRequest, Exception e) {
                     // Counts down before logging so the waiting thread is released even on
-                    // failure. mTmp is left unchanged.
+                    // failure. mLastConfig is left unchanged.
                     lock.set();
                     e.printStackTrace();
                 }
@@ -279,14 +279,14 @@ public class PluginConfigManager {
                 public void onResponse(IoTRequest ioTRequest, IoTResponse ioTResponse) {
                     int code = ioTResponse.getCode();
                     if (200 == code) {
-                        mTmp = ioTResponse.getData().toString();
-                        PluginConfigManager.getInstance().updatePluginConfigData(JSON.parseObject(mTmp, SDKData.class));
+                        mLastConfig = ioTResponse.getData().toString();
+                        PluginConfigManager.getInstance().updatePluginConfigData(JSON.parseObject(mLastConfig, SDKData.class));
                     } else if (304 == code) {
                         //没有更新
                     } else if (431 == code) {
                         // A 431 clears both the in-memory data and the returned string, so the
                         // stored config becomes the empty result of encryptData.
-                        mTmp = "";
+                        mLastConfig = "";
                         PluginConfigManager.getInstance().updatePluginConfigData(null);
                         Log.e("router request", "code 431 appKey 没资源请配置");
                     }
@@ -294,11 +294,11 @@ public class PluginConfigManager {
                 }
             });
             // Waits at most 20 seconds and ignores whether the callback fired. On timeout, or
-            // after a 304 response, mTmp still holds the previous request's value, so the earlier
+            // after a 304 response, mLastConfig still holds the previous request's value, so the earlier
             // config is encrypted and returned again.
             lock.get();
-            // An empty mTmp yields an empty string without calling the security component.
-            return new String(PluginConfigManager.getInstance().encryptData(mTmp));
+            // An empty mLastConfig yields an empty string without calling the security component.
+            return new String(PluginConfigManager.getInstance().encryptData(mLastConfig));
         }
     }
 
