@@ -236,57 +236,57 @@ public class DecodeCoreProcessor {
                 EnumSet<BarcodeFormat> formats = EnumSet.noneOf(BarcodeFormat.class);
                 // The cast throws ClassCastException if the value is not a Collection. Elements of
                 // another type simply match no format.
-                Collection<MBarcodeFormat> object  = (Collection<MBarcodeFormat>) proxyHints.get(MDecodeHintType.POSSIBLE_FORMATS);
-                if (object != null){
-                    if (object.contains(MBarcodeFormat.AZTEC)){
+                Collection<MBarcodeFormat> proxyFormats = (Collection<MBarcodeFormat>) proxyHints.get(MDecodeHintType.POSSIBLE_FORMATS);
+                if (proxyFormats != null){
+                    if (proxyFormats.contains(MBarcodeFormat.AZTEC)){
                         formats.add(BarcodeFormat.AZTEC);
                     }
-                    if (object.contains(MBarcodeFormat.CODABAR)){
+                    if (proxyFormats.contains(MBarcodeFormat.CODABAR)){
                         formats.add(BarcodeFormat.CODABAR);
                     }
-                    if (object.contains(MBarcodeFormat.CODE_39)){
+                    if (proxyFormats.contains(MBarcodeFormat.CODE_39)){
                         formats.add(BarcodeFormat.CODE_39);
                     }
-                    if (object.contains(MBarcodeFormat.CODE_93)){
+                    if (proxyFormats.contains(MBarcodeFormat.CODE_93)){
                         formats.add(BarcodeFormat.CODE_93);
                     }
-                    if (object.contains(MBarcodeFormat.CODE_128)){
+                    if (proxyFormats.contains(MBarcodeFormat.CODE_128)){
                         formats.add(BarcodeFormat.CODE_128);
                     }
-                    if (object.contains(MBarcodeFormat.DATA_MATRIX)){
+                    if (proxyFormats.contains(MBarcodeFormat.DATA_MATRIX)){
                         formats.add(BarcodeFormat.DATA_MATRIX);
                     }
-                    if (object.contains(MBarcodeFormat.EAN_8)){
+                    if (proxyFormats.contains(MBarcodeFormat.EAN_8)){
                         formats.add(BarcodeFormat.EAN_8);
                     }
-                    if (object.contains(MBarcodeFormat.EAN_13)){
+                    if (proxyFormats.contains(MBarcodeFormat.EAN_13)){
                         formats.add(BarcodeFormat.EAN_13);
                     }
-                    if (object.contains(MBarcodeFormat.ITF)){
+                    if (proxyFormats.contains(MBarcodeFormat.ITF)){
                         formats.add(BarcodeFormat.ITF);
                     }
-                    if (object.contains(MBarcodeFormat.MAXICODE)){
+                    if (proxyFormats.contains(MBarcodeFormat.MAXICODE)){
                         formats.add(BarcodeFormat.MAXICODE);
                     }
-                    if (object.contains(MBarcodeFormat.PDF_417)){
+                    if (proxyFormats.contains(MBarcodeFormat.PDF_417)){
                         formats.add(BarcodeFormat.PDF_417);
                     }
-                    if (object.contains(MBarcodeFormat.QR_CODE)){
+                    if (proxyFormats.contains(MBarcodeFormat.QR_CODE)){
                         formats.add(BarcodeFormat.QR_CODE);
                     }
-                    if (object.contains(MBarcodeFormat.RSS_14)){
+                    if (proxyFormats.contains(MBarcodeFormat.RSS_14)){
                         formats.add(BarcodeFormat.RSS_14);
                     }
-                    if (object.contains(MBarcodeFormat.RSS_EXPANDED)){
+                    if (proxyFormats.contains(MBarcodeFormat.RSS_EXPANDED)){
                         formats.add(BarcodeFormat.RSS_EXPANDED);
                     }
-                    if (object.contains(MBarcodeFormat.UPC_A)){
+                    if (proxyFormats.contains(MBarcodeFormat.UPC_A)){
                         formats.add(BarcodeFormat.UPC_A);
                     }
-                    if (object.contains(MBarcodeFormat.UPC_E)){
+                    if (proxyFormats.contains(MBarcodeFormat.UPC_E)){
                         formats.add(BarcodeFormat.UPC_E);
                     }
-                    if (object.contains(MBarcodeFormat.UPC_EAN_EXTENSION)){
+                    if (proxyFormats.contains(MBarcodeFormat.UPC_EAN_EXTENSION)){
                         formats.add(BarcodeFormat.UPC_EAN_EXTENSION);
                     }
                     realHints.put(DecodeHintType.POSSIBLE_FORMATS,formats);
