@@ -55,10 +55,10 @@ public class MUtils {
                 result.height = picHeight;
                 result.width = picWidth;
                 int size = picWidth * picHeight;
-                int [] result1 = new int[size];
+                int [] pixels = new int[size];
 
-                bitmap.getPixels(result1,0,picWidth,0,0,picWidth,picHeight);
-                result.pixData = result1;
+                bitmap.getPixels(pixels,0,picWidth,0,0,picWidth,picHeight);
+                result.pixData = pixels;
             }
         }catch (Exception e){
             e.printStackTrace();
