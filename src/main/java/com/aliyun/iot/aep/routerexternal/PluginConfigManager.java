@@ -119,8 +119,7 @@ public class PluginConfigManager {
     }
 
     public void cleanConfig() {
-        SimpleConfigManager manager = SimpleConfigManager.getInstance(mCtx);
-        manager.clearCache();
+        SimpleConfigManager.getInstance(mCtx).clearCache();
     }
 
     void initPluginConfigData() {
@@ -151,8 +150,7 @@ public class PluginConfigManager {
         Map<String, Object> args = new HashMap<>();
         args.put("openUrl", openUrl);
         IoTRequest request = createRequest("/app/mobile/manifest/plugin/approuter", args);
-        IoTAPIClientFactory factory = new IoTAPIClientFactory();
-        factory.getClient().send(request, new IoTCallback() {
+        new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
             @Override
             public void onFailure(IoTRequest ioTRequest, Exception e) {
                 // Falls back to the body saved by an earlier 200 response for the same openUrl,
@@ -191,8 +189,7 @@ public class PluginConfigManager {
         args.put("apiLevel", 4);
         args.put("hostType", "Android");
         IoTRequest request = createRequest("/app/mobile/manifest/apilevel/appsdks", args);
-        IoTAPIClientFactory factory = new IoTAPIClientFactory();
-        factory.getClient().send(request, callback);
+        new IoTAPIClientFactory().getClient().send(request, callback);
     }
 
     IoTRequest createRequest(String api, Map<String, Object> args) {
