@@ -68,13 +68,11 @@ final class DecodeHandler extends Handler{
             long end = System.currentTimeMillis();
             Log.d(TAG, "Found barcode in " + (end - start) + " ms");
             if (handler != null){
-                Message message = Message.obtain(handler,206,result);
-                message.sendToTarget();
+                Message.obtain(handler,206,result).sendToTarget();
             }
         } else {
             if (handler != null){
-                Message message = Message.obtain(handler,204);
-                message.sendToTarget();
+                Message.obtain(handler,204).sendToTarget();
             }
         }
     }
@@ -96,13 +94,11 @@ final class DecodeHandler extends Handler{
             long end = System.currentTimeMillis();
             Log.d(TAG, "Found barcode in " + (end - start) + " ms");
             if (handler != null){
-                Message message = Message.obtain(handler,205,result);
-                message.sendToTarget();
+                Message.obtain(handler,205,result).sendToTarget();
             }
         } else {
             if (handler != null){
-                Message message = Message.obtain(handler,203);
-                message.sendToTarget();
+                Message.obtain(handler,203).sendToTarget();
             }
         }
 
