@@ -80,7 +80,7 @@ public class PluginConfigManager {
         mSimpleConfigManager = SimpleConfigManager.getInstance(context.getApplicationContext());
         // The config is fetched through SimpleConfigWrap. Its result string is what
         // getConfig(CACHE_KEY) returns later.
-        mSimpleConfigManager.registerConfig(CACHE_KEY, 1, new SimpleConfigWrap(), new SimpleConfigManager.IOnConfigChangedListener() {
+        mSimpleConfigManager.registerConfig(CACHE_KEY, SimpleConfigManager.MODE_BACK_TO_FRONT, new SimpleConfigWrap(), new SimpleConfigManager.IOnConfigChangedListener() {
             @Override
             public boolean needUIThread() {
                 return false;
@@ -103,8 +103,8 @@ public class PluginConfigManager {
         return TextUtils.isEmpty(key) ? "" : mPluginData.get(key);
     }
 
-    public void updatePluginData(String data, String md5) {
-        mPluginData.put(data, md5);
+    public void updatePluginData(String key, String md5) {
+        mPluginData.put(key, md5);
     }
 
     public void addPluginConfigChangeListener(OnPluginConfigChangedListener listener) {
@@ -119,8 +119,7 @@ public class PluginConfigManager {
     }
 
     public void cleanConfig() {
-        SimpleConfigManager manager = SimpleConfigManager.getInstance(mCtx);
-        manager.clearCache();
+        SimpleConfigManager.getInstance(mCtx).clearCache();
     }
 
     void initPluginConfigData() {
@@ -144,20 +143,19 @@ public class PluginConfigManager {
         return mSDKData;
     }
 
-    public void requestSinglePlugin(final String str, final OnSinglePluginRequestListener listener) {
-        if (TextUtils.isEmpty(str)) {
+    public void requestSinglePlugin(final String openUrl, final OnSinglePluginRequestListener listener) {
+        if (TextUtils.isEmpty(openUrl)) {
             return;
         }
         Map<String, Object> args = new HashMap<>();
-        args.put("openUrl", str);
+        args.put("openUrl", openUrl);
         IoTRequest request = createRequest("/app/mobile/manifest/plugin/approuter", args);
-        IoTAPIClientFactory factory = new IoTAPIClientFactory();
-        factory.getClient().send(request, new IoTCallback() {
+        new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
             @Override
             public void onFailure(IoTRequest ioTRequest, Exception e) {
                 // Falls back to the body saved by an earlier 200 response for the same openUrl,
                 // stored under its MD5.
-                String cache = mFileCache.readFileCache(getMD5Str(str));
+                String cache = mFileCache.readFileCache(getMD5Str(openUrl));
                 if (!TextUtils.isEmpty(cache) && listener != null) {
                     listener.onResponse(JSON.parseObject(cache, PluginConfigData.class));
                 } else if (listener != null) {
@@ -174,7 +172,7 @@ public class PluginConfigManager {
                         listener.onResponse(JSON.parseObject(res, PluginConfigData.class));
                     }
                     // Only 200 responses are cached, and only after the listener has been called.
-                    mFileCache.saveFileCache(getMD5Str(str), res);
+                    mFileCache.saveFileCache(getMD5Str(openUrl), res);
                 } else if (listener != null) {
                     listener.onFailure("code is : " + code + " msg is " + ioTResponse.getMessage(), null);
                 }
@@ -191,8 +189,7 @@ public class PluginConfigManager {
         args.put("apiLevel", 4);
         args.put("hostType", "Android");
         IoTRequest request = createRequest("/app/mobile/manifest/apilevel/appsdks", args);
-        IoTAPIClientFactory factory = new IoTAPIClientFactory();
-        factory.getClient().send(request, callback);
+        new IoTAPIClientFactory().getClient().send(request, callback);
     }
 
     IoTRequest createRequest(String api, Map<String, Object> args) {
@@ -258,7 +255,7 @@ public class PluginConfigManager {
          * Kept on the instance, not per call, so a response that leaves it untouched reuses the
          * last successful body.
          */
-        String mTmp = "";
+        String mLastConfig = "";
 
         @Override
         public String doRequest() {
@@ -270,7 +267,7 @@ public class PluginConfigManager {
                 @Override
                 public void onFailure(IoTRequest ioTRequest, Exception e) {
                     // Counts down before logging so the waiting thread is released even on
-                    // failure. mTmp is left unchanged.
+                    // failure. mLastConfig is left unchanged.
                     lock.set();
                     e.printStackTrace();
                 }
@@ -279,14 +276,14 @@ public class PluginConfigManager {
                 public void onResponse(IoTRequest ioTRequest, IoTResponse ioTResponse) {
                     int code = ioTResponse.getCode();
                     if (200 == code) {
-                        mTmp = ioTResponse.getData().toString();
-                        PluginConfigManager.getInstance().updatePluginConfigData(JSON.parseObject(mTmp, SDKData.class));
+                        mLastConfig = ioTResponse.getData().toString();
+                        PluginConfigManager.getInstance().updatePluginConfigData(JSON.parseObject(mLastConfig, SDKData.class));
                     } else if (304 == code) {
                         //没有更新
                     } else if (431 == code) {
                         // A 431 clears both the in-memory data and the returned string, so the
                         // stored config becomes the empty result of encryptData.
-                        mTmp = "";
+                        mLastConfig = "";
                         PluginConfigManager.getInstance().updatePluginConfigData(null);
                         Log.e("router request", "code 431 appKey 没资源请配置");
                     }
@@ -294,11 +291,11 @@ public class PluginConfigManager {
                 }
             });
             // Waits at most 20 seconds and ignores whether the callback fired. On timeout, or
-            // after a 304 response, mTmp still holds the previous request's value, so the earlier
+            // after a 304 response, mLastConfig still holds the previous request's value, so the earlier
             // config is encrypted and returned again.
             lock.get();
-            // An empty mTmp yields an empty string without calling the security component.
-            return new String(PluginConfigManager.getInstance().encryptData(mTmp));
+            // An empty mLastConfig yields an empty string without calling the security component.
+            return new String(PluginConfigManager.getInstance().encryptData(mLastConfig));
         }
     }
 
