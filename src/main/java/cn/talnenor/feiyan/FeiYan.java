@@ -1234,13 +1234,13 @@ public class FeiYan extends UZModule {
         AddDeviceBiz addDeviceBiz = AddDeviceBiz.getInstance();
         addDeviceBiz.startAddDevice(moduleContext.getContext(), new IAddDeviceListener() {
             @Override
-            public void onPreCheck(boolean b, DCErrorCode dcErrorCode) {
-                Log.i(TAG, "onPreCheck -> b=" + b + ":dcErrorCode=" + dcErrorCode);
+            public void onPreCheck(boolean isPassed, DCErrorCode dcErrorCode) {
+                Log.i(TAG, "onPreCheck -> b=" + isPassed + ":dcErrorCode=" + dcErrorCode);
                 JSONObject mJson = new JSONObject();
                 try {
                     mJson.put("listener","onPreCheck");
                     mJson.put("platform","android");
-                    mJson.put("b",b);
+                    mJson.put("b",isPassed);
                     mJson.put("dcErrorCode",dcErrorCode);
                     moduleContext.success(mJson, false);
                 } catch (JSONException e) {
@@ -1296,13 +1296,13 @@ public class FeiYan extends UZModule {
             // onProvisionStatus event. It is recognised by its "b", "deviceInfo" and "dcErrorCode"
             // keys.
             @Override
-            public void onProvisionedResult(boolean b, DeviceInfo deviceInfo, DCErrorCode dcErrorCode) {
-                Log.i(TAG, "onProvisionStatus -> b=" + b + ":deviceInfo=" + deviceInfo + ":dcErrorCode=" + dcErrorCode);
+            public void onProvisionedResult(boolean isSuccess, DeviceInfo deviceInfo, DCErrorCode dcErrorCode) {
+                Log.i(TAG, "onProvisionStatus -> b=" + isSuccess + ":deviceInfo=" + deviceInfo + ":dcErrorCode=" + dcErrorCode);
                 JSONObject mJson = new JSONObject();
                 try {
                     mJson.put("listener","provisionStatus");
                     mJson.put("platform","android");
-                    mJson.put("b",b);
+                    mJson.put("b",isSuccess);
                     mJson.put("deviceInfo",deviceInfo);
                     mJson.put("dcErrorCode",dcErrorCode);
                     moduleContext.success(mJson, false);
@@ -1385,14 +1385,14 @@ public class FeiYan extends UZModule {
         PanelDevice panelDevice = new PanelDevice(iotid);
         panelDevice.init(moduleContext.getContext(), new IPanelCallback() {
             @Override
-            public void onComplete(boolean b, Object obj) {
-                Log.i(TAG, "onComplete -> b=" + b + ":obj=" + obj);
+            public void onComplete(boolean bSuc, Object result) {
+                Log.i(TAG, "onComplete -> b=" + bSuc + ":obj=" + result);
                 JSONObject mJson = new JSONObject();
                 try {
                     mJson.put("listener","onComplete");
                     mJson.put("platform","android");
-                    mJson.put("b",b);
-                    mJson.put("obj",obj);
+                    mJson.put("b",bSuc);
+                    mJson.put("obj",result);
                     moduleContext.success(mJson, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
