@@ -813,8 +813,7 @@ public class FeiYan extends UZModule {
     public ModuleResult jsmethod_isLogin(final UZModuleContext moduleContext) {
         Log.i(TAG, "isLogin" );
         boolean isLogin = LoginBusiness.isLogin();
-        int loginValue = isLogin ? 1 : 0;
-        return new ModuleResult(loginValue);
+        return new ModuleResult(isLogin ? 1 : 0);
     }
 
     public ModuleResult jsmethod_getSessionId(final UZModuleContext moduleContext) {
