@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import standin.Cloud;
 
@@ -269,9 +270,9 @@ public class IoTAPIClientImpl implements IoTAPIClient {
     private final class Continuation implements IoTRequestPayloadCallback {
         private final AtomicBoolean done = new AtomicBoolean();
         private final Runnable next;
-        private final java.util.function.Consumer<Exception> failure;
+        private final Consumer<Exception> failure;
 
-        Continuation(Runnable next, java.util.function.Consumer<Exception> failure) {
+        Continuation(Runnable next, Consumer<Exception> failure) {
             this.next = next;
             this.failure = failure;
         }
