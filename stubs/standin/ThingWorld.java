@@ -69,8 +69,7 @@ public final class ThingWorld {
                     return Cloud.Answer.error(400, "property not defined: " + name);
                 }
             }
-            JSONObject after = setProperties(device, items);
-            return Cloud.Answer.ok(after);
+            return Cloud.Answer.ok(setProperties(device, items));
         }));
         Cloud.route("/thing/service/invoke", request -> withDevice(request, device -> {
             Object identifier = request.params.get("identifier");
