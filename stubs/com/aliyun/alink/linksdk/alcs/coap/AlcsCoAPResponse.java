@@ -1,4 +1,4 @@
-// Replacement for the ALCS CoAP library's response: the reply's payload text and its sender.
+// Replacement for the ALCS CoAP library's response: the reply's payload text.
 package com.aliyun.alink.linksdk.alcs.coap;
 
 public class AlcsCoAPResponse {
