@@ -204,28 +204,28 @@ public class FYApiGatewayModule extends UZModule {
             }
         }
 
-        IoTRequestBuilder itrb = new IoTRequestBuilder();
+        IoTRequestBuilder builder = new IoTRequestBuilder();
         // HTTPS unless the text is "HTTP" in any case; unknown values such as "FTP" also give
         // HTTPS.
-        itrb = itrb.setScheme(Scheme.HTTPS);
+        builder = builder.setScheme(Scheme.HTTPS);
         if (scheme.equalsIgnoreCase("HTTP")) {
-            itrb = itrb.setScheme(Scheme.HTTP);
+            builder = builder.setScheme(Scheme.HTTP);
         }
         // Empty or missing fields are left unset so the builder keeps its own defaults.
         if(host != null && !"".equals(host)) {
-            itrb = itrb.setHost(host);
+            builder = builder.setHost(host);
         }
         if(authType != null && !"".equals(authType)) {
-            itrb = itrb.setAuthType(authType);
+            builder = builder.setAuthType(authType);
         }
         if(path != null && !"".equals(path)) {
-            itrb = itrb.setPath(path);
+            builder = builder.setPath(path);
         }
         if(apiVersion != null && !"".equals(apiVersion)) {
-            itrb = itrb.setApiVersion(apiVersion);
+            builder = builder.setApiVersion(apiVersion);
         }
 
-        IoTRequest ioTRequest = itrb.setParams(paramsMap).build();
+        IoTRequest ioTRequest = builder.setParams(paramsMap).build();
 
         IoTAPIClient ioTAPIClient = new IoTAPIClientFactory().getClient();
 
