@@ -384,7 +384,7 @@ public class FYApiGatewayModule extends UZModule {
         FYApiChannelListener listener = listeners.get(id);
         if (listener != null) {
             IoTAPIClientImpl ioTAPIClient = IoTAPIClientImpl.getInstance();
-            ioTAPIClient.unregisterIoTMockProvider(String.valueOf(id));
+            ioTAPIClient.unregisterIoTMockProvider(id);
             listeners.remove(id);
             return new ModuleResult(1);
         }
