@@ -50,7 +50,7 @@ public class FYBoneMobileModule extends UZModule {
 	private int mRouterToUrlRequestCode = 0;
 	private static int cbid = 0;
 	private static Timer sayHelloTimer;
-	private Map<String, FYBoneMobilelListener> listeners = new HashMap<String, FYBoneMobilelListener>();
+	private Map<String, FYBoneMobileListener> listeners = new HashMap<String, FYBoneMobileListener>();
 
 	public FYBoneMobileModule(UZWebView webView) {
 		super(webView);
@@ -159,7 +159,7 @@ public class FYBoneMobileModule extends UZModule {
 		// cbid is static, so ids are unique across module instances. It is pre-incremented, so the
 		// first id is "1".
 		String listenerId = String.valueOf(++cbid);
-		FYBoneMobilelListener listener = new FYBoneMobilelListener(moduleContext);
+		FYBoneMobileListener listener = new FYBoneMobileListener(moduleContext);
 		listeners.put(listenerId, listener);
 		new BoneDevHelper().getBundleInfoAsync(moduleContext.getContext(), ip, listener);
 		return new ModuleResult(listenerId);
@@ -303,9 +303,9 @@ public class FYBoneMobileModule extends UZModule {
 	 * Reports both outcomes through success(). The "listener" field, onSuccess or onError, tells
 	 * the script which one occurred.
 	 */
-	class FYBoneMobilelListener implements BoneDevHelper.OnBondBundleInfoGetListener{
+	class FYBoneMobileListener implements BoneDevHelper.OnBondBundleInfoGetListener{
 		private UZModuleContext moduleContext;
-		public FYBoneMobilelListener(UZModuleContext moduleContext) {
+		public FYBoneMobileListener(UZModuleContext moduleContext) {
 			this.moduleContext = moduleContext;
 		}
 
