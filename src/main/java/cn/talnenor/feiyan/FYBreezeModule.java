@@ -125,9 +125,9 @@ public class FYBreezeModule extends UZModule {
 		Log.i(TAG,"rssi="+rssi);
 
 		// This only finds descriptors stored by onLeScan during an earlier scan.
-		BreezeDeviceDescriptor mBreezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
+		BreezeDeviceDescriptor breezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
 
-		if (mBreezeDeviceDescriptor != null) {
+		if (breezeDeviceDescriptor != null) {
 
 			FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -135,7 +135,7 @@ public class FYBreezeModule extends UZModule {
 
 			listeners.put(listenerId,fyBreezeListener);
 
-			mBreeze.open(false, mBreezeDeviceDescriptor, fyBreezeListener);
+			mBreeze.open(false, breezeDeviceDescriptor, fyBreezeListener);
 
 			return new ModuleResult(listenerId);
 
@@ -154,9 +154,9 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"rssi="+rssi);
 
-		BreezeDeviceDescriptor mBreezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
+		BreezeDeviceDescriptor breezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
 
-		if (mBreezeDeviceDescriptor != null) {
+		if (breezeDeviceDescriptor != null) {
 
 			FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -164,7 +164,7 @@ public class FYBreezeModule extends UZModule {
 
 			listeners.put(listenerId,fyBreezeListener);
 
-			mBreeze.close(mBreezeDeviceDescriptor, fyBreezeListener);
+			mBreeze.close(breezeDeviceDescriptor, fyBreezeListener);
 
 			return new ModuleResult(listenerId);
 
@@ -226,9 +226,9 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId+":message="+message);
 
-		IBreezeDevice mBDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
 
-		if (mBDevice != null) {
+		if (breezeDevice != null) {
 
 			FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -240,9 +240,9 @@ public class FYBreezeModule extends UZModule {
 			// replies arrive through onResponse with hex data; otherwise they arrive through
 			// onOpSuccess or onOpError.
 			if (needResp == 1){
-				mBDevice.sendMessage(stringToByteArray(message),(IBreezeDevice.ResponseCallback) fyBreezeListener);
+				breezeDevice.sendMessage(stringToByteArray(message),(IBreezeDevice.ResponseCallback) fyBreezeListener);
 			}else{
-				mBDevice.sendMessage(stringToByteArray(message),(IChannel.OperationCallback) fyBreezeListener);
+				breezeDevice.sendMessage(stringToByteArray(message),(IChannel.OperationCallback) fyBreezeListener);
 			}
 
 			return new ModuleResult(listenerId);
@@ -261,7 +261,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice mDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
 
 		FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -269,7 +269,7 @@ public class FYBreezeModule extends UZModule {
 
 		listeners.put(listenerId,fyBreezeListener);
 
-		BreezeHelper.getDeviceInfo(mDevice,fyBreezeListener);
+		BreezeHelper.getDeviceInfo(breezeDevice,fyBreezeListener);
 
 		return new ModuleResult(listenerId);
 	}
@@ -306,9 +306,9 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice dBreezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
 
-		if (dBreezeDevice == null) {
+		if (breezeDevice == null) {
 			return new ModuleResult(0);
 		}
 
@@ -318,7 +318,7 @@ public class FYBreezeModule extends UZModule {
 
 		listeners.put(listenerId,fyBreezeListener);
 
-		dBreezeDevice.addOnMessageCallback(fyBreezeListener);
+		breezeDevice.addOnMessageCallback(fyBreezeListener);
 
 		return new ModuleResult(listenerId);
 	}
@@ -334,7 +334,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice dBreezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
 
 		// The id must be one returned by deviceAddOnMessageCallback. The SDK call is skipped if
 		// either the device or the listener is missing, but the id is returned either way.
@@ -342,8 +342,8 @@ public class FYBreezeModule extends UZModule {
 
 		listeners.remove(listenerId);
 
-		if (dBreezeDevice != null && fyBreezeListener != null) {
-			dBreezeDevice.removeOnMessageCallback(fyBreezeListener);
+		if (breezeDevice != null && fyBreezeListener != null) {
+			breezeDevice.removeOnMessageCallback(fyBreezeListener);
 		}
 
 		return new ModuleResult(listenerId);
