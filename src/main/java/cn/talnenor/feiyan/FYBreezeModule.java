@@ -35,7 +35,7 @@ public class FYBreezeModule extends UZModule {
 
 	private static Map<String,FYBreezeListener> listeners;
 	private static Map<Integer, BreezeDeviceDescriptor> mBreezeDeviceDescriptors;
-	private static Map<Integer, IBreezeDevice> mIBreezeDevice;
+	private static Map<Integer, IBreezeDevice> mBreezeDevices;
 	private static Map<String, BreezeHelper.DeviceInfo> mDeviceInfo;
 
 	private IBreeze  mBreeze;
@@ -47,7 +47,7 @@ public class FYBreezeModule extends UZModule {
 		if (listeners == null) {
 			listeners = new HashMap<>();
 			mBreezeDeviceDescriptors = new HashMap<>();
-			mIBreezeDevice = new HashMap<>();
+			mBreezeDevices = new HashMap<>();
 			mDeviceInfo = new HashMap<>();
 		}
 	}
@@ -226,7 +226,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId+":message="+message);
 
-		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
 		if (breezeDevice != null) {
 
@@ -261,7 +261,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
 		FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -306,7 +306,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
 		if (breezeDevice == null) {
 			return new ModuleResult(0);
@@ -334,7 +334,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice breezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
 		// The id must be one returned by deviceAddOnMessageCallback. The SDK call is skipped if
 		// either the device or the listener is missing, but the id is returned either way.
@@ -426,7 +426,7 @@ public class FYBreezeModule extends UZModule {
 			// Every connection state change gets a fresh id, even for the same device or a
 			// disconnect. Ids start at 1, so a missing "deviceId" (optInt gives 0) never matches.
 			int _deviceid = ++deviceid;
-			mIBreezeDevice.put(_deviceid,iBreezeDevice);
+			mBreezeDevices.put(_deviceid,iBreezeDevice);
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("listener", "onConnectionStateChange");
