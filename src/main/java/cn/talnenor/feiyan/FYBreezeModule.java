@@ -425,13 +425,13 @@ public class FYBreezeModule extends UZModule {
 			Log.i(TAG, "onConnectionStateChange");
 			// Every connection state change gets a fresh id, even for the same device or a
 			// disconnect. Ids start at 1, so a missing "deviceId" (optInt gives 0) never matches.
-			int _deviceid = ++deviceid;
-			mBreezeDevices.put(_deviceid,iBreezeDevice);
+			int deviceId = ++deviceid;
+			mBreezeDevices.put(deviceId,iBreezeDevice);
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("listener", "onConnectionStateChange");
 				ret.put("platform", "android");
-				ret.put("deviceId", _deviceid);
+				ret.put("deviceId", deviceId);
 				// A null device reports isReady 0.
 				ret.put("isReady",iBreezeDevice!=null?iBreezeDevice.ready()?1:0:0);
 				moduleContext.success(ret, false);
