@@ -350,15 +350,13 @@ public class FYBreezeModule extends UZModule {
 	}
 
 	public static String getHexBinString(byte[] bytes) {
-		String log = "";
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
 			// Each byte becomes two uppercase hex digits followed by a space, including after the
 			// last byte. {0x0A, 0xFF} gives "0A FF ", and an empty array gives "".
 			sb.append(String.format("%02X", bytes[i]) + " ");
 		}
-		log = sb.toString();
-		return log;
+		return sb.toString();
 	}
 
 	public static byte[] stringToByteArray(String hexString) {
