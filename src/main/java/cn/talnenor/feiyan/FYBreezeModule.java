@@ -35,7 +35,7 @@ public class FYBreezeModule extends UZModule {
 
 	private static Map<String,FYBreezeListener> listeners;
 	private static Map<Integer, BreezeDeviceDescriptor> mBreezeDeviceDescriptors;
-	private static Map<Integer, IBreezeDevice> mIBreezeDevice;
+	private static Map<Integer, IBreezeDevice> mBreezeDevices;
 	private static Map<String, BreezeHelper.DeviceInfo> mDeviceInfo;
 
 	private IBreeze  mBreeze;
@@ -47,7 +47,7 @@ public class FYBreezeModule extends UZModule {
 		if (listeners == null) {
 			listeners = new HashMap<>();
 			mBreezeDeviceDescriptors = new HashMap<>();
-			mIBreezeDevice = new HashMap<>();
+			mBreezeDevices = new HashMap<>();
 			mDeviceInfo = new HashMap<>();
 		}
 	}
@@ -125,9 +125,9 @@ public class FYBreezeModule extends UZModule {
 		Log.i(TAG,"rssi="+rssi);
 
 		// This only finds descriptors stored by onLeScan during an earlier scan.
-		BreezeDeviceDescriptor mBreezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
+		BreezeDeviceDescriptor breezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
 
-		if (mBreezeDeviceDescriptor != null) {
+		if (breezeDeviceDescriptor != null) {
 
 			FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -135,7 +135,7 @@ public class FYBreezeModule extends UZModule {
 
 			listeners.put(listenerId,fyBreezeListener);
 
-			mBreeze.open(false, mBreezeDeviceDescriptor, fyBreezeListener);
+			mBreeze.open(false, breezeDeviceDescriptor, fyBreezeListener);
 
 			return new ModuleResult(listenerId);
 
@@ -154,9 +154,9 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"rssi="+rssi);
 
-		BreezeDeviceDescriptor mBreezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
+		BreezeDeviceDescriptor breezeDeviceDescriptor = mBreezeDeviceDescriptors.get(rssi);
 
-		if (mBreezeDeviceDescriptor != null) {
+		if (breezeDeviceDescriptor != null) {
 
 			FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -164,7 +164,7 @@ public class FYBreezeModule extends UZModule {
 
 			listeners.put(listenerId,fyBreezeListener);
 
-			mBreeze.close(mBreezeDeviceDescriptor, fyBreezeListener);
+			mBreeze.close(breezeDeviceDescriptor, fyBreezeListener);
 
 			return new ModuleResult(listenerId);
 
@@ -226,9 +226,9 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId+":message="+message);
 
-		IBreezeDevice mBDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
-		if (mBDevice != null) {
+		if (breezeDevice != null) {
 
 			FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -240,9 +240,9 @@ public class FYBreezeModule extends UZModule {
 			// replies arrive through onResponse with hex data; otherwise they arrive through
 			// onOpSuccess or onOpError.
 			if (needResp == 1){
-				mBDevice.sendMessage(stringToByteArray(message),(IBreezeDevice.ResponseCallback) fyBreezeListener);
+				breezeDevice.sendMessage(stringToByteArray(message),(IBreezeDevice.ResponseCallback) fyBreezeListener);
 			}else{
-				mBDevice.sendMessage(stringToByteArray(message),(IChannel.OperationCallback) fyBreezeListener);
+				breezeDevice.sendMessage(stringToByteArray(message),(IChannel.OperationCallback) fyBreezeListener);
 			}
 
 			return new ModuleResult(listenerId);
@@ -261,7 +261,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice mDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
 		FYBreezeListener fyBreezeListener = new FYBreezeListener(moduleContext);
 
@@ -269,7 +269,7 @@ public class FYBreezeModule extends UZModule {
 
 		listeners.put(listenerId,fyBreezeListener);
 
-		BreezeHelper.getDeviceInfo(mDevice,fyBreezeListener);
+		BreezeHelper.getDeviceInfo(breezeDevice,fyBreezeListener);
 
 		return new ModuleResult(listenerId);
 	}
@@ -306,9 +306,9 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice dBreezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
-		if (dBreezeDevice == null) {
+		if (breezeDevice == null) {
 			return new ModuleResult(0);
 		}
 
@@ -318,7 +318,7 @@ public class FYBreezeModule extends UZModule {
 
 		listeners.put(listenerId,fyBreezeListener);
 
-		dBreezeDevice.addOnMessageCallback(fyBreezeListener);
+		breezeDevice.addOnMessageCallback(fyBreezeListener);
 
 		return new ModuleResult(listenerId);
 	}
@@ -334,7 +334,7 @@ public class FYBreezeModule extends UZModule {
 
 		Log.i(TAG,"deviceId="+deviceId);
 
-		IBreezeDevice dBreezeDevice = mIBreezeDevice.get(deviceId);
+		IBreezeDevice breezeDevice = mBreezeDevices.get(deviceId);
 
 		// The id must be one returned by deviceAddOnMessageCallback. The SDK call is skipped if
 		// either the device or the listener is missing, but the id is returned either way.
@@ -342,23 +342,21 @@ public class FYBreezeModule extends UZModule {
 
 		listeners.remove(listenerId);
 
-		if (dBreezeDevice != null && fyBreezeListener != null) {
-			dBreezeDevice.removeOnMessageCallback(fyBreezeListener);
+		if (breezeDevice != null && fyBreezeListener != null) {
+			breezeDevice.removeOnMessageCallback(fyBreezeListener);
 		}
 
 		return new ModuleResult(listenerId);
 	}
 
 	public static String getHexBinString(byte[] bytes) {
-		String log = "";
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
 			// Each byte becomes two uppercase hex digits followed by a space, including after the
 			// last byte. {0x0A, 0xFF} gives "0A FF ", and an empty array gives "".
 			sb.append(String.format("%02X", bytes[i]) + " ");
 		}
-		log = sb.toString();
-		return log;
+		return sb.toString();
 	}
 
 	public static byte[] stringToByteArray(String hexString) {
@@ -425,13 +423,13 @@ public class FYBreezeModule extends UZModule {
 			Log.i(TAG, "onConnectionStateChange");
 			// Every connection state change gets a fresh id, even for the same device or a
 			// disconnect. Ids start at 1, so a missing "deviceId" (optInt gives 0) never matches.
-			int _deviceid = ++deviceid;
-			mIBreezeDevice.put(_deviceid,iBreezeDevice);
+			int deviceId = ++deviceid;
+			mBreezeDevices.put(deviceId,iBreezeDevice);
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("listener", "onConnectionStateChange");
 				ret.put("platform", "android");
-				ret.put("deviceId", _deviceid);
+				ret.put("deviceId", deviceId);
 				// A null device reports isReady 0.
 				ret.put("isReady",iBreezeDevice!=null?iBreezeDevice.ready()?1:0:0);
 				moduleContext.success(ret, false);
