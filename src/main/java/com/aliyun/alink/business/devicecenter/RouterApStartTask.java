@@ -30,7 +30,7 @@ class RouterApStartTask implements Runnable {
      * Static entry that RouterInfoCallback uses to continue with the router info it fetched: the
      * router becomes the registrar (reg keys) of the enrollee named in config.
      */
-    static void access$4500(RouterApStartTask task, DeviceInfo routerInfo) {
+    static void continueWithRouterInfo(RouterApStartTask task, DeviceInfo routerInfo) {
         ((RouterApConfigParams)task.config).regProductKey = routerInfo.productKey;
         ((RouterApConfigParams)task.config).regDeviceName = routerInfo.deviceName;
         task.startRouterConfig(((RouterApConfigParams)task.config).toDeviceInfo());

@@ -16,17 +16,17 @@ class RouterInfoCallback implements IResultCallback<DeviceInfo> {
     }
 
     @Override
-    public void onResult(boolean success, DeviceInfo dd) {
-        ALog.w("AWSS-AlinkRouterAPConfigStrategy", "startConfig getRouterInfo success=" + success + ", data=" + dd);
+    public void onResult(boolean success, DeviceInfo routerInfo) {
+        ALog.w("AWSS-AlinkRouterAPConfigStrategy", "startConfig getRouterInfo success=" + success + ", data=" + routerInfo);
         if (owner.strategy.startTask != owner) {
             return;
         }
         // A success flag with null or invalid data counts as failure. It is reported as a params
         // error with subcode 60201, and FINISHED is passed, so no enrollee request is sent.
         if (success == true //
-            && dd != null //
-            && dd.isValid()) {
-            RouterApStartTask.access$4500(owner, dd);
+            && routerInfo != null //
+            && routerInfo.isValid()) {
+            RouterApStartTask.continueWithRouterInfo(owner, routerInfo);
         } else {
             ContextHolder.getInstance().notifyResult(new ProvisionResult().setCallback(owner.callback)
                 .setSuccess(false)
