@@ -23,8 +23,8 @@ class RouterApDeviceFoundListener implements IDeviceFoundListener {
         // Only the device named in routerInfo counts. A null or any other device is just logged,
         // and provisioning keeps waiting for the right one.
         if (deviceInfo == null //
-            || StringHelper.isEqualString(deviceInfo.productKey, routerInfo.productKey) == false //
-            || StringHelper.isEqualString(deviceInfo.deviceName, routerInfo.deviceName) == false) {
+            || !StringHelper.isEqualString(deviceInfo.productKey, routerInfo.productKey) //
+            || !StringHelper.isEqualString(deviceInfo.deviceName, routerInfo.deviceName)) {
             ALog.i("AWSS-AlinkRouterAPConfigStrategy", "onDeviceFound RouterAP otherDeviceInfo=" + deviceInfo);
             return;
         }

@@ -23,7 +23,7 @@ class RouterInfoCallback implements IResultCallback<DeviceInfo> {
         }
         // A success flag with null or invalid data counts as failure. It is reported as a params
         // error with subcode 60201, and FINISHED is passed, so no enrollee request is sent.
-        if (success == true //
+        if (success //
             && routerInfo != null //
             && routerInfo.isValid()) {
             RouterApStartTask.continueWithRouterInfo(owner, routerInfo);
