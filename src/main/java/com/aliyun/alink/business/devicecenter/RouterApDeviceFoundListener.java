@@ -8,23 +8,23 @@ import com.aliyun.alink.linksdk.tools.ALog;
  * 路由配网中用来监听设备上报的回调类
  */
 class RouterApDeviceFoundListener implements IDeviceFoundListener {
-    final RouterApConfigParams routerInfo;
+    final RouterApConfigParams params;
     final IConfigCallback callback;
     final RouterApStrategy strategy;
 
-    RouterApDeviceFoundListener(RouterApStrategy strategy, RouterApConfigParams routerInfo, IConfigCallback callback) {
+    RouterApDeviceFoundListener(RouterApStrategy strategy, RouterApConfigParams params, IConfigCallback callback) {
         this.strategy = strategy;
-        this.routerInfo = routerInfo;
+        this.params = params;
         this.callback = callback;
     }
 
     @Override
     public void onDeviceFound(DeviceInfo deviceInfo) {
-        // Only the device named in routerInfo counts. A null or any other device is just logged,
+        // Only the device named in params counts. A null or any other device is just logged,
         // and provisioning keeps waiting for the right one.
         if (deviceInfo == null //
-            || !StringHelper.isEqualString(deviceInfo.productKey, routerInfo.productKey) //
-            || !StringHelper.isEqualString(deviceInfo.deviceName, routerInfo.deviceName)) {
+            || !StringHelper.isEqualString(deviceInfo.productKey, params.productKey) //
+            || !StringHelper.isEqualString(deviceInfo.deviceName, params.deviceName)) {
             ALog.i("AWSS-AlinkRouterAPConfigStrategy", "onDeviceFound RouterAP otherDeviceInfo=" + deviceInfo);
             return;
         }
