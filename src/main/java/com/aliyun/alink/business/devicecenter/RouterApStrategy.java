@@ -11,7 +11,6 @@ import com.aliyun.alink.linksdk.alcs.coap.IAlcsCoAPResHandler;
 import com.aliyun.alink.linksdk.tools.ALog;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Future;
 
 /**
@@ -82,7 +81,7 @@ public class RouterApStrategy implements DeviceStrategy {
         CoapClient.getInstance().registerResponseHandler(responseHandler);
 
         // 发送 router 配网，获取 router info 消息
-        TraceHelper.trackEvent("ALP_routerRequestEnrolleeStart", (Map) null);
+        TraceHelper.trackEvent("ALP_routerRequestEnrolleeStart", null);
         startTask = new RouterApStartTask(this, configParams, callback);
         configFuture = ThreadPoolHelper.submit(startTask);
     }
@@ -103,7 +102,7 @@ public class RouterApStrategy implements DeviceStrategy {
                 .method("awss.router.event.notification.get")
                 .build();
         ALog.d(TAG, "coapUri=" + coapUri);
-        TraceHelper.trackEvent("ALP_routerSubscribeStart", (Map) null);
+        TraceHelper.trackEvent("ALP_routerSubscribeStart", null);
         // The id is kept so cancelRequest in stopConfig can reach this subscription.
         requestId = CoapClient.getInstance().subscribe(payload.toString(), coapUri, new RouterSubscribeHandler(this));
     }

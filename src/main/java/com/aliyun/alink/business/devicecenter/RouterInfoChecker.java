@@ -56,9 +56,9 @@ public class RouterInfoChecker {
         }
         DhcpInfo dhcpInfo = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).getDhcpInfo();
         if (Build.VERSION.SDK_INT >= 16) {
-            return Formatter.formatIpAddress((int)dhcpInfo.gateway);
+            return Formatter.formatIpAddress(dhcpInfo.gateway);
         }
-        return IpUtils.longToIp((long)dhcpInfo.gateway);
+        return IpUtils.longToIp(dhcpInfo.gateway);
     }
 
     public String getCurrentBssid() {

@@ -28,13 +28,13 @@ class RouterReqHandler implements IAlcsCoAPReqHandler {
         if (alcsCoAPResponse != null && !TextUtils.isEmpty(alcsCoAPResponse.getPayloadString())) {
             ALog.llog((byte) 1, "AWSS-RouterUtils", "responseString=" + alcsCoAPResponse.getPayloadString());
             try {
-                CoapResponsePayload coapResponsePayload = (CoapResponsePayload) JSONObject.parseObject(alcsCoAPResponse.getPayloadString(), new RouterPayloadTypeReference(this).getType());
-                if (coapResponsePayload != null && coapResponsePayload.data != null && DeviceType.DEV_ROUTER.valueString().equals(((LocalDevice) coapResponsePayload.data).type)) {
+                CoapResponsePayload<LocalDevice> coapResponsePayload = JSONObject.parseObject(alcsCoAPResponse.getPayloadString(), new RouterPayloadTypeReference(this).getType());
+                if (coapResponsePayload != null && coapResponsePayload.data != null && DeviceType.DEV_ROUTER.valueString().equals(coapResponsePayload.data.type)) {
                     // The BSSID is taken when the answer arrives and becomes the key for the cache
                     // check in isSameAsCheckedRouter.
                     this.task.checker.checkedBssid = this.task.checker.getCurrentBssid();
                     ALog.d("AWSS-RouterUtils", "checkBssid=" + this.task.checker.checkedBssid);
-                    this.task.checker.routerInfo = DeviceInfo.convertLocalDevice((LocalDevice) coapResponsePayload.data);
+                    this.task.checker.routerInfo = DeviceInfo.convertLocalDevice(coapResponsePayload.data);
                     // Stops the timeout and the request before the callback runs, so the timer
                     // cannot cancel a check that already finished.
                     this.task.checker.cancelCheck();
