@@ -49,10 +49,9 @@ public class RouterInfoChecker {
      * Returns null when no application context is available.
      */
     public String getGatewayIp() {
-        String s = null;
         Context context = getContext();
         if (context == null) {
-            return s;
+            return null;
         }
         DhcpInfo dhcpInfo = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).getDhcpInfo();
         if (Build.VERSION.SDK_INT >= 16) {
