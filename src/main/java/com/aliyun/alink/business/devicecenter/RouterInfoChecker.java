@@ -115,11 +115,11 @@ public class RouterInfoChecker {
      */
     public boolean isSameAsCheckedRouter() {
         boolean result = false;
-        String str = getCurrentBssid();
-        if (!TextUtils.isEmpty(this.checkedBssid) && this.checkedBssid.equals(str)) {
+        String currentBssid = getCurrentBssid();
+        if (!TextUtils.isEmpty(this.checkedBssid) && this.checkedBssid.equals(currentBssid)) {
             result = true;
         }
-        ALog.d("AWSS-RouterUtils", "isCurrentWifiSameWithCheckRAPWifi result=" + result + ", currentBSsid=" + str + ", checkRAPBSsid=" + this.checkedBssid);
+        ALog.d("AWSS-RouterUtils", "isCurrentWifiSameWithCheckRAPWifi result=" + result + ", currentBSsid=" + currentBssid + ", checkRAPBSsid=" + this.checkedBssid);
         return result;
     }
 
