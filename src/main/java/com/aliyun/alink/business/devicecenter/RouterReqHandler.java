@@ -23,7 +23,7 @@ class RouterReqHandler implements IAlcsCoAPReqHandler {
      * Only a non-empty payload whose data type is the router type is accepted. Anything else is
      * ignored, and the check ends at the timeout.
      */
-    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int i, AlcsCoAPResponse alcsCoAPResponse) {
+    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int code, AlcsCoAPResponse alcsCoAPResponse) {
         ALog.d("AWSS-RouterUtils", "getRouterInfo onReqComplete.");
         if (alcsCoAPResponse != null && !TextUtils.isEmpty(alcsCoAPResponse.getPayloadString())) {
             ALog.llog((byte) 1, "AWSS-RouterUtils", "responseString=" + alcsCoAPResponse.getPayloadString());

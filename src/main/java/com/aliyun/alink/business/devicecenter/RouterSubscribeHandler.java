@@ -17,7 +17,7 @@ import com.aliyun.alink.linksdk.tools.ALog;
         }
 
         @Override
-        public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int i, AlcsCoAPResponse alcsCoAPResponse) {
+        public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int code, AlcsCoAPResponse alcsCoAPResponse) {
             ALog.d("AWSS-AlinkRouterAPConfigStrategy", "subcribeRouterEvent onReqComplete");
             // A null response ends handling with nothing tracked.
             if (alcsCoAPResponse == null) {

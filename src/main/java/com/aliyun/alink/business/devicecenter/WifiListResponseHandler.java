@@ -25,7 +25,7 @@ class WifiListResponseHandler implements IAlcsCoAPReqHandler {
     }
 
     @Override
-    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int i, AlcsCoAPResponse alcsCoAPResponse) {
+    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int code, AlcsCoAPResponse alcsCoAPResponse) {
         ALog.llog((byte) 1, TAG, "getWifiList onReqComplete contextId=" + alcsCoAPContext + ",response=" + alcsCoAPResponse);
         if (null == alcsCoAPResponse) {
             return;
