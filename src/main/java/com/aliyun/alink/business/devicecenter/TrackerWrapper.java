@@ -15,8 +15,8 @@ public class TrackerWrapper implements ISDKTracker {
     /**
      * Every event id is logged. With no wrapped tracker, nothing more happens.
      */
-    public void sendEvent(String pageName, Map<String, String> map) {
-        ALog.d("AWSS-DCTrackerWrapper", "sendEvent()," + pageName);
-        if(wrapped!=null) wrapped.sendEvent(pageName, map);
+    public void sendEvent(String eventId, Map<String, String> map) {
+        ALog.d("AWSS-DCTrackerWrapper", "sendEvent()," + eventId);
+        if(wrapped!=null) wrapped.sendEvent(eventId, map);
     }
 }
