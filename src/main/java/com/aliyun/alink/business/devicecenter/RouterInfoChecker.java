@@ -49,16 +49,15 @@ public class RouterInfoChecker {
      * Returns null when no application context is available.
      */
     public String getGatewayIp() {
-        String s = null;
         Context context = getContext();
         if (context == null) {
-            return s;
+            return null;
         }
         DhcpInfo dhcpInfo = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).getDhcpInfo();
         if (Build.VERSION.SDK_INT >= 16) {
-            return Formatter.formatIpAddress((int)dhcpInfo.gateway);
+            return Formatter.formatIpAddress(dhcpInfo.gateway);
         }
-        return IpUtils.longToIp((long)dhcpInfo.gateway);
+        return IpUtils.longToIp(dhcpInfo.gateway);
     }
 
     public String getCurrentBssid() {
@@ -116,11 +115,11 @@ public class RouterInfoChecker {
      */
     public boolean isSameAsCheckedRouter() {
         boolean result = false;
-        String str = getCurrentBssid();
-        if (!TextUtils.isEmpty(this.checkedBssid) && this.checkedBssid.equals(str)) {
+        String currentBssid = getCurrentBssid();
+        if (!TextUtils.isEmpty(this.checkedBssid) && this.checkedBssid.equals(currentBssid)) {
             result = true;
         }
-        ALog.d("AWSS-RouterUtils", "isCurrentWifiSameWithCheckRAPWifi result=" + result + ", currentBSsid=" + str + ", checkRAPBSsid=" + this.checkedBssid);
+        ALog.d("AWSS-RouterUtils", "isCurrentWifiSameWithCheckRAPWifi result=" + result + ", currentBSsid=" + currentBssid + ", checkRAPBSsid=" + this.checkedBssid);
         return result;
     }
 
