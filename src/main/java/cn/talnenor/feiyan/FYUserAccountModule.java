@@ -164,7 +164,7 @@ public class FYUserAccountModule extends UZModule {
 
     public ModuleResult jsmethod_getSessionInfo_sync(UZModuleContext moduleContext) {
         Log.i(TAG, "getSessionInfo");
-        SessionInfo sessionInfo = (SessionInfo) LoginBusiness.getSessionInfo();
+        SessionInfo sessionInfo = LoginBusiness.getSessionInfo();
         // No session: an empty object.
         if (sessionInfo == null) {
             return new ModuleResult(new JSONObject());
