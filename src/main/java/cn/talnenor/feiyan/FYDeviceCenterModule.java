@@ -222,16 +222,16 @@ public class FYDeviceCenterModule extends UZModule {
                 // A null list still sends the event, with an empty devices array.
                 if (list != null) {
                     for (DeviceInfo deviceInfo : list) {
-                    JSONObject ret2 = new JSONObject();
-                        ret2.put("deviceName", deviceInfo.deviceName);
-                        ret2.put("devType", deviceInfo.devType);
-                        ret2.put("linkType", deviceInfo.linkType);
-                        ret2.put("productId", deviceInfo.productId);
-                        ret2.put("productKey", deviceInfo.productKey);
-                        ret2.put("productEncryptKey", deviceInfo.productEncryptKey);
-                        ret2.put("token", deviceInfo.token);
-                        ret2.put("isSupportRouterAP", deviceInfo.isSupportRouterAP());
-                        ret2.put("isValid", deviceInfo.isValid());
+                    JSONObject deviceInfoJson = new JSONObject();
+                        deviceInfoJson.put("deviceName", deviceInfo.deviceName);
+                        deviceInfoJson.put("devType", deviceInfo.devType);
+                        deviceInfoJson.put("linkType", deviceInfo.linkType);
+                        deviceInfoJson.put("productId", deviceInfo.productId);
+                        deviceInfoJson.put("productKey", deviceInfo.productKey);
+                        deviceInfoJson.put("productEncryptKey", deviceInfo.productEncryptKey);
+                        deviceInfoJson.put("token", deviceInfo.token);
+                        deviceInfoJson.put("isSupportRouterAP", deviceInfo.isSupportRouterAP());
+                        deviceInfoJson.put("isValid", deviceInfo.isValid());
 
                         JSONObject awssVer = new JSONObject();
                         awssVer.put("ap", deviceInfo.awssVer.ap);
@@ -240,9 +240,9 @@ public class FYDeviceCenterModule extends UZModule {
                         awssVer.put("zconfig", deviceInfo.awssVer.zconfig);
                         awssVer.put("isValid", deviceInfo.awssVer.isValid());
 
-                        ret2.put("awssVer", awssVer);
+                        deviceInfoJson.put("awssVer", awssVer);
 
-                        deviceInfoArray.put(ret2);
+                        deviceInfoArray.put(deviceInfoJson);
                     }
                 }
                 ret.put("devices", deviceInfoArray);
