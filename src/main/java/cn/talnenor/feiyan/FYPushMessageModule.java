@@ -69,7 +69,7 @@ public class FYPushMessageModule extends UZModule {
 	 * Only the push service is set up here. The configure object and the map are not read, and the
 	 * result is always 0.
 	 */
-	public int init(Application application, SDKConfigure sDKConfigure, Map<String, String> map) {
+	public int init(Application application, SDKConfigure sdkConfigure, Map<String, String> args) {
 		// The factory is initialised before the service is fetched from it.
 		PushServiceFactory.init(application);
 		CloudPushService pushService = PushServiceFactory.getCloudPushService();
