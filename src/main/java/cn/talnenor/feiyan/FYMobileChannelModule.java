@@ -113,7 +113,7 @@ public class FYMobileChannelModule extends UZModule {
         FYMobileChannelListener listener = new FYMobileChannelListener(moduleContext);
         String callback_id = String.valueOf(++cbid);
         listeners.put(callback_id,listener);
-        MobileChannel.getInstance().registerConnectListener(flag == 0 ? false : true,listener);
+        MobileChannel.getInstance().registerConnectListener(flag != 0,listener);
         return new ModuleResult(callback_id);
     }
 
@@ -231,7 +231,7 @@ public class FYMobileChannelModule extends UZModule {
         FYMobileChannelListener listener = new FYMobileChannelListener(moduleContext);
         String callback_id = String.valueOf(++cbid);
         listeners.put(callback_id,listener);
-        MobileChannel.getInstance().registerDownstreamListener(uiSafety == 0 ? false : true,listener);
+        MobileChannel.getInstance().registerDownstreamListener(uiSafety != 0,listener);
         return new ModuleResult(callback_id);
     }
 
