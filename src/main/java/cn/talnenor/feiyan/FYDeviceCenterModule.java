@@ -211,8 +211,8 @@ public class FYDeviceCenterModule extends UZModule {
         }
 
         @Override
-        public void onEnrolleeDeviceFound(List<DeviceInfo> list) {
-            Log.i(TAG, "onEnrolleeDeviceFound -> devices=" + list);
+        public void onEnrolleeDeviceFound(List<DeviceInfo> devices) {
+            Log.i(TAG, "onEnrolleeDeviceFound -> devices=" + devices);
             JSONObject ret = new JSONObject();
             try {
                 ret.put("listener", "onEnrolleeDeviceFound");
@@ -220,8 +220,8 @@ public class FYDeviceCenterModule extends UZModule {
 
                 JSONArray deviceInfoArray = new JSONArray();
                 // A null list still sends the event, with an empty devices array.
-                if (list != null) {
-                    for (DeviceInfo deviceInfo : list) {
+                if (devices != null) {
+                    for (DeviceInfo deviceInfo : devices) {
                     JSONObject deviceInfoJson = new JSONObject();
                         deviceInfoJson.put("deviceName", deviceInfo.deviceName);
                         deviceInfoJson.put("devType", deviceInfo.devType);
