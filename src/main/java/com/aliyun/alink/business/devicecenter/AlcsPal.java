@@ -36,7 +36,7 @@ public class AlcsPal {
     /**
      * Removes a handler added by addAwssDeviceinfo. Null does nothing.
      */
-    public void managerAwssDeviceinfo(IAlcsCoAPResHandler handler) {
+    public void removeAwssDeviceinfo(IAlcsCoAPResHandler handler) {
         if (handler != null) {
             AlcsCoAP.getInstance().unregisterResource(deviceInfoPath, handler);
         }

@@ -385,7 +385,7 @@ public class PhoneApConfig implements DeviceStrategy {
         devFoundNotified = false;
         discoveryListener = listener;
         if (coapDiscoveryHandler != null) {
-            AlcsPal.getInstance().managerAwssDeviceinfo(coapDiscoveryHandler);
+            AlcsPal.getInstance().removeAwssDeviceinfo(coapDiscoveryHandler);
             coapDiscoveryHandler = null;
         }
 
@@ -426,7 +426,7 @@ public class PhoneApConfig implements DeviceStrategy {
             discoveredDevices = null;
         }
         if (coapDiscoveryHandler != null) {
-            AlcsPal.getInstance().managerAwssDeviceinfo(coapDiscoveryHandler);
+            AlcsPal.getInstance().removeAwssDeviceinfo(coapDiscoveryHandler);
             coapDiscoveryHandler = null;
         }
 
@@ -775,7 +775,7 @@ public class PhoneApConfig implements DeviceStrategy {
         if (configListener != null) {
             configListener.stopDiscover();
         }
-        AlcsPal.getInstance().managerAwssDeviceinfo(coapDiscoveryHandler);
+        AlcsPal.getInstance().removeAwssDeviceinfo(coapDiscoveryHandler);
 
         cancelRequest(apRequest, requestId);
         cancelRequest(wifiListRequest, wifiListMessageId);
