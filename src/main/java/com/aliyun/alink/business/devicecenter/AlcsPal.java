@@ -57,11 +57,11 @@ public class AlcsPal {
     /**
      * The listener hears the devices' reports (device-info notifications).
      */
-    public void address2ConfigInfoSync(IAlcsCoAPResHandler listener) {
+    public void registerResponseHandler(IAlcsCoAPResHandler listener) {
         CoapClient.getInstance().registerResponseHandler(listener);
     }
 
-    public void addressRemoteSync(IAlcsCoAPResHandler listener) {
+    public void unregisterResponseHandler(IAlcsCoAPResHandler listener) {
         CoapClient.getInstance().unregisterResponseHandler(listener);
     }
 

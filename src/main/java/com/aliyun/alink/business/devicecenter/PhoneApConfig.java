@@ -803,13 +803,13 @@ public class PhoneApConfig implements DeviceStrategy {
         removeProvisionOverListener();
         ALog.d(TAG, "addPrvisionOverListener");
         provisionOverListener = new ProvisionOverListener(new LocalDeviceFoundListener(this, params, callback));
-        AlcsPal.getInstance().address2ConfigInfoSync(provisionOverListener);
+        AlcsPal.getInstance().registerResponseHandler(provisionOverListener);
     }
 
     private void removeProvisionOverListener() {
         ALog.d(TAG, "removeProvisionOverListener");
         if (provisionOverListener != null) {
-            AlcsPal.getInstance().addressRemoteSync(provisionOverListener);
+            AlcsPal.getInstance().unregisterResponseHandler(provisionOverListener);
             provisionOverListener = null;
         }
     }
