@@ -25,10 +25,10 @@ class ApStateReceiver extends BroadcastReceiver {
         ALog.d(TAG, "ap state changed, state=" + state);
         if (state == 13) {
             phoneApConfig.hotspotEnabled = true;
-            phoneApConfig.messageHandler.sendDelayed(1, null);
+            phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SETUP_ENABLE, null);
         } else if (state == 14) {
             phoneApConfig.hotspotEnabled = false;
-            phoneApConfig.messageHandler.sendDelayed(2, "setupWifiApFailed");
+            phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SETUP_FAIL, "setupWifiApFailed");
         }
     }
 }

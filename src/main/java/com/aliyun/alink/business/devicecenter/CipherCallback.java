@@ -26,8 +26,8 @@ class CipherCallback implements IoTCallback {
         ALog.w(TAG, "startConfig getCipher onFailure e=" + e);
         // Pending event 6 messages are removed before the new one is sent, the same as in the
         // other failure branches.
-        task.phoneApConfig.messageHandler.removeMessages(6);
-        task.phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherError:" + e));
+        task.phoneApConfig.messageHandler.removeMessages(PhoneApConfig.MSG_SWITCHAPFail);
+        task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SWITCHAPFail, DCErrorCode.SERVER_FAIL().setMsg("getCipherError:" + e));
         TraceHelper.trackEvent("ALP_phoneApGetCipherResult ", new MapBuilder(2)
                 .put("code", "-1")
                 .put("subCode", "-1")
@@ -47,8 +47,8 @@ class CipherCallback implements IoTCallback {
                 // 加密失败
                 ALog.w(TAG, "switchSsid getCipher onResponse securityAesKey fail. request="
                         + TransitoryClient.getInstance().describeRequest(request) + ",response=" + TransitoryClient.getInstance().describeResponse(response));
-                task.phoneApConfig.messageHandler.removeMessages(6);
-                task.phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherAesNull"));
+                task.phoneApConfig.messageHandler.removeMessages(PhoneApConfig.MSG_SWITCHAPFail);
+                task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SWITCHAPFail, DCErrorCode.SERVER_FAIL().setMsg("getCipherAesNull"));
                 TraceHelper.trackEvent("ALP_phoneApGetCipherResult ", new MapBuilder(2)
                         .put("code", "-1")
                         .put("subCode", "0")
@@ -75,8 +75,8 @@ class CipherCallback implements IoTCallback {
         } else {
             ALog.w(TAG, "startConfig getCipher onResponse data null. request="
                     + TransitoryClient.getInstance().describeRequest(request) + ",response=" + TransitoryClient.getInstance().describeResponse(response));
-            task.phoneApConfig.messageHandler.removeMessages(6);
-            task.phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SERVER_FAIL().setMsg("getCipherserverFail"));
+            task.phoneApConfig.messageHandler.removeMessages(PhoneApConfig.MSG_SWITCHAPFail);
+            task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SWITCHAPFail, DCErrorCode.SERVER_FAIL().setMsg("getCipherserverFail"));
             // subCode carries the response code, or "0" when no response came back.
             TraceHelper.trackEvent("ALP_phoneApGetCipherResult ", new MapBuilder(2)
                     .put("code", "-1")

@@ -82,8 +82,8 @@ class CipherRequestTask implements Runnable {
             ALog.w(TAG, "AlinkAESHelper.encryptPWD error, e=" + e);
             // Any exception from encoding or from building the request ends the flow with event 6
             // instead of a switch request. Pending event 6 messages are removed first.
-            phoneApConfig.messageHandler.removeMessages(6);
-            phoneApConfig.messageHandler.sendDelayed(6, DCErrorCode.SDK_ERROR().setMsg("getCipherAesNull"));
+            phoneApConfig.messageHandler.removeMessages(PhoneApConfig.MSG_SWITCHAPFail);
+            phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SWITCHAPFail, DCErrorCode.SDK_ERROR().setMsg("getCipherAesNull"));
             return;
         }
 

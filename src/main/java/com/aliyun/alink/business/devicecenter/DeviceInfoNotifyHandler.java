@@ -37,7 +37,7 @@ class DeviceInfoNotifyHandler implements IAlcsCoAPResHandler {
             }
             PhoneApConfig phoneApConfig = PhoneApConfig.getInstance();
             if (!phoneApConfig.addDiscoveredDevice(device)) {
-                phoneApConfig.messageHandler.sendDelayed(3, device);
+                phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_DISCOVERY, device);
             }
         } catch (Exception e) {
             ALog.w(TAG, "device info notify parse exception=" + e);

@@ -46,7 +46,7 @@ class DeviceInfoResponseHandler implements IAlcsCoAPReqHandler {
             if (!task.phoneApConfig.addDiscoveredDevice(response.data)) {
                 ALog.d(TAG, "PAP_GET_DEVICE_INFO new device.");
                 LocalDevice device = (LocalDevice) response.data;
-                task.phoneApConfig.messageHandler.sendDelayed(3, device);
+                task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_DISCOVERY, device);
             } else {
                 ALog.d(TAG, "PAP_GET_DEVICE_INFO same device.");
             }

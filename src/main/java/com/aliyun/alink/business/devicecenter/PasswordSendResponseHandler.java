@@ -43,10 +43,10 @@ class PasswordSendResponseHandler implements IAlcsCoAPReqHandler {
                 if (null != response && "200".equals(response.code)) {
                     // Pending event 6 is cleared before success event 5 is sent.
                     if (null != phoneApConfig.messageHandler) {
-                        phoneApConfig.messageHandler.removeMessages(6);
+                        phoneApConfig.messageHandler.removeMessages(PhoneApConfig.MSG_SWITCHAPFail);
                     }
                     if (null != phoneApConfig.messageHandler) {
-                        phoneApConfig.messageHandler.sendDelayed(5, "Success");
+                        phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_SWITCHAPSucc, "Success");
                     }
                     // Registering only after success means connectivity changes are acted on only
                     // once the device has accepted the password.

@@ -80,12 +80,12 @@ public class PhoneApConfig implements DeviceStrategy {
 
     private ProvisionState provisionState;
 
-    private static final int MSG_SETUP_FAIL = 2;
-    private static final int MSG_SETUP_ENABLE = 1;
-    private static final int MSG_DISCOVERY = 3;
+    static final int MSG_SETUP_FAIL = 2;
+    static final int MSG_SETUP_ENABLE = 1;
+    static final int MSG_DISCOVERY = 3;
 
-    private static final int MSG_SWITCHAPFail = 6;
-    private static final int MSG_SWITCHAPSucc = 5;
+    static final int MSG_SWITCHAPFail = 6;
+    static final int MSG_SWITCHAPSucc = 5;
 
     // 以下热点变量，是热点信息的打开和关闭
     private BroadcastReceiver apStateReceiver;
