@@ -204,7 +204,7 @@ public class PhoneApConfig implements DeviceStrategy {
         // On failure the handler path returns, so the direct onFail call runs only if
         // messageHandler is null.
         boolean setupResult = wifiManagerUtil.setWifiApEnabled(config, true);
-        if (setupResult == false) {
+        if (!setupResult) {
             ALog.w(TAG, "setupWifiAP failed.");
             if (messageHandler != null) {
                 messageHandler.sendDelayed(MSG_SETUP_FAIL, "setupWifiApFailed");
@@ -239,7 +239,7 @@ public class PhoneApConfig implements DeviceStrategy {
         }
 
         unregisterApStateReceiver();
-        if (isApEnabled() == false) {
+        if (!isApEnabled()) {
             ALog.d(TAG, "recoverWiFiConnect ap not enabled, return.");
             return;
         }
@@ -451,7 +451,7 @@ public class PhoneApConfig implements DeviceStrategy {
             return true;
         }
         //通知有设备被找到了
-        if (devFoundNotified == false) {
+        if (!devFoundNotified) {
             devFoundNotified = true;
 
             TraceHelper.trackEvent("ALP_phoneApDevFoundSucc", null);
