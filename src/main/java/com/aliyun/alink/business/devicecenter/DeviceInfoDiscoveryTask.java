@@ -8,7 +8,6 @@ import com.aliyun.alink.linksdk.tools.ALog;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 开始设备的配网结果，先发现设备
@@ -51,7 +50,7 @@ class DeviceInfoDiscoveryTask implements Runnable {
 
         phoneApConfig.apRequest.setURI("192.168.43.255:5683/sys/awss/device/info/get");
         ALog.d(TAG, "coap uri=" + "192.168.43.255:5683/sys/awss/device/info/get");
-        TraceHelper.trackEvent("ALP_phoneApDiscoveryStart", (Map) null);
+        TraceHelper.trackEvent("ALP_phoneApDiscoveryStart", null);
         // requestId is kept so the next run can remove this request.
         phoneApConfig.requestId = CoapClient.getInstance().sendRequest(phoneApConfig.apRequest, new DeviceInfoResponseHandler(this));
     }

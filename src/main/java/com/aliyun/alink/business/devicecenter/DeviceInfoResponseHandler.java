@@ -45,8 +45,7 @@ class DeviceInfoResponseHandler implements IAlcsCoAPReqHandler {
             // event 3 sent, so a device that replies again is not reported again.
             if (!task.phoneApConfig.addDiscoveredDevice(response.data)) {
                 ALog.d(TAG, "PAP_GET_DEVICE_INFO new device.");
-                LocalDevice device = (LocalDevice) response.data;
-                task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_DISCOVERY, device);
+                task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_DISCOVERY, response.data);
             } else {
                 ALog.d(TAG, "PAP_GET_DEVICE_INFO same device.");
             }
