@@ -30,8 +30,7 @@ public class EnrolleeDeviceCache extends BaseCache<CloudEnrolleeDeviceModel> {
         }
 
         for (int i = 0; i < newList.size(); i++) {
-            CloudEnrolleeDeviceModel newModel = newList.get(i);
-            add(newModel);
+            add(newList.get(i));
         }
     }
 

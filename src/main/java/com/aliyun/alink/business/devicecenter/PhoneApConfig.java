@@ -439,8 +439,7 @@ public class PhoneApConfig implements DeviceStrategy {
     }
 
     private void startDiscoveryTask(final HotspotHelper.IPAPDiscoveryListener listener) {
-        Runnable run = new DeviceInfoDiscoveryTask(this);
-        discoveryTask = ThreadPool.submit(run);
+        discoveryTask = ThreadPool.submit(new DeviceInfoDiscoveryTask(this));
     }
 
     public boolean addDiscoveredDevice(LocalDevice device) {
@@ -518,9 +517,7 @@ public class PhoneApConfig implements DeviceStrategy {
                     new MapBuilder(2).put("host", device.ip).put("ssid", wifiSsid).put("bssid", configBssid).getMap());
 
             ALog.i(TAG, "getWiFiList coapUri=" + coapUri);
-            final AtomicInteger atomicInteger = new AtomicInteger(0);
-            Runnable run = new WifiListRetryTask(this, atomicInteger, device, wifiSsid, wifiPwd, listener);
-            wifiListTask = ThreadPool.scheduleAtFixedRate(run, 0L, 6L, TimeUnit.SECONDS);
+            wifiListTask = ThreadPool.scheduleAtFixedRate(new WifiListRetryTask(this, new AtomicInteger(0), device, wifiSsid, wifiPwd, listener), 0L, 6L, TimeUnit.SECONDS);
         } else {
             ALog.d(TAG, "start switch ap.");
             TraceHelper.trackEvent("ALP_phoneApGetWifiListStart",
@@ -553,9 +550,8 @@ public class PhoneApConfig implements DeviceStrategy {
         // switchAp resets this to false at the start of each run.
         ssidSwitched = true;
         setProvisionState(ProvisionState.PREPARED);
-        Runnable runnable = new CipherRequestTask(this, cipherType,
-                wifiPwd, device, wifiSsid, listener);
-        ThreadPool.submit(runnable);
+        ThreadPool.submit(new CipherRequestTask(this, cipherType,
+                wifiPwd, device, wifiSsid, listener));
     }
 
     /**
