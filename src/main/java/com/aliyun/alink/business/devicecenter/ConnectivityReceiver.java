@@ -27,9 +27,9 @@ class ConnectivityReceiver extends BroadcastReceiver {
     final ConfigParams configParams;
     final ConfigCallback callback;
 
-    ConnectivityReceiver(PhoneApConfig broadcastReceiverRegister, ConfigParams configParams, ConfigCallback callback) {
+    ConnectivityReceiver(PhoneApConfig phoneApConfig, ConfigParams configParams, ConfigCallback callback) {
         super();
-        this.phoneApConfig = broadcastReceiverRegister;
+        this.phoneApConfig = phoneApConfig;
         this.configParams = configParams;
         this.callback = callback;
     }
