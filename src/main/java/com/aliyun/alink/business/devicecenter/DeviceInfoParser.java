@@ -11,17 +11,17 @@ public class DeviceInfoParser {
      * A null map gives null. Missing keys leave fields null, and awssVer holds JSON text decoded
      * into AwssVersion.
      */
-    public static DeviceInfo parse(Map<String, String> accsDataParse) {
+    public static DeviceInfo parse(Map<String, String> data) {
         DeviceInfo info = null;
-        if (accsDataParse == null) {
+        if (data == null) {
             return info;
         }
         info = new DeviceInfo();
-        info.productKey = accsDataParse.get("productKey");
-        info.deviceName = accsDataParse.get("deviceName");
-        info.token = accsDataParse.get("token");
-        info.devType = accsDataParse.get("devType");
-        info.awssVer = JSON.parseObject(accsDataParse.get("awssVer"), AwssVersion.class);
+        info.productKey = data.get("productKey");
+        info.deviceName = data.get("deviceName");
+        info.token = data.get("token");
+        info.devType = data.get("devType");
+        info.awssVer = JSON.parseObject(data.get("awssVer"), AwssVersion.class);
         return info;
     }
 }
