@@ -36,7 +36,7 @@ class CloudDiscoverTask implements Runnable {
     /**
      * Results are handed to ContextHolder.post and not delivered on the scheduler thread.
      */
-    final void notifyDevices(final List<DeviceInfo> arrayList) {
-        ContextHolder.getInstance().post(new DiscoverResultTask(this, arrayList));
+    final void notifyDevices(final List<DeviceInfo> devices) {
+        ContextHolder.getInstance().post(new DiscoverResultTask(this, devices));
     }
 }
