@@ -25,7 +25,7 @@ class DeviceInfoResponseHandler implements IAlcsCoAPReqHandler {
     }
 
     @Override
-    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int i, AlcsCoAPResponse alcsCoAPResponse) {
+    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int code, AlcsCoAPResponse alcsCoAPResponse) {
         ALog.d(TAG, "onReqComplete PAP_GET_DEVICE_INFO success.");
         // Empty replies are dropped silently.
         if (null == alcsCoAPResponse || TextUtils.isEmpty(alcsCoAPResponse.getPayloadString())) {

@@ -23,7 +23,7 @@ class PasswordSendResponseHandler implements IAlcsCoAPReqHandler {
     }
 
     @Override
-    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int i, AlcsCoAPResponse alcsCoAPResponse) {
+    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int code, AlcsCoAPResponse alcsCoAPResponse) {
         ALog.llog((byte) 1, TAG, "onComplete contextId=" + alcsCoAPContext + ",response=" + alcsCoAPResponse);
         if (null == alcsCoAPResponse) {
             return;
