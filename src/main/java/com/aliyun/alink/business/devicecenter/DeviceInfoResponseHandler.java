@@ -25,7 +25,7 @@ class DeviceInfoResponseHandler implements IAlcsCoAPReqHandler {
     }
 
     @Override
-    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int i, AlcsCoAPResponse alcsCoAPResponse) {
+    public void onReqComplete(AlcsCoAPContext alcsCoAPContext, int code, AlcsCoAPResponse alcsCoAPResponse) {
         ALog.d(TAG, "onReqComplete PAP_GET_DEVICE_INFO success.");
         // Empty replies are dropped silently.
         if (null == alcsCoAPResponse || TextUtils.isEmpty(alcsCoAPResponse.getPayloadString())) {
@@ -45,8 +45,7 @@ class DeviceInfoResponseHandler implements IAlcsCoAPReqHandler {
             // event 3 sent, so a device that replies again is not reported again.
             if (!task.phoneApConfig.addDiscoveredDevice(response.data)) {
                 ALog.d(TAG, "PAP_GET_DEVICE_INFO new device.");
-                LocalDevice device = (LocalDevice) response.data;
-                task.phoneApConfig.messageHandler.sendDelayed(3, device);
+                task.phoneApConfig.messageHandler.sendDelayed(PhoneApConfig.MSG_DISCOVERY, response.data);
             } else {
                 ALog.d(TAG, "PAP_GET_DEVICE_INFO same device.");
             }

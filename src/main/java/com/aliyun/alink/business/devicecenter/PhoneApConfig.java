@@ -80,12 +80,12 @@ public class PhoneApConfig implements DeviceStrategy {
 
     private ProvisionState provisionState;
 
-    private static final int MSG_SETUP_FAIL = 2;
-    private static final int MSG_SETUP_ENABLE = 1;
-    private static final int MSG_DISCOVERY = 3;
+    static final int MSG_SETUP_FAIL = 2;
+    static final int MSG_SETUP_ENABLE = 1;
+    static final int MSG_DISCOVERY = 3;
 
-    private static final int MSG_SWITCHAPFail = 6;
-    private static final int MSG_SWITCHAPSucc = 5;
+    static final int MSG_SWITCHAPFail = 6;
+    static final int MSG_SWITCHAPSucc = 5;
 
     // 以下热点变量，是热点信息的打开和关闭
     private BroadcastReceiver apStateReceiver;
@@ -204,7 +204,7 @@ public class PhoneApConfig implements DeviceStrategy {
         // On failure the handler path returns, so the direct onFail call runs only if
         // messageHandler is null.
         boolean setupResult = wifiManagerUtil.setWifiApEnabled(config, true);
-        if (setupResult == false) {
+        if (!setupResult) {
             ALog.w(TAG, "setupWifiAP failed.");
             if (messageHandler != null) {
                 messageHandler.sendDelayed(MSG_SETUP_FAIL, "setupWifiApFailed");
@@ -239,7 +239,7 @@ public class PhoneApConfig implements DeviceStrategy {
         }
 
         unregisterApStateReceiver();
-        if (isApEnabled() == false) {
+        if (!isApEnabled()) {
             ALog.d(TAG, "recoverWiFiConnect ap not enabled, return.");
             return;
         }
@@ -385,7 +385,7 @@ public class PhoneApConfig implements DeviceStrategy {
         devFoundNotified = false;
         discoveryListener = listener;
         if (coapDiscoveryHandler != null) {
-            AlcsPal.getInstance().managerAwssDeviceinfo(coapDiscoveryHandler);
+            AlcsPal.getInstance().removeAwssDeviceinfo(coapDiscoveryHandler);
             coapDiscoveryHandler = null;
         }
 
@@ -426,7 +426,7 @@ public class PhoneApConfig implements DeviceStrategy {
             discoveredDevices = null;
         }
         if (coapDiscoveryHandler != null) {
-            AlcsPal.getInstance().managerAwssDeviceinfo(coapDiscoveryHandler);
+            AlcsPal.getInstance().removeAwssDeviceinfo(coapDiscoveryHandler);
             coapDiscoveryHandler = null;
         }
 
@@ -439,8 +439,7 @@ public class PhoneApConfig implements DeviceStrategy {
     }
 
     private void startDiscoveryTask(final HotspotHelper.IPAPDiscoveryListener listener) {
-        Runnable run = new DeviceInfoDiscoveryTask(this);
-        discoveryTask = ThreadPool.submit(run);
+        discoveryTask = ThreadPool.submit(new DeviceInfoDiscoveryTask(this));
     }
 
     public boolean addDiscoveredDevice(LocalDevice device) {
@@ -451,7 +450,7 @@ public class PhoneApConfig implements DeviceStrategy {
             return true;
         }
         //通知有设备被找到了
-        if (devFoundNotified == false) {
+        if (!devFoundNotified) {
             devFoundNotified = true;
 
             TraceHelper.trackEvent("ALP_phoneApDevFoundSucc", null);
@@ -518,9 +517,7 @@ public class PhoneApConfig implements DeviceStrategy {
                     new MapBuilder(2).put("host", device.ip).put("ssid", wifiSsid).put("bssid", configBssid).getMap());
 
             ALog.i(TAG, "getWiFiList coapUri=" + coapUri);
-            final AtomicInteger atomicInteger = new AtomicInteger(0);
-            Runnable run = new WifiListRetryTask(this, atomicInteger, device, wifiSsid, wifiPwd, listener);
-            wifiListTask = ThreadPool.scheduleAtFixedRate(run, 0L, 6L, TimeUnit.SECONDS);
+            wifiListTask = ThreadPool.scheduleAtFixedRate(new WifiListRetryTask(this, new AtomicInteger(0), device, wifiSsid, wifiPwd, listener), 0L, 6L, TimeUnit.SECONDS);
         } else {
             ALog.d(TAG, "start switch ap.");
             TraceHelper.trackEvent("ALP_phoneApGetWifiListStart",
@@ -553,9 +550,8 @@ public class PhoneApConfig implements DeviceStrategy {
         // switchAp resets this to false at the start of each run.
         ssidSwitched = true;
         setProvisionState(ProvisionState.PREPARED);
-        Runnable runnable = new CipherRequestTask(this, cipherType,
-                wifiPwd, device, wifiSsid, listener);
-        ThreadPool.submit(runnable);
+        ThreadPool.submit(new CipherRequestTask(this, cipherType,
+                wifiPwd, device, wifiSsid, listener));
     }
 
     /**
@@ -775,7 +771,7 @@ public class PhoneApConfig implements DeviceStrategy {
         if (configListener != null) {
             configListener.stopDiscover();
         }
-        AlcsPal.getInstance().managerAwssDeviceinfo(coapDiscoveryHandler);
+        AlcsPal.getInstance().removeAwssDeviceinfo(coapDiscoveryHandler);
 
         cancelRequest(apRequest, requestId);
         cancelRequest(wifiListRequest, wifiListMessageId);
@@ -803,13 +799,13 @@ public class PhoneApConfig implements DeviceStrategy {
         removeProvisionOverListener();
         ALog.d(TAG, "addPrvisionOverListener");
         provisionOverListener = new ProvisionOverListener(new LocalDeviceFoundListener(this, params, callback));
-        AlcsPal.getInstance().address2ConfigInfoSync(provisionOverListener);
+        AlcsPal.getInstance().registerResponseHandler(provisionOverListener);
     }
 
     private void removeProvisionOverListener() {
         ALog.d(TAG, "removeProvisionOverListener");
         if (provisionOverListener != null) {
-            AlcsPal.getInstance().addressRemoteSync(provisionOverListener);
+            AlcsPal.getInstance().unregisterResponseHandler(provisionOverListener);
             provisionOverListener = null;
         }
     }
