@@ -188,7 +188,7 @@ public class PhoneApConfig implements DeviceStrategy {
 
         // Above API level 24 this path is not attempted. The listener gets SetupAPNotSupport, and
         // the log asks for the hotspot to be created by the user.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             ALog.w(TAG, "setupWifiAP fail, request user to create hotspot. api=" + Build.VERSION.SDK_INT);
             if (messageHandler != null) {
                 messageHandler.sendDelayed(MSG_SETUP_FAIL, "SetupAPNotSupport");

@@ -54,7 +54,7 @@ public class RouterInfoChecker {
             return null;
         }
         DhcpInfo dhcpInfo = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).getDhcpInfo();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return Formatter.formatIpAddress(dhcpInfo.gateway);
         }
         return IpUtils.longToIp(dhcpInfo.gateway);
