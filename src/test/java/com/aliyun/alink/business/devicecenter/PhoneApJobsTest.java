@@ -189,7 +189,7 @@ public class PhoneApJobsTest {
             }
         });
         waitFor(() -> !outcome.isEmpty());
-        pac.messageHandler.removeMessages(6);
+        pac.messageHandler.removeMessages(PhoneApConfig.MSG_SWITCHAPFail);
         return outcome;
     }
 
