@@ -300,9 +300,9 @@ public class Host {
     /** The Android system's part: the manifest's application meta-data into the app's ApplicationInfo. */
     private static void putMetaData(Application app) throws Exception {
         Bundle metaData = new Bundle();
-        NodeList app0 = parse().getElementsByTagName("application");
-        if (app0.getLength() > 0) {
-            NodeList items = ((Element) app0.item(0)).getElementsByTagName("meta-data");
+        NodeList applications = parse().getElementsByTagName("application");
+        if (applications.getLength() > 0) {
+            NodeList items = ((Element) applications.item(0)).getElementsByTagName("meta-data");
             for (int i = 0; i < items.getLength(); i++) {
                 Element item = (Element) items.item(i);
                 String name = item.getAttributeNS(ANDROID_NS, "name");
