@@ -141,7 +141,7 @@ public class PhoneApJobsTest {
     public void refusedSwitchFailsAtTheSwitchTimeout() throws Exception {
         Host.Call add = startFy("hot04", 120000);
         // the switch (refused) is sent with its 60 s timeout posted
-        waitFor(() -> PhoneApConfig.getInstance().messageHandler.hasMessages(6));
+        waitFor(() -> PhoneApConfig.getInstance().messageHandler.hasMessages(PhoneApConfig.MSG_SWITCHAPFail));
         Host.idle(300);
         assertFalse(listeners(add).contains("onProvisionedResult"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
